@@ -1,0 +1,133 @@
+package com.zalnotor.tokulibraryandroid.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.zalnotor.tokulibraryandroid.Test;
+import com.zalnotor.tokulibraryandroid.Test.EDebugToastType;
+import com.zalnotor.tokulibraryandroid.utils.ToastUtils;
+import com.zalnotor.tokulibraryandroid.views.InfoUtils;
+
+/**
+ * Plain Activity base. It feeds lifecycle events to the shared ActivityMetadata and shows debug
+ * toasts when Test enables them.
+ */
+public abstract class ABaseActivity extends Activity implements InfoUtils.IInfoUtilsFetcher {
+	//================================================================================
+	// ABaseActivity
+	// Basic Activity for this application
+	// ================================================================================
+
+	// ================================================================================
+	// static auxiliary fields
+	// ================================================================================
+
+	/*!
+	 * True between onResume and onPause of an activity of this type.
+	 */
+	public static boolean aIsInForground = false;
+	/**
+	 * Counts started but not yet stopped activities of this class only. It is separate from the
+	 * counters in the other base activities.
+	 */
+	private static int aActivityNotInBackgroundCounter = 0;
+
+	/**
+	 * Built with this during field initialisation, before onCreate runs.
+	 */
+	protected InfoUtils aInfoUtils = new InfoUtils(this);
+
+	// ================================================================================
+	// activity lifecycle methods:
+	// ================================================================================
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (Test.turnedOnLifecycleToasts(getResources(), EDebugToastType.ON_CREATE))
+			ToastUtils.displayLifecycleToast(this, "onCreate");
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if(Test.turnedOnLifecycleToasts(getResources(), EDebugToastType.ON_RESUME))
+    		ToastUtils.displayLifecycleToast(this, "onResume");
+
+    	// One static flag shared by all activities of this class, so another instance's onPause
+    	// can clear it.
+    	aIsInForground = true;
+    	ActivityMetadata.getInstance().onAnyActivityResumed();
+    	
+	}
+	
+	@Override
+	protected void onPause() {
+		// Cleared before super.onPause so each resume increment in ActivityMetadata has a matching
+		// decrement.
+		aIsInForground = false;
+    	ActivityMetadata.getInstance().onAnyActivityPaused();
+		if(Test.turnedOnLifecycleToasts(getResources(), EDebugToastType.ON_PAUSE))
+    		ToastUtils.displayLifecycleToast(this, "onPause");
+
+		super.onPause();
+	}
+	
+	@Override
+	protected void onStart() {
+		super.onStart();
+		
+		// Paired with the decrement in onStop. The counter is zero only when every start has had
+		// its stop.
+		aActivityNotInBackgroundCounter++;
+		ActivityMetadata.getInstance().onAnyActivityStarted();
+	}
+	
+	@Override
+	protected void onStop() {
+		aActivityNotInBackgroundCounter--;
+		ActivityMetadata.getInstance().onAnyActivityStopped();
+		if(Test.turnedOnLifecycleToasts(getResources(), EDebugToastType.ON_STOP))
+    		ToastUtils.displayLifecycleToast(this, "onStop");
+		super.onStop();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// Releases InfoUtils before the activity is torn down.
+		aInfoUtils.detach();
+		if(Test.turnedOnLifecycleToasts(getResources(), EDebugToastType.ON_DESTROY))
+    		ToastUtils.displayLifecycleToast(this, "onDestroy");
+		super.onDestroy();
+	}
+
+	// ================================================================================
+	// InfoUtilsFetcher methods
+	// ================================================================================
+	@Override
+	public InfoUtils getInfoUtils() {
+		return aInfoUtils;
+	}
+
+	// ================================================================================
+	// public methods
+	// ================================================================================
+
+	public static boolean areAllActivitesInBackground() {
+		// Covers only activities extending this class, not the other base classes.
+		return aActivityNotInBackgroundCounter == 0;
+	}
+
+	// ================================================================================
+	// protected - util
+	// ================================================================================
+
+	protected boolean getBool(int boolResourceId) {
+		return getResources().getBoolean(boolResourceId);
+	}
+
+	protected Context getActivityContext() {
+		return this;
+	}
+}

@@ -1,0 +1,7 @@
+package com.zalnotor.tokulibraryandroid.connection;
+
+/**
+ * Marker interface for connection utilities
+ */
+public interface IConnection {
+}

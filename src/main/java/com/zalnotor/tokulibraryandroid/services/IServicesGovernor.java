@@ -1,0 +1,8 @@
+package com.zalnotor.tokulibraryandroid.services;
+
+/**
+ * Marker interface that declares no members.
+ */
+public interface IServicesGovernor {
+
+}

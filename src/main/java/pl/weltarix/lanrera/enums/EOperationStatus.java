@@ -1,0 +1,42 @@
+package pl.weltarix.lanrera.enums;
+
+public enum EOperationStatus {
+    OK,
+    OK_WITH_NO_DATA,
+    BAD_CREDENTIALS,
+    NETWORK_PROBLEM,
+    CORRUPT_DATA,
+    BAD_VERSION,
+    SERVER_ERROR,
+    NOT_LOGGED,
+    UPLOAD_BLOCKED,
+    RECORDER_BUSY,
+    /**
+     * no internet connection established
+     */
+    NETWORK_NOT_AVAILABLE,
+    /**
+     * no GPS signal found
+     */
+    LOCATION_NOT_AVAILABLE,
+    /**
+     * poor GPS signal
+     */
+    LOCATION_NOT_VALID,
+    LOCATION_NOT_VALID_FOR_WARNING,
+    LOCATION_NOT_VALID_FOR_MESSAGE,
+    RECORDER_BROKEN,
+    PLAYER_BROKEN,
+    USER_IS_ALREADY_LOGGED_IN,
+    DATALINK_IS_ALREADY_CONNECTED,
+    UNKNOWN_ERROR,
+    UPLOADING_ERROR,
+    ACCOUNT_NOT_VERIFIED,
+    NO_EMAIL_PERMISION,
+    TOKEN_INVALID,
+    REUPLOAD_ERROR,
+    SESSION_ENDED,
+    PLUS_ALREADY_AWARDED,
+    MINUS_ALREADY_AWARDED,
+    CANNOT_DELETE_WARNING
+}

@@ -1,0 +1,7 @@
+package pl.weltarix.lanrera.enums;
+
+public enum ESoundType {
+    MessageReceived,
+    WarningReceived,
+    QueueFull
+}

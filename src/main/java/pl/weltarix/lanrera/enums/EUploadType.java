@@ -1,0 +1,7 @@
+package pl.weltarix.lanrera.enums;
+
+public enum EUploadType {
+	INPUT_STREAM,
+	PARAMETERS,
+	NO_INPUT
+}
