@@ -2,7 +2,7 @@ package com.zalnotor.tokulibraryandroid.activities;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Window;
 
 import com.zalnotor.tokulibraryandroid.R;
@@ -15,7 +15,7 @@ import com.zalnotor.tokulibraryandroid.views.InfoUtils;
  * Action bar base activity. It feeds lifecycle events to the shared ActivityMetadata and shows
  * debug toasts when Test enables them.
  */
-public abstract class ABaseActionBarActivity extends ActionBarActivity implements InfoUtils.IInfoUtilsFetcher {
+public abstract class ABaseActionBarActivity extends AppCompatActivity implements InfoUtils.IInfoUtilsFetcher {
 	//================================================================================
 	// ABaseActionBarActivity
 	// Basic Activity for this application
