@@ -473,7 +473,7 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 			// Make sure the notification service is running
 			if ( !NotificationService.aIsRunning)
 			{
-				final Intent serviceIntent = new Intent();
+				final Intent serviceIntent = new Intent(this, NotificationService.class);
 				serviceIntent.setAction("pl.weltarix.lanrera.notificationService");
 				startService(serviceIntent);
 
@@ -612,7 +612,7 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 		DataLinkManager.getInst().stopLocationServices();
 
 		// stop notification service
-		Intent serviceIntent = new Intent();
+		Intent serviceIntent = new Intent(this, NotificationService.class);
 		serviceIntent.setAction("pl.weltarix.lanrera.notificationService");
 		stopService(serviceIntent);
 
