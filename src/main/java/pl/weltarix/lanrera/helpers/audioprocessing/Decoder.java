@@ -82,10 +82,9 @@ public class Decoder
     	
     	byte[] result;
 		
-		// Part n needs more than size*(n+1) bytes, otherwise it returns an empty array, which
-		// callers treat as the end. For a buffer of exactly three blocks, parts 0 and 1 decode and
-		// part 2 returns empty.
-		if (buffer.length > (size * audioPlaybackPart) + size) {
+		// Part n needs size*(n+1) bytes, otherwise it returns an empty array, which callers treat
+		// as the end.
+		if (buffer.length >= (size * audioPlaybackPart) + size) {
 			System.arraycopy(buffer, (size * audioPlaybackPart), encodedBlock, 0, size);
 			result = pDecode(encodedBlock);
 		} else {
