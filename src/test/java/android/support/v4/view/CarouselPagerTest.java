@@ -1,0 +1,219 @@
+package android.support.v4.view;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.lanrera.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import pl.weltarix.lanrera.Finals;
+import pl.weltarix.lanrera.activities.MainActivity;
+import pl.weltarix.lanrera.core.DataLinkManager;
+import pl.weltarix.lanrera.core.connection.LanreRaDataLink;
+import pl.weltarix.lanrera.enums.EOperationStatus;
+import pl.weltarix.lanrera.helpers.customcontrols.pageindicator.LanreRaPageIndicator;
+import pl.weltarix.lanrera.model.MMessage;
+import pl.weltarix.lanrera.model.MUserItem;
+import pl.weltarix.lanrera.model.json.JPortalInformation;
+import standin.server.StandInServer;
+
+/**
+ * The carousel of MainActivity (J17, J18): its pager, page indicator and over-scroll, with the user
+ * signed in to the stand-in server (stubs/server) as the login screen would sign in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CarouselPagerTest {
+	private static final String EMAIL = "ann@mail.example";
+	private static final String PASSWORD = "secret1";
+
+	private StandInServer m_Server;
+	private File m_Outbox;
+	private ActivityController<MainActivity> m_Controller;
+	private LanreRaViewPager m_Pager;
+	private LanreRaPageIndicator m_Indicator;
+	private LanreRaDataLink m_Link;
+	private int m_NextId;
+
+	@Before
+	public void setUp() throws Exception {
+		m_Outbox = Files.createTempDirectory("outbox").toFile();
+		m_Server = new StandInServer(new File("stubs/server"), m_Outbox);
+		System.setProperty(Finals.HOST_PROPERTY, "http://127.0.0.1:" + m_Server.start(new InetSocketAddress("127.0.0.1", 0)));
+		m_Controller = Robolectric.buildActivity(MainActivity.class).setup();
+		m_Pager = (LanreRaViewPager) m_Controller.get().findViewById(R.id.messages_pager);
+		m_Indicator = (LanreRaPageIndicator) m_Controller.get().findViewById(R.id.miniatures_pager);
+		m_Link = DataLinkManager.getInst().getDataLink();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+		signIn();
+	}
+
+	@After
+	public void tearDown() {
+		DataLinkManager.getInst().clearContentOnExit();
+		m_Server.stop();
+		System.clearProperty(Finals.HOST_PROPERTY);
+	}
+
+	@Test
+	public void notificationAddedToCarouselIsSelectedAndIndicatorFollows() throws Exception {
+		m_Link.addNotificationToCarousel(message());
+		settle();
+		m_Link.addNotificationToCarousel(message());
+		settle();
+
+		assertEquals(2, m_Pager.getAdapter().getCount());
+		assertEquals(1, m_Pager.getCurrentItem());
+		assertEquals(1, indicatorPage());
+	}
+
+	@Test
+	public void overscrollPastLastSlidePopsNextQueuedNotification() throws Exception {
+		m_Link.addNotificationToCarousel(message());
+		settle();
+		MMessage queued = message();
+		m_Link.addToReceivedNotifications(queued);
+
+		drag(0.9f, 0.1f);
+		settle();
+
+		assertEquals(0, m_Link.getAllQueuedNotificationsCount());
+		assertTrue(m_Link.getCarouselNotifications().contains(queued));
+		assertEquals(1, m_Pager.getCurrentItem());
+	}
+
+	@Test
+	public void swipeFromEarlierSlideOrTapOnLastSlideLeavesQueue() throws Exception {
+		m_Link.addNotificationToCarousel(message());
+		settle();
+		m_Link.addNotificationToCarousel(message());
+		settle();
+		m_Link.addToReceivedNotifications(message());
+		m_Pager.setCurrentItem(0, false);
+
+		drag(0.9f, 0.1f);
+		settle();
+		assertEquals(1, m_Pager.getCurrentItem());
+		drag(0.5f, 0.5f);
+		settle();
+
+		assertEquals(1, m_Link.getAllQueuedNotificationsCount());
+		assertEquals(2, m_Pager.getAdapter().getCount());
+	}
+
+	@Test
+	public void pageChangesRunOnFixedSpeedScroller() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			m_Link.addNotificationToCarousel(message());
+			settle();
+		}
+
+		m_Pager.setCurrentItem(1, true);
+		int onePage = runningScrollDuration();
+		m_Pager.setCurrentItem(2, false);
+		m_Pager.setCurrentItem(0, true);
+
+		assertEquals(onePage, runningScrollDuration());
+	}
+
+	//---------------------------------------------------------------------------------------------
+
+	/** The pager's own scroller, which must be the one that moves it. */
+	private int runningScrollDuration() {
+		assertTrue(m_Pager.mScroller instanceof FixedSpeedScroller);
+		assertFalse(m_Pager.mScroller.isFinished());
+		return m_Pager.mScroller.getDuration();
+	}
+
+	/** A message of another user, as the push channel hands it over. */
+	private MMessage message() {
+		MUserItem author = new MUserItem(new JPortalInformation());
+		author.setUserId("bob");
+		MMessage m = new MMessage(null, "m" + (++m_NextId), author);
+		m.aIsMockNotification = true; // no autoplay of its audio
+		return m;
+	}
+
+	private int indicatorPage() throws Exception {
+		Field page = LanreRaPageIndicator.class.getDeclaredField("aCurrentPage");
+		page.setAccessible(true);
+		return page.getInt(m_Indicator);
+	}
+
+	/** A finger moved across the pager, from and to the given shares of its width. */
+	private void drag(float from, float to) {
+		int width = m_Pager.getWidth();
+		float y = m_Pager.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		m_Pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from * width, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			float x = (from + (to - from) * i / 10) * width;
+			m_Pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		m_Pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, to * width, y, 0));
+	}
+
+	/** Runs the main looper and draws the screen frame by frame for a second, as the display would. */
+	private void settle() {
+		View screen = m_Controller.get().getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int frame = 0; frame < 60; frame++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			screen.draw(canvas);
+		}
+	}
+
+	private void signIn() throws Exception {
+		BlockingQueue<EOperationStatus> answers = new LinkedBlockingQueue<>();
+		m_Link.register((type, handle, response, status) -> answers.add(status), null, EMAIL, PASSWORD);
+		assertEquals(EOperationStatus.OK, answers.poll(10, SECONDS));
+		openMailedLink();
+		MUserItem user = new MUserItem(new JPortalInformation());
+		user.aPortalInfo.setPortal(JPortalInformation.EPortalType.LANRERA_SERVER);
+		user.email = EMAIL;
+		user.aPassword = PASSWORD;
+		m_Link.SetCredentials(user);
+		assertEquals(EOperationStatus.OK, m_Link.Connect(m_Controller.get(), JPortalInformation.EPortalType.LANRERA_SERVER, "EN"));
+	}
+
+	/** Opens the link the server mailed, as its reader would. */
+	private void openMailedLink() throws Exception {
+		String link = null;
+		for (File mail : m_Outbox.listFiles()) {
+			Matcher m = Pattern.compile("http://\\S+").matcher(new String(Files.readAllBytes(mail.toPath()), "UTF-8"));
+			if (mail.getName().endsWith("-" + EMAIL + ".txt") && m.find())
+				link = m.group();
+		}
+		assertEquals(200, ((HttpURLConnection) new URL(link).openConnection()).getResponseCode());
+	}
+}
