@@ -32,20 +32,20 @@ public final class Finals
     {
         if (BuildConfig.DEBUG)
         {
-            return PRODUCTION_SERVER_ADDRESS_IN_TEST_MODE ? API_HOST : API_HOST_TEST;
+            return PRODUCTION_SERVER_ADDRESS_IN_TEST_MODE ? System.getProperty(HOST_PROPERTY, API_HOST) : API_HOST_TEST;
         }
 
-        return PRODUCTION_SERVER_ADDRESS_IN_RELEASE_MODE ? API_HOST : API_HOST_TEST;
+        return PRODUCTION_SERVER_ADDRESS_IN_RELEASE_MODE ? System.getProperty(HOST_PROPERTY, API_HOST) : API_HOST_TEST;
     }
 
     public static String getAvatarHost()
     {
         if( BuildConfig.DEBUG)
         {
-            return PRODUCTION_SERVER_ADDRESS_IN_TEST_MODE ? AVATAR_HOST : AVATAR_HOST_TEST;
+            return PRODUCTION_SERVER_ADDRESS_IN_TEST_MODE ? System.getProperty(HOST_PROPERTY, AVATAR_HOST) : AVATAR_HOST_TEST;
         }
 
-        return PRODUCTION_SERVER_ADDRESS_IN_RELEASE_MODE ? AVATAR_HOST : AVATAR_HOST_TEST;
+        return PRODUCTION_SERVER_ADDRESS_IN_RELEASE_MODE ? System.getProperty(HOST_PROPERTY, AVATAR_HOST) : AVATAR_HOST_TEST;
     }
 
     /* envelope protocol version string */
@@ -61,7 +61,16 @@ public final class Finals
     private final static String AVATAR_HOST_TEST = "http://avatars-test.example";
     private final static String AVATAR_HOST = "http://api.example:80";
 
-    public final static String ILBC_RATIOS_URL = "http://ratios.example/gainratios/gainratios.json";
+    private final static String RATIOS_HOST = "http://ratios.example";
+    public final static String ILBC_RATIOS_URL = RATIOS_HOST + "/gainratios/gainratios.json";
+
+    /* system property with a server (e.g. http://127.0.0.1:8080) to use for the api, avatar and gain ratio hosts */
+    public final static String HOST_PROPERTY = "lanrera.api.host";
+
+    public static String getIlbcRatiosUrl()
+    {
+        return ILBC_RATIOS_URL.replace(RATIOS_HOST, System.getProperty(HOST_PROPERTY, RATIOS_HOST));
+    }
 
     /* -----------------------TAPSTREAM----------------------- */
     public final static String TAPSTREAM_SDK_SECRET = "YOUR_TAPSTREAM_SDK_SECRET";

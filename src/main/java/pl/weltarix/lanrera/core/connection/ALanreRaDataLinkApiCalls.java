@@ -748,7 +748,7 @@ public abstract class ALanreRaDataLinkApiCalls extends ALanreRaDataLinkEventHand
 		}
 		
 		AtomicReference<byte[]> atomicBytes = new AtomicReference<byte[]>();
-		EOperationStatus os = m_DataDownloader.doSimpleRequest("http://audio-config.example/gainratios/gainratios.json",null,atomicBytes);
+		EOperationStatus os = m_DataDownloader.doSimpleRequest(Finals.getIlbcRatiosUrl(),null,atomicBytes);
 		
 		if (os==EOperationStatus.OK)
 		{
