@@ -480,8 +480,10 @@ public final class ConnectionUtils implements IConnection {
                 null,
                 stringBuilder.toString().getBytes(),
                 atomicBytes);
-        // Runs even when the request failed, in which case parseBytes receives null.
-        atomicResponse.set(StringUtils.parseBytes(atomicBytes.get()));
+        // Only a successful request has a body to parse; on failure atomicResponse is untouched.
+        if (eStatus == EOperationStatus.OK) {
+            atomicResponse.set(StringUtils.parseBytes(atomicBytes.get()));
+        }
 
         return eStatus;
     }

@@ -109,7 +109,6 @@ public class UserStorage<UserItemType extends AUserItem> implements IUserStorage
             }
         } catch (Exception e) {
             e.printStackTrace();
-            aUserSemaphore.release(); //release database earlier
             return false;
         } finally {
             // Runs whether storing succeeded or not, so a requested end of transaction always
@@ -125,12 +124,13 @@ public class UserStorage<UserItemType extends AUserItem> implements IUserStorage
     }
 
     /**
-     * Goes through deleteUser, which takes the permit itself.
+     * Goes through deleteUser, which takes the permit itself, and drops the cached current user.
      */
     @Override
     public void clearCurrentUser(Context appContext) {
         //deleting current user
         deleteUser(appContext, CURRENT_USER_ITEM_KEY);
+        aCurrentUserItem = null;
     }
 
     @Override
@@ -248,7 +248,6 @@ public class UserStorage<UserItemType extends AUserItem> implements IUserStorage
             }
         } catch (Exception e) {
             e.printStackTrace();
-            aUserSemaphore.release(); //release database earlier
         } finally {
             if (finishReadWriteTransaction) {
                 //release the semaphore

@@ -232,8 +232,9 @@ public final class DateTimeUtils
     public static String convertToString(ToStringConvertionParams dateTimeMetadata)
     {
         // getDate() runs before the switch and is the last fallback in every branch. It fills any
-        // field that was not set from the current time.
-        Date date = dateTimeMetadata.getDate();
+        // field that was not set from the current time. It throws when only milliseconds are
+        // set, which the HH:mm branches read first, so with milliseconds it is skipped.
+        Date date = dateTimeMetadata.aMiliseconds == null ? dateTimeMetadata.getDate() : null;
     
         switch (dateTimeMetadata.aConvertionType)
         {
@@ -339,8 +340,8 @@ public final class DateTimeUtils
         long totalMiliseconds = miliseconds;
         long totalMilisecondsSecondsLeft = totalMiliseconds;
 
-        int days = (int)totalMilisecondsSecondsLeft / ETimeUnit.DAY_RANGE;
-        totalMilisecondsSecondsLeft -=  days * ETimeUnit.DAY_RANGE;
+        int days = (int)(totalMilisecondsSecondsLeft / ETimeUnit.DAY_RANGE);
+        totalMilisecondsSecondsLeft -=  (long)days * ETimeUnit.DAY_RANGE;
 
         int hours = (int)totalMilisecondsSecondsLeft / ETimeUnit.HOUR_RANGE;
         totalMilisecondsSecondsLeft -= hours * ETimeUnit.HOUR_RANGE;

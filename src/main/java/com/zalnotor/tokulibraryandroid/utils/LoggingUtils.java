@@ -221,11 +221,10 @@ public abstract class LoggingUtils
 
                 if (params.aShouldAddLogReportNumber)
                 {
-                    // This only reads the count; nothing in this listener increments it. It
-                    // defaults to 0, so title "Logs" with no stored count becomes "Logs - Report
-                    // number 0".
-                    SharedPreferences logReportsPreferences = params.aPreferenceActivity.getApplicationContext().getSharedPreferences(params.aPreferenceActivity.getApplicationContext().getPackageName() + "LOG_REPORTS_PREFERENCES", Context.MODE_PRIVATE);
-                    int logReportsCount = logReportsPreferences.getInt(params.aPreferenceActivity.getApplicationContext().getPackageName() + "LOG_REPORTS_COUT", 0);
+                    // This only reads the count kept by get/set/incrementEmailLogsReportsCount;
+                    // nothing in this listener increments it. It defaults to 0, so title "Logs"
+                    // with no stored count becomes "Logs - Report number 0".
+                    int logReportsCount = getEmailLogsReportsCount(params.aPreferenceActivity.getApplicationContext());
                     sendEmailTitle += " - Report number " + (logReportsCount);
                 }
 

@@ -1,10 +1,10 @@
 package com.zalnotor.tokulibraryandroid.utils;
 
 /**
- * Mutable holder with public fields and no constructor. Both fields are of type T.
+ * Mutable holder with public fields and no constructor: first is of type T, second of type Z.
  */
 public class Pair<T,Z>
 {
 	public T first;
-	public T second;
+	public Z second;
 }

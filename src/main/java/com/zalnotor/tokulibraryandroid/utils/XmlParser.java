@@ -652,7 +652,12 @@ public class XmlParser implements XmlPullParser {
 
 	@Override
 	public int next() throws XmlPullParserException, IOException {
-		// Every navigation helper above moves the parser through this method.
+		// Every navigation helper above moves the parser through this method. The platform parser
+		// returns END_DOCUMENT again at the end instead of throwing, so the end is reported here
+		// and a helper looking for a missing tag stops instead of looping forever.
+		if (aXmlPullParser.getEventType() == XmlPullParser.END_DOCUMENT) {
+			throw new XmlPullParserException("already reached end of XML input", this, null);
+		}
 		return aXmlPullParser.next();
 	}
 
