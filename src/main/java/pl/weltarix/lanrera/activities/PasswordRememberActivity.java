@@ -95,10 +95,10 @@ public class PasswordRememberActivity extends ABaseActionBarActivity implements 
 				// failure text.
 				if (sr.status.equals("error")){
 					if (sr.message.equals("user_not_exists")){
-						showInfo(getString(R.string.app_name),getString(R.string.sending_password_wrong_email),null);
+						showInfo(getString(R.string.sending_password_wrong_email),getString(R.string.app_name),null);
 					}
 					else{
-						showInfo(getString(R.string.app_name),getString(R.string.sending_password_failed),null);
+						showInfo(getString(R.string.sending_password_failed),getString(R.string.app_name),null);
 					}
 				}
 				else if (sr.status.equals("ok")){
