@@ -248,7 +248,6 @@ public abstract class ALanreRaDataLinkApiCalls extends ALanreRaDataLinkEventHand
                                                  if(blockResponse.message.equals("minus_already_awarded"))
                                                  {
                                                      LanreRaToast.makeToast(aActivityContext,aActivityContext.getString(R.string.minus_already_awarded)).show();
-                                                     ((IDialogResultListener)((RequestData)handle).m_AdditionalData).setResult(0);
                                                  }
                                              }
                                          }
@@ -668,6 +667,7 @@ public abstract class ALanreRaDataLinkApiCalls extends ALanreRaDataLinkEventHand
 	public synchronized EOperationStatus BlockUserForMessage(MUserItem u,String message_id)
 	{
 		u.aBlocked = true;
+		StorageInfo.storeUser(aActivityContext, u); // later items of the author are read from storage
 		RequestData block = new RequestData();
 		block.m_Type = EType.POST_BLOCK_USER;
 		block.m_Data = u;
@@ -687,6 +687,7 @@ public abstract class ALanreRaDataLinkApiCalls extends ALanreRaDataLinkEventHand
 	public synchronized EOperationStatus BlockUserForWarning(MUserItem u,String warning_id)
 	{
 		u.aBlocked = true;
+		StorageInfo.storeUser(aActivityContext, u); // later items of the author are read from storage
 		RequestData block = new RequestData();
 		block.m_Type = EType.POST_BLOCK_USER;
 		block.m_Data = u;

@@ -2,6 +2,8 @@ package pl.weltarix.lanrera.model.json;
 
 import android.content.Context;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.lanrera.R;
 
@@ -68,6 +70,11 @@ public class JVote {
      * @param activityContext The context of the application that is currently running.
      */
     public static void startVoteDisplayTimer(final Context activityContext) {
+        // Votes arrive on the push thread, which has no Looper for the timer: start it on the main one.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() { startVoteDisplayTimer(activityContext); } });
+            return;
+        }
         // Only one timer runs at a time. Votes arriving while it runs are only counted, and all
         // counts are shown together about 10 seconds after the first call. The context from that
         // first call is the one used.
