@@ -38,8 +38,8 @@ public abstract class ABaseDrawerActivity extends ABaseActionBarActivity impleme
 	 * navigation.
 	 */
 	protected ABaseFragment aCurrentlyDisplayedFragment;
-	// map of fragments for down navigation
-	protected SparseArray<ABaseFragment> aDownNavigationMap = new SparseArray<ABaseFragment>();
+	// map of fragments for down navigation, the same instance aDrawerHelper fills (set in its constructor)
+	protected SparseArray<ABaseFragment> aDownNavigationMap;
 	
 	@Override
 	public void onNavigationRaised(EnumSet<ENavigationFlag> navigationFlags){

@@ -133,7 +133,7 @@ public class DebugStatsWindow extends GridLayout {
 
 	public static class DebugWindowSettings {
 		public static DebugWindowSettings getDefaultSettings() {
-			return new DebugWindowSettings(DEFAULT_WINDOW_FLAGS, DEFAULT_WINDOW_POS, DEFAULT_FONT_SIZE,
+			return new DebugWindowSettings(EnumSet.copyOf(DEFAULT_WINDOW_FLAGS), DEFAULT_WINDOW_POS, DEFAULT_FONT_SIZE,
 					DEFAULT_BUTTON_FONT_SIZE_SP, DEFAULT_BUTTON_PADDING_DP);
 		}
 
@@ -1027,7 +1027,8 @@ public class DebugStatsWindow extends GridLayout {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					removeView(metaData.aButtonTv);
+					// Dynamic buttons live in the buttons row, not in the grid itself.
+					aButtonsContainer.removeView(metaData.aButtonTv);
 					metaData.aDetached = true;
 				}
 			});

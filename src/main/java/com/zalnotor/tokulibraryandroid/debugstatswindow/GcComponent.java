@@ -93,7 +93,8 @@ public class GcComponent {
                         // becomes 52428800 bytes, shown as 50 MB.
                         aCurrUsedPssMemory = aMemoryInfo.getTotalPss() * 1024d;
                         aCurrUsedMemory = aMemoryInfo.getTotalPrivateDirty() * 1024d;
-                        aCurrFreeMemory = aCurrTotalAvailableMemory - aCurrUsedMemory;
+                        // The heap limit is read once, in MB, into aPrevTotalAvailableMemory.
+                        aCurrFreeMemory = aPrevTotalAvailableMemory * MB_MULTIPLIER - aCurrUsedMemory;
                     }
 
                     if (aDebugStatsWindowParrent.aWindowSettings.aWindowFlags.contains(EDebugWindowFlag.DISPLAY_GC_STATS)) {
