@@ -145,7 +145,7 @@ public class ReceivingJobsTest extends MainScreenJobs
 		bob.postThread(tone(2));
 
 		waitFor(() -> m_Link.getQueuedMessagesCount() == 3);
-		assertEquals(2, sounds().size());
+		waitFor(() -> sounds().size() == 2);
 	}
 
 	@Test

@@ -163,11 +163,18 @@ public class DeviceJobsTest
 		MainActivity main = signedInMain();
 		TelephonyManager phone = (TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
 		MMessage slide = slideFromBob();
+		// Robolectric's track takes all data at once: hold the player at its first write, as a
+		// device's track holds it while the sound plays
+		java.util.concurrent.CountDownLatch played = new java.util.concurrent.CountDownLatch(1);
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			try { played.await(5, java.util.concurrent.TimeUnit.SECONDS); } catch (InterruptedException e) { }
+		});
 		slide.playItself();
 		assertTrue(AppTestSupport.idleUntil(() -> m_Link.IsPlaying()));
 
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "600100200");
 		idle();
+		played.countDown();
 		assertEquals(ANotification.EPlayState.STOPPED, slide.getNotificationsPlayState());
 		assertFalse(m_Link.IsPlaying());
 
