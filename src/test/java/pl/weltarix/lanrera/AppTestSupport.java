@@ -27,6 +27,7 @@ import java.util.regex.Pattern;
 import pl.weltarix.lanrera.core.DataLinkManager;
 import pl.weltarix.lanrera.core.connection.LanreRaDataLink;
 import pl.weltarix.lanrera.enums.EOperationStatus;
+import pl.weltarix.lanrera.helpers.audioprocessing.Encoder;
 import pl.weltarix.lanrera.model.MUserItem;
 import pl.weltarix.lanrera.model.json.JPortalInformation;
 import standin.server.StandInServer;
@@ -116,6 +117,21 @@ public class AppTestSupport
 		user.email = email;
 		user.aPassword = password;
 		return user;
+	}
+
+	/** Blocks of a 700 Hz tone, recorded through the app's iLBC encoder. */
+	public static byte[] encodedTone(int blocks) throws Exception
+	{
+		byte[] pcm = new byte[blocks * 320];
+		for (int i = 0; i < pcm.length / 2; i++)
+		{
+			short s = (short) (8000 * Math.sin(2 * Math.PI * 700 * i / 8000.0));
+			pcm[2 * i] = (byte) s;
+			pcm[2 * i + 1] = (byte) (s >> 8);
+		}
+		Encoder encoder = new Encoder();
+		encoder.encode(pcm);
+		return encoder.getEncodedRecording().readAllBytes();
 	}
 
 	/** Runs the main looper until the condition holds or ten seconds pass; true when it holds. */

@@ -34,7 +34,6 @@ import pl.weltarix.lanrera.core.DataLinkManager;
 import pl.weltarix.lanrera.core.connection.LanreRaDataLink;
 import pl.weltarix.lanrera.enums.EOperationStatus;
 import pl.weltarix.lanrera.helpers.LanreRaUtils;
-import pl.weltarix.lanrera.helpers.audioprocessing.Encoder;
 import pl.weltarix.lanrera.model.json.JPortalInformation;
 
 /**
@@ -155,16 +154,7 @@ public abstract class MainScreenJobs
 	/** Seconds of a tone, recorded through the app's iLBC encoder. */
 	protected static byte[] tone(int seconds) throws Exception
 	{
-		byte[] pcm = new byte[seconds * 16000];
-		for (int i = 0; i < pcm.length / 2; i++)
-		{
-			short s = (short) (8000 * Math.sin(2 * Math.PI * 700 * i / 8000.0));
-			pcm[2 * i] = (byte) s;
-			pcm[2 * i + 1] = (byte) (s >> 8);
-		}
-		Encoder encoder = new Encoder();
-		encoder.encode(pcm);
-		return encoder.getEncodedRecording().readAllBytes();
+		return AppTestSupport.encodedTone(seconds * 50);
 	}
 
 	/** Speaks into the microphone for the given real time, then taps the stop button. */

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
@@ -45,7 +44,6 @@ import pl.weltarix.lanrera.core.connection.LanreRaDataLink;
 import pl.weltarix.lanrera.enums.EOperationStatus;
 import pl.weltarix.lanrera.helpers.LanreRaUtils;
 import pl.weltarix.lanrera.helpers.audioprocessing.AudioRecorder;
-import pl.weltarix.lanrera.helpers.audioprocessing.Encoder;
 import pl.weltarix.lanrera.model.ANotification;
 import pl.weltarix.lanrera.model.MMessage;
 import pl.weltarix.lanrera.model.MUserItem;
@@ -243,17 +241,7 @@ public class DeviceJobsTest
 	{
 		MMessage m = messageFromBob();
 		m.aIsMockNotification = true; // no autoplay
-		byte[] pcm = new byte[150 * 320];
-		for (int i = 0; i < pcm.length / 2; i++)
-		{
-			short s = (short) (8000 * Math.sin(2 * Math.PI * 700 * i / 8000.0));
-			pcm[2 * i] = (byte) s;
-			pcm[2 * i + 1] = (byte) (s >> 8);
-		}
-		Encoder encoder = new Encoder();
-		encoder.encode(pcm);
-		InputStream in = encoder.getEncodedRecording();
-		StorageInfo.storeOrUpdateRecording(m.m_ID, in);
+		StorageInfo.storeOrUpdateRecording(m.m_ID, new java.io.ByteArrayInputStream(AppTestSupport.encodedTone(150)));
 		m_Link.addNotificationToCarousel(m);
 		idle();
 		return m;

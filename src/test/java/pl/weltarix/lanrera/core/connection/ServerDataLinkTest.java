@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -38,12 +37,12 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import pl.weltarix.lanrera.AppTestSupport;
 import pl.weltarix.lanrera.Finals;
 import pl.weltarix.lanrera.core.StorageInfo;
 import pl.weltarix.lanrera.core.location.RealLocationProvider;
 import pl.weltarix.lanrera.enums.EOperationStatus;
 import pl.weltarix.lanrera.helpers.LanreRaUtils;
-import pl.weltarix.lanrera.helpers.audioprocessing.Encoder;
 import pl.weltarix.lanrera.listeners.IRequestResponseListener;
 import pl.weltarix.lanrera.model.ANotification;
 import pl.weltarix.lanrera.model.MLocation;
@@ -97,7 +96,7 @@ public class ServerDataLinkTest {
 	public void messageReachesTheOtherSignedInUserWhoPlaysItsAudio() throws Exception {
 		LanreRaDataLink ann = signedIn("ann@mail.example");
 		LanreRaDataLink bob = signedIn("bob@mail.example");
-		byte[] audio = tone();
+		byte[] audio = AppTestSupport.encodedTone(BLOCKS);
 		MMessage sent = new MMessage(null, null, ann.getCurrentUserItem());
 
 		ann.PostNewMessage(m_Listener, null, new ByteArrayInputStream(audio), false, sent);
@@ -123,7 +122,7 @@ public class ServerDataLinkTest {
 		MLocation place = new MLocation(52.2297, 21.0122);
 		MWarning sent = new MWarning(null, ann.getCurrentUserItem(), place);
 
-		ann.PostNewWarning(m_Listener, new ByteArrayInputStream(tone()), place, sent);
+		ann.PostNewWarning(m_Listener, new ByteArrayInputStream(AppTestSupport.encodedTone(BLOCKS)), place, sent);
 
 		assertEquals(EOperationStatus.OK, m_Answers.poll(10, SECONDS));
 		waitFor(() -> bob.getWarning(sent.m_ID) != null);
@@ -136,7 +135,7 @@ public class ServerDataLinkTest {
 		LanreRaDataLink ann = signedIn("ann@mail.example");
 		LanreRaDataLink bob = signedIn("bob@mail.example");
 		MMessage sent = new MMessage(null, null, ann.getCurrentUserItem());
-		ann.PostNewMessage(m_Listener, null, new ByteArrayInputStream(tone()), false, sent);
+		ann.PostNewMessage(m_Listener, null, new ByteArrayInputStream(AppTestSupport.encodedTone(BLOCKS)), false, sent);
 		assertEquals(EOperationStatus.OK, m_Answers.poll(10, SECONDS));
 		MUserItem author = new MUserItem();
 		author.setUserId(ann.getCurrentUserItem().getUserId());
@@ -241,20 +240,6 @@ public class ServerDataLinkTest {
 		}
 		HttpURLConnection connection = (HttpURLConnection) new URL(link).openConnection();
 		assertEquals(200, connection.getResponseCode());
-	}
-
-	/** Two seconds of a tone, recorded through the app's iLBC encoder. */
-	private static byte[] tone() throws Exception {
-		byte[] pcm = new byte[BLOCKS * 320];
-		for (int i = 0; i < pcm.length / 2; i++) {
-			short s = (short) (8000 * Math.sin(2 * Math.PI * 700 * i / 8000.0));
-			pcm[2 * i] = (byte) s;
-			pcm[2 * i + 1] = (byte) (s >> 8);
-		}
-		Encoder encoder = new Encoder();
-		encoder.encode(pcm);
-		InputStream in = encoder.getEncodedRecording();
-		return in.readAllBytes();
 	}
 
 	/** Waits up to 10 s, running the main looper, until the condition holds. */
