@@ -1,12 +1,10 @@
 package android.support.v4.view;
 
-import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -22,22 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.URL;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import pl.weltarix.lanrera.Finals;
+import pl.weltarix.lanrera.AppTestSupport;
 import pl.weltarix.lanrera.activities.MainActivity;
 import pl.weltarix.lanrera.core.DataLinkManager;
 import pl.weltarix.lanrera.core.connection.LanreRaDataLink;
@@ -46,7 +34,6 @@ import pl.weltarix.lanrera.helpers.customcontrols.pageindicator.LanreRaPageIndic
 import pl.weltarix.lanrera.model.MMessage;
 import pl.weltarix.lanrera.model.MUserItem;
 import pl.weltarix.lanrera.model.json.JPortalInformation;
-import standin.server.StandInServer;
 
 /**
  * The carousel of MainActivity (J17, J18): its pager, page indicator and over-scroll, with the user
@@ -57,8 +44,7 @@ public class CarouselPagerTest {
 	private static final String EMAIL = "ann@mail.example";
 	private static final String PASSWORD = "secret1";
 
-	private StandInServer m_Server;
-	private File m_Outbox;
+	private final AppTestSupport m_Support = new AppTestSupport();
 	private ActivityController<MainActivity> m_Controller;
 	private LanreRaViewPager m_Pager;
 	private LanreRaPageIndicator m_Indicator;
@@ -67,22 +53,17 @@ public class CarouselPagerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		m_Outbox = Files.createTempDirectory("outbox").toFile();
-		m_Server = new StandInServer(new File("stubs/server"), m_Outbox);
-		System.setProperty(Finals.HOST_PROPERTY, "http://127.0.0.1:" + m_Server.start(new InetSocketAddress("127.0.0.1", 0)));
+		m_Support.start();
 		m_Controller = Robolectric.buildActivity(MainActivity.class).setup();
 		m_Pager = (LanreRaViewPager) m_Controller.get().findViewById(R.id.messages_pager);
 		m_Indicator = (LanreRaPageIndicator) m_Controller.get().findViewById(R.id.miniatures_pager);
 		m_Link = DataLinkManager.getInst().getDataLink();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
 		signIn();
 	}
 
 	@After
 	public void tearDown() {
-		DataLinkManager.getInst().clearContentOnExit();
-		m_Server.stop();
-		System.clearProperty(Finals.HOST_PROPERTY);
+		m_Support.stop();
 	}
 
 	@Test
@@ -194,26 +175,8 @@ public class CarouselPagerTest {
 	}
 
 	private void signIn() throws Exception {
-		BlockingQueue<EOperationStatus> answers = new LinkedBlockingQueue<>();
-		m_Link.register((type, handle, response, status) -> answers.add(status), null, EMAIL, PASSWORD);
-		assertEquals(EOperationStatus.OK, answers.poll(10, SECONDS));
-		openMailedLink();
-		MUserItem user = new MUserItem(new JPortalInformation());
-		user.aPortalInfo.setPortal(JPortalInformation.EPortalType.LANRERA_SERVER);
-		user.email = EMAIL;
-		user.aPassword = PASSWORD;
-		m_Link.SetCredentials(user);
+		m_Support.registerConfirmed(m_Link, EMAIL, PASSWORD);
+		m_Link.SetCredentials(AppTestSupport.user(EMAIL, PASSWORD));
 		assertEquals(EOperationStatus.OK, m_Link.Connect(m_Controller.get(), JPortalInformation.EPortalType.LANRERA_SERVER, "EN"));
-	}
-
-	/** Opens the link the server mailed, as its reader would. */
-	private void openMailedLink() throws Exception {
-		String link = null;
-		for (File mail : m_Outbox.listFiles()) {
-			Matcher m = Pattern.compile("http://\\S+").matcher(new String(Files.readAllBytes(mail.toPath()), "UTF-8"));
-			if (mail.getName().endsWith("-" + EMAIL + ".txt") && m.find())
-				link = m.group();
-		}
-		assertEquals(200, ((HttpURLConnection) new URL(link).openConnection()).getResponseCode());
 	}
 }

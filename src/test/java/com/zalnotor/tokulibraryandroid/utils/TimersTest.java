@@ -32,6 +32,20 @@ public class TimersTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	private PausableCountDownTimer pausable() {
+		return new PausableCountDownTimer(1000, 100) {
+			@Override
+			public void onTick(long millisUntilFinished) {
+				m_Ticks.add(millisUntilFinished);
+			}
+
+			@Override
+			public void onFinish() {
+				m_Finished++;
+			}
+		};
+	}
+
 	private CancellableCountDownTimer cancellable(long millis, long interval, final int cancelOnTick) {
 		return new CancellableCountDownTimer(millis, interval) {
 			@Override
@@ -77,17 +91,7 @@ public class TimersTest {
 
 	@Test
 	public void pausedTimerHoldsItsRemainingTimeUntilResumed() {
-		PausableCountDownTimer timer = new PausableCountDownTimer(1000, 100) {
-			@Override
-			public void onTick(long millisUntilFinished) {
-				m_Ticks.add(millisUntilFinished);
-			}
-
-			@Override
-			public void onFinish() {
-				m_Finished++;
-			}
-		};
+		PausableCountDownTimer timer = pausable();
 		assertTrue(timer.isPaused());
 		timer.start();
 		pass(350);
@@ -110,17 +114,7 @@ public class TimersTest {
 
 	@Test
 	public void cancelledPausableTimerCannotBeResumed() {
-		PausableCountDownTimer timer = new PausableCountDownTimer(1000, 100) {
-			@Override
-			public void onTick(long millisUntilFinished) {
-				m_Ticks.add(millisUntilFinished);
-			}
-
-			@Override
-			public void onFinish() {
-				m_Finished++;
-			}
-		};
+		PausableCountDownTimer timer = pausable();
 		timer.resume();
 		pass(2000);
 		assertTrue(m_Ticks.isEmpty());
