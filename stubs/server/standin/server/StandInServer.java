@@ -68,7 +68,7 @@ public class StandInServer implements HttpHandler {
 	}
 
 	static class Ad {
-		String advertisement_id, author, nick, description, site_url, picture, voice;
+		String advertisement_id, author, nick, car, description, site_url, picture, voice;
 		double lat, lng, radius;
 		transient byte[] pictureBytes, voiceBytes;
 	}
@@ -99,6 +99,7 @@ public class StandInServer implements HttpHandler {
 			User author = new User();
 			author.login = ad.author;
 			author.nick = ad.nick;
+			author.car = ad.car; // the ad slide's link line
 			author.verified = true;
 			m_Users.put(author.login, author);
 		}

@@ -239,7 +239,7 @@ public class GifView extends View
 				}
 				else if ( aStretchToFillParent ) // stretch to maximum allowed by parent as height
 				{
-					scaleW = (float) maximumHeight / (float) movieHeight;
+					scaleH = (float) maximumHeight / (float) movieHeight;
 				}
 			}
 

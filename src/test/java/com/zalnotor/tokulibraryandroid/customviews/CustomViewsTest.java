@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Movie;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -22,7 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -193,6 +198,35 @@ public class CustomViewsTest {
 		assertEquals(0xFF00FF00, ((ColorDrawable) background.getBackground()).getColor());
 		assertEquals(40, text.getLayoutParams().width);
 		assertEquals(40, background.getLayoutParams().height);
+	}
+
+	/** A decoded movie 50 wide and 20 high: Robolectric decodes no GIF into a Movie. */
+	@Implements(Movie.class)
+	public static class ShadowMovie50x20 {
+		@Implementation
+		protected int width() {
+			return 50;
+		}
+
+		@Implementation
+		protected int height() {
+			return 20;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowMovie50x20.class)
+	public void stretchedGifKeepsTheWidthFactorBesideTheHeightFactor() throws Exception {
+		GifView gif = new GifView(activity(), Robolectric.buildAttributeSet().addAttribute(R.attr.stretchToFillParent, "true").build());
+		Constructor<Movie> movie = Movie.class.getDeclaredConstructor(long.class);
+		movie.setAccessible(true);
+		gif.setMovie(movie.newInstance(1L));
+
+		// a parent 200 wide and 40 high: the width factor 4 is larger than the height factor 2
+		gif.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.AT_MOST));
+
+		assertEquals(200, gif.getMeasuredWidth());
+		assertEquals(80, gif.getMeasuredHeight());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package pl.weltarix.lanrera.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -214,18 +215,29 @@ public class SettingsJobsTest {
 	@Test
 	public void channelListComesFromTheServerAndThePickIsSubscribedAndKept() throws Exception {
 		signIn();
-		Activity picking = Robolectric.buildActivity(ChannelSelectionActivity.class).setup().get();
+		while (shadowOf(m_Main).getNextStartedActivity() != null) {
+			// the login screen the main screen opened at its start
+		}
+		m_Main.getActionBar().getCustomView().performClick();
+		IntentForResult pick = shadowOf(m_Main).getNextStartedActivityForResult();
+		Activity picking = Robolectric.buildActivity(ChannelSelectionActivity.class, pick.intent).setup().get();
 		ListView channels = picking.findViewById(R.id.channels_lv);
 		assertTrue(AppTestSupport.idleUntil(() -> channels.getAdapter() != null));
 		assertEquals(3, channels.getAdapter().getCount());
+		String[] names = new String[3];
+		for (int i = 0; i < names.length; i++)
+			names[i] = ((TextView) channels.getAdapter().getView(i, null, channels).findViewById(R.id.channel_name_tv)).getText().toString();
+		assertArrayEquals(new String[] { "City", "General", "Highway" }, names);
 
-		channels.performItemClick(channels.getAdapter().getView(2, null, channels), 2, 2); // city, general, highway
+		channels.performItemClick(channels.getAdapter().getView(2, null, channels), 2, 2);
 
 		assertTrue(AppTestSupport.idleUntil(picking::isFinishing));
 		assertEquals(Activity.RESULT_OK, shadowOf(picking).getResultCode());
 		assertEquals("highway", shadowOf(picking).getResultIntent().getStringExtra(ChannelSelectionActivity.SELECTED_CHANNEL_KEY));
 		assertEquals("highway", field(m_Account, "channel"));
 		assertEquals("highway", m_Link.aChannelSignedIn.channel_id);
+		shadowOf(m_Main).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picking).getResultIntent());
+		assertEquals("Highway", toastText());
 	}
 
 	//---------------------------------------------------------------------------------------------

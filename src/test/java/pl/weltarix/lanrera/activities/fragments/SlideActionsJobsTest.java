@@ -203,10 +203,14 @@ public class SlideActionsJobsTest {
 	}
 
 	@Test
-	public void adLinkLineOpensItsSiteInTheBrowser() {
-		View slide = slide(new MAdvertisement("a-1", creator("adv-fuel"), new MLocation(52.2297, 21.0122), null, "Coffee", "fuel.example/", null));
+	public void adLinkLineShowsTheAuthorsLineAndOpensItsSiteInTheBrowser() {
+		m_Link.getUserInfo("adv-fuel"); // the author of an arriving ad, as the server serves it
+		MUserItem shop = StorageInfo.getUser(m_Main, "adv-fuel", MUserItem.class);
+		View slide = slide(new MAdvertisement("a-1", shop, new MLocation(52.2297, 21.0122), null, "Coffee", "fuel.example/", null));
+		TextView link = slide.findViewById(R.id.car_model_tv);
+		assertEquals("fuel.example", link.getText().toString());
 
-		slide.findViewById(R.id.car_model_tv).performClick();
+		link.performClick();
 
 		Intent browser = shadowOf(m_Main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
