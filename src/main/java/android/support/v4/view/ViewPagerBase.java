@@ -26,7 +26,12 @@ public class ViewPagerBase extends ViewPager {
 	// smoothScrollTo, so that is where mScroller is handed over to it; from then on ViewPager's
 	// scrolling, computeScroll and touch code all run on mScroller. This keeps ViewPager's code whole
 	// instead of copying it.
-	private static final Field sPagerScroller = pagerScrollerField();
+	private static final Field sPagerScroller = pagerField("mScroller");
+	// The carousel's list changes on other threads, and its notifyDataSetChanged is posted to the
+	// main thread. ViewPager's populate throws when the adapter's count differs from the one that
+	// its last dataSetChanged took, so a layout pass between the change and the posted notify
+	// takes the new count first, with ViewPager's own dataSetChanged.
+	private static final Field sExpectedAdapterCount = pagerField("mExpectedAdapterCount");
 
 	Scroller mScroller;
 	private IOnPageChangeListener mPageChangeListener;
@@ -75,6 +80,22 @@ public class ViewPagerBase extends ViewPager {
 		super.smoothScrollTo(x, y, velocity);
 	}
 
+	@Override
+	void populate(int newCurrentItem) {
+		try {
+			if ((getAdapter() != null) && (getAdapter().getCount() != sExpectedAdapterCount.getInt(this))) {
+				boolean current = (newCurrentItem == getCurrentItem());
+				super.dataSetChanged();
+				if (current) {
+					newCurrentItem = getCurrentItem();
+				}
+			}
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+		super.populate(newCurrentItem);
+	}
+
 	private Scroller pagerScroller() {
 		try {
 			return (Scroller) sPagerScroller.get(this);
@@ -83,9 +104,9 @@ public class ViewPagerBase extends ViewPager {
 		}
 	}
 
-	private static Field pagerScrollerField() {
+	private static Field pagerField(String name) {
 		try {
-			Field field = ViewPager.class.getDeclaredField("mScroller");
+			Field field = ViewPager.class.getDeclaredField(name);
 			field.setAccessible(true);
 			return field;
 		} catch (NoSuchFieldException e) {

@@ -459,6 +459,7 @@ public class LoginActivity extends ABaseActionBarActivity implements IRequestRes
 							
 							if (login.equals("") || password.equals(""))
 					        {
+					        	dismissDialog(aDialog);
 					        	LanreRaToast.showToast(this, getString(R.string.login_data_error), Toast.LENGTH_LONG, Gravity.BOTTOM);
 					        	break;
 					        }

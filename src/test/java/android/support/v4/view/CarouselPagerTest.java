@@ -79,6 +79,21 @@ public class CarouselPagerTest {
 	}
 
 	@Test
+	public void layoutBetweenABackgroundAddAndItsPostedNotifyTakesTheNewSlide() throws Exception {
+		Thread dispatcher = new Thread(() -> m_Link.addNotificationToCarousel(message()));
+		dispatcher.start();
+		dispatcher.join();
+
+		m_Pager.forceLayout();
+		m_Pager.measure(View.MeasureSpec.makeMeasureSpec(m_Pager.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(m_Pager.getHeight(), View.MeasureSpec.EXACTLY));
+		settle();
+
+		assertEquals(1, m_Pager.getAdapter().getCount());
+		assertEquals(1, m_Pager.getChildCount());
+	}
+
+	@Test
 	public void overscrollPastLastSlidePopsNextQueuedNotification() throws Exception {
 		m_Link.addNotificationToCarousel(message());
 		settle();

@@ -1,6 +1,7 @@
 package pl.weltarix.lanrera.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -85,6 +88,18 @@ public class LoginJobsTest {
 
 		assertTrue(AppTestSupport.idleUntil(() -> dialogText(R.string.login_failed_bad_credentials)));
 		assertTrue(!login.isFinishing() && !DataLinkManager.getInst().getDataLink().IsLogged());
+	}
+
+	@Test
+	public void emptyPasswordShowsTheWrongDataToastAndClosesTheProgressDialog() throws Exception {
+		LoginActivity login = loginScreen();
+
+		type(login, EMAIL, "");
+		login.findViewById(R.id.login_button).performClick();
+
+		assertTrue(AppTestSupport.idleUntil(() -> login.getString(R.string.login_data_error).equals(toast())));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

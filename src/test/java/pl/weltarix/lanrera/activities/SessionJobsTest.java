@@ -2,6 +2,7 @@ package pl.weltarix.lanrera.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +39,9 @@ import pl.weltarix.lanrera.AppTestSupport;
 import pl.weltarix.lanrera.Finals;
 import pl.weltarix.lanrera.core.DataLinkManager;
 import pl.weltarix.lanrera.core.StorageInfo;
+import pl.weltarix.lanrera.core.connection.ALanreRaDataLinkEventHandler;
 import pl.weltarix.lanrera.core.connection.LanreRaDataLink;
+import pl.weltarix.lanrera.core.connection.LanreRaPushChannel;
 import pl.weltarix.lanrera.helpers.LanreRaUtils;
 import pl.weltarix.lanrera.listeners.IChannelsListener;
 import pl.weltarix.lanrera.model.json.MChannel;
@@ -68,6 +71,8 @@ public class SessionJobsTest {
 	@Test
 	public void logoutClosesTheSessionForgetsTheLoginAndShowsLogin() throws Exception {
 		MainActivity main = signIn();
+		// the open stream, which logout disconnects
+		assertNotNull(field(field(DataLinkManager.getInst().getDataLink(), "aPushChannel"), "aHttpConn"));
 
 		shadowOf(main).clickMenuItem(R.id.main_menu_logout);
 
@@ -168,6 +173,12 @@ public class SessionJobsTest {
 		shadowOf(main).receiveResult(toLogin.intent, Activity.RESULT_OK, null);
 		assertTrue(DataLinkManager.getInst().getDataLink().IsLogged());
 		return main;
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field f = (owner instanceof LanreRaPushChannel ? LanreRaPushChannel.class : ALanreRaDataLinkEventHandler.class).getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 
 	private static IntentForResult nextLogin(Activity main) {

@@ -18,6 +18,7 @@ import android.preference.Preference;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +55,7 @@ import standin.server.StandInServer;
 public class SettingsJobsTest {
 	private static final String EMAIL = "ann@mail.example";
 	private final AppTestSupport m_App = new AppTestSupport();
+	private ActivityController<MainActivity> m_MainScreen;
 	private MainActivity m_Main;
 	private LanreRaDataLink m_Link;
 	private Object m_Account; // the user as the server holds it
@@ -61,7 +64,8 @@ public class SettingsJobsTest {
 	public void setUp() throws Exception {
 		m_App.start();
 		AppTestSupport.gpsFix(50.0, 15.0);
-		m_Main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		m_MainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+		m_Main = m_MainScreen.get();
 		m_Link = DataLinkManager.getInst().getDataLink();
 		m_App.registerConfirmed(m_Link, EMAIL, "secret1");
 		for (Object user : ((Map<?, ?>) field(m_App.m_Server, "m_Users")).values())
@@ -121,6 +125,10 @@ public class SettingsJobsTest {
 		assertEquals("PL", StorageInfo.getCurrentUser(settings).getChannelsLanguage());
 		assertEquals("pl", settings.getResources().getConfiguration().locale.getLanguage());
 		assertTrue(LanreRaPreferenceActivity.pUpdateMainTextViews);
+
+		m_MainScreen.pause().resume(); // back to Main, which shows the channel of the sign-in by its name
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("General", ((Spinner) m_Main.getActionBar().getCustomView()).getSelectedItem());
 	}
 
 	@Test

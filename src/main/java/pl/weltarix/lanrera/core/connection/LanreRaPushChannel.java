@@ -92,7 +92,7 @@ public class LanreRaPushChannel implements Runnable
 			default:
 				break;
 			}
-			HttpURLConnection aHttpConn = (HttpURLConnection)url.openConnection();
+			aHttpConn = (HttpURLConnection)url.openConnection();
 			aHttpConn.setDoInput(true);
 			aHttpConn.setUseCaches(false);
 			aHttpConn.setRequestMethod("POST");

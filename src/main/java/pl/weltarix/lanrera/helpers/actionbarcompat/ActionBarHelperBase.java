@@ -150,17 +150,25 @@ public class ActionBarHelperBase extends AActionBarHelper
 				lPosition = aChannelsAdapter.getCount();
 				lChannel = aSelectedChannel;
 			}
-			aChannelsAdapter.add(lChannel.pLocalizedName);
+			aChannelsAdapter.add(nameOf(lChannel));
 		}
 		if ((lPosition < 0) && (aSelectedChannel != null))
 		{
 			lPosition = aChannelsAdapter.getCount();
-			aChannelsAdapter.add(aSelectedChannel.pLocalizedName);
+			aChannelsAdapter.add(nameOf(aSelectedChannel));
 		}
 		if (lPosition >= 0)
 		{
 			pChannelsButton.setSelection(lPosition);
 		}
+	}
+
+	/**
+	 * A channel that the push channel's sign-in stored has only its id, and no localized name.
+	 */
+	private String nameOf(MChannel channel)
+	{
+		return (channel.pLocalizedName != null) ? channel.pLocalizedName : channel.localizeChannelId(channel.channel_id, mActivity);
 	}
 
 	/**
