@@ -223,9 +223,6 @@ public class SettingsJobsTest {
 	@Test
 	public void channelListComesFromTheServerAndThePickIsSubscribedAndKept() throws Exception {
 		signIn();
-		while (shadowOf(m_Main).getNextStartedActivity() != null) {
-			// the login screen the main screen opened at its start
-		}
 		m_Main.getActionBar().getCustomView().performClick();
 		IntentForResult pick = shadowOf(m_Main).getNextStartedActivityForResult();
 		Activity picking = Robolectric.buildActivity(ChannelSelectionActivity.class, pick.intent).setup().get();
@@ -253,14 +250,14 @@ public class SettingsJobsTest {
 	private void signIn() {
 		m_Link.SetCredentials(AppTestSupport.user(EMAIL, "secret1"));
 		assertEquals(EOperationStatus.OK, m_Link.Connect(m_Main, JPortalInformation.EPortalType.LANRERA_SERVER, "EN"));
+		while (shadowOf(m_Main).getNextStartedActivity() != null) {
+			// the login screen the main screen opened at its start
+		}
 	}
 
 	/** Signs in, then opens the settings from the main menu. */
 	private LanreRaPreferenceActivity openSettings() {
 		signIn();
-		while (shadowOf(m_Main).getNextStartedActivity() != null) {
-			// the login screen the main screen opened at its start
-		}
 		shadowOf(m_Main).clickMenuItem(R.id.main_menu_settings);
 		Intent intent = shadowOf(m_Main).getNextStartedActivity();
 		assertEquals(LanreRaPreferenceActivity.class.getName(), intent.getComponent().getClassName());
