@@ -95,7 +95,7 @@ public class SStorageService extends AService implements IStorageService {
      */
     @Override
     public <UserItemType extends AUserItem> void processServiceStartup(Context appContext, boolean ifPreviousInstanceOnStartupAllowed, String globalPreferencesFilename, String appDomain, Class<UserItemType> userDataClassType) {
-        if (!aPreviousInstanceOnStartupAllowed) {
+        if (!ifPreviousInstanceOnStartupAllowed) {
             if (!aServiceStartupProcessed) {
                 initializeStorageService(appContext, globalPreferencesFilename, appDomain, userDataClassType);
                 aServiceStartupProcessed = true;
@@ -105,7 +105,7 @@ public class SStorageService extends AService implements IStorageService {
                 // one with the same arguments. Callers still holding the old reference keep using
                 // the old instance.
                 pStorageService = new SStorageService();
-                pStorageService.processServiceStartup(appContext, aPreviousInstanceOnStartupAllowed, globalPreferencesFilename, appDomain, userDataClassType);
+                pStorageService.processServiceStartup(appContext, ifPreviousInstanceOnStartupAllowed, globalPreferencesFilename, appDomain, userDataClassType);
             }
         }
     }

@@ -177,7 +177,8 @@ public final class StorageUtils {
     }
 
     public static File copyFileFromInternalToExternal(Context appContext, File internalFile, String externalStorageFolder) {
-        return copyFileFromInternalToExternal(appContext, internalFile.getPath(), externalStorageFolder);
+        // openFileInput takes the bare name of a file in the internal files directory.
+        return copyFileFromInternalToExternal(appContext, internalFile.getName(), externalStorageFolder);
     }
 
     public static File createTemporaryFile(String fileName) {

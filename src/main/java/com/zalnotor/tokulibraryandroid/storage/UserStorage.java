@@ -72,7 +72,8 @@ public class UserStorage<UserItemType extends AUserItem> implements IUserStorage
                 aUserSemaphore.acquire();
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                aUserSemaphore.release();
+                //the caller goes on as the holder of the permit, so it is taken all the same
+                aUserSemaphore.acquireUninterruptibly();
             }
         }
 
@@ -152,7 +153,8 @@ public class UserStorage<UserItemType extends AUserItem> implements IUserStorage
                 aUserSemaphore.acquire();
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                aUserSemaphore.release();
+                //the caller goes on as the holder of the permit, so it is taken all the same
+                aUserSemaphore.acquireUninterruptibly();
             }
         }
 
@@ -276,7 +278,6 @@ public class UserStorage<UserItemType extends AUserItem> implements IUserStorage
             aUserSemaphore.acquire();
         } catch (InterruptedException e) {
             e.printStackTrace();
-            aUserSemaphore.release();
             return result;
         }
 

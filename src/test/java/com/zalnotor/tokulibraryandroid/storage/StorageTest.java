@@ -20,7 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -113,6 +115,27 @@ public class StorageTest {
 	}
 
 	@Test
+	public void anInterruptedWaitForThePermitAddsNoPermit() throws Exception {
+		UserStorage<User> users = new UserStorage<>(User.class, m_Storage);
+		Field field = UserStorage.class.getDeclaredField("aUserSemaphore");
+		field.setAccessible(true);
+		Semaphore permit = (Semaphore) field.get(users);
+
+		Thread.currentThread().interrupt();
+		assertFalse(users.deleteUser(m_Context, "u1"));
+		assertEquals(1, permit.availablePermits());
+		Thread.currentThread().interrupt();
+		users.getCurrentUserItem(m_Context, true);
+		assertEquals("the transaction holds the permit", 0, permit.availablePermits());
+		assertTrue(users.storeCurrentUser(m_Context, new User("u1", "Ola"), true));
+		Thread.currentThread().interrupt();
+		assertEquals("Ola", users.<User>getUser(m_Context, "u1", true).nick);
+		assertEquals(0, permit.availablePermits());
+		assertTrue(users.storeUser(m_Context, new User("u1", "Ola"), "u1", true));
+		assertEquals(1, permit.availablePermits());
+	}
+
+	@Test
 	public void internalFileErrors() {
 		AtomicReference<String> read = new AtomicReference<>("before");
 		assertFalse(m_Storage.readStringFromInternalStorage(m_Context, null, "none.usr", read));
@@ -143,9 +166,24 @@ public class StorageTest {
 	}
 
 	@Test
+	public void storageUtilsCopiesAFileOfTheInternalFilesDirectory() throws Exception {
+		assertTrue(StorageUtils.writeStringToInternalStorage(m_Context, "f.txt", "x", false));
+		File copy = StorageUtils.copyFileFromInternalToExternal(m_Context, StorageUtils.getFileFromInternalStorage(m_Context, "f.txt"), "backup");
+		assertEquals(StorageUtils.getFileFromExternalStorage("backup/f.txt"), copy);
+		assertEquals("x", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
+	}
+
+	@Test
 	public void storageUtilsMissingFiles() {
 		assertNull(StorageUtils.readStringFromInternalStorage(m_Context, "none.txt"));
 		assertNull(StorageUtils.copyFileFromInternalToExternal(m_Context, "none.txt", "backup"));
+	}
+
+	@Test
+	public void aStartupAllowingThePreviousInstanceKeepsIt() {
+		SStorageService.getStorageSingleton().processServiceStartup(m_Context, true, "other", "x", User.class);
+		assertSame(m_Storage, SStorageService.getStorageSingleton());
+		assertEquals("global", m_Storage.getGlobalPreferencesFilename());
 	}
 
 	@Test
