@@ -78,9 +78,10 @@ public abstract class PausableCountDownTimer {
             aCountDownTimer.cancel();
             aCountDownTimer = null;
         }
-        // The remaining time is zeroed and the timer discarded, so resume() does nothing until
-        // start() is called.
-        aMillisRemaining = 0;
+        // The timer is discarded, so resume() does nothing until start() is called, which then
+        // counts down the whole time again.
+        aMillisRemaining = aMillisInFuture;
+        aIsPaused = true;
     }
 
     /** Start the countdown. */

@@ -128,4 +128,20 @@ public class TimersTest {
 		assertEquals(ticks, m_Ticks.size());
 		assertEquals(0, m_Finished);
 	}
+
+	@Test
+	public void cancelledPausableTimerStartsAgainFromTheWholeTime() {
+		PausableCountDownTimer timer = pausable();
+		timer.start();
+		pass(350);
+		timer.cancel();
+		assertTrue(timer.isPaused());
+		m_Ticks.clear();
+		timer.start();
+		pass(999);
+		assertEquals(Long.valueOf(1000L), m_Ticks.get(0));
+		assertEquals(0, m_Finished);
+		pass(2);
+		assertEquals(1, m_Finished);
+	}
 }
