@@ -2,7 +2,7 @@ package com.zalnotor.tokulibraryandroid.utils;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 
@@ -22,7 +22,10 @@ public final class EmailUtils
             intent.putExtra(Intent.EXTRA_SUBJECT, title);
             String[] to = new String[]{emailAddress};
             intent.putExtra(Intent.EXTRA_EMAIL, to);
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileAttachment));
+            // From Android 7 on a file: URI leaving the app throws FileUriExposedException, so the
+            // file goes through the FileProvider the manifest declares as "<package>.fileprovider".
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(callingActivity, callingActivity.getPackageName() + ".fileprovider", fileAttachment));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.putExtra("TEST", true);
             // The result comes back to callingActivity.onActivityResult with this requestCode.
             callingActivity.startActivityForResult(intent, requestCode);

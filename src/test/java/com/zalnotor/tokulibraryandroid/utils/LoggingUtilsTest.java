@@ -9,11 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.support.v4.content.FileProvider;
 
 import com.zalnotor.tokulibraryandroid.storage.StorageUtils;
 
@@ -78,6 +78,7 @@ public class LoggingUtilsTest {
 
 	@Test
 	public void sendLogsPreferenceMailsACopyTitledWithTheReportCount() throws Exception {
+		UtilsTest.forgetFileProviderFolders();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		PreferenceScreen screen = new PreferenceManager(activity, 0).createPreferenceScreen(activity);
 		PreferenceCategory category = new PreferenceCategory(activity);
@@ -96,7 +97,7 @@ public class LoggingUtilsTest {
 		ShadowActivity.IntentForResult mail = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(LoggingUtils.SEND_LOGS_BY_EMAIL_REQUEST_CODE, mail.requestCode);
 		assertEquals("Logs - Report number 3", mail.intent.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertEquals(Uri.fromFile(copy.get()), mail.intent.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(FileProvider.getUriForFile(m_Context, "com.lanrera.fileprovider", copy.get()), mail.intent.getParcelableExtra(Intent.EXTRA_STREAM));
 		String sent = new String(Files.readAllBytes(copy.get().toPath()), "UTF-8");
 		assertTrue(sent, sent.matches("[^\n]*: before\n[^\n]*: Send logs preference clicked\n"));
 	}

@@ -19,6 +19,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 
 import com.zalnotor.tokulibraryandroid.enums.EOperationStatus;
 import com.zalnotor.tokulibraryandroid.enums.EnhancedEnumSet;
@@ -40,12 +41,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -338,8 +341,19 @@ public class UtilsTest {
 		}
 	}
 
+	/**
+	 * FileProvider keeps the folders it read first for the process, while each Robolectric test has
+	 * folders of its own: a test that hands out a file forgets them first.
+	 */
+	static void forgetFileProviderFolders() throws Exception {
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
+	}
+
 	@Test
 	public void emailWithAnAttachmentStartsASendIntentOnlyWhenTheFileExists() throws Exception {
+		forgetFileProviderFolders();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		File file = new File(m_Context.getFilesDir(), "att.txt");
 		EmailUtils.sendEmail(activity, "dev@example.com", "Logs", file, 5);
@@ -352,7 +366,9 @@ public class UtilsTest {
 		assertEquals(Intent.ACTION_SEND, sent.intent.getAction());
 		assertEquals("Logs", sent.intent.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertArrayEquals(new String[]{"dev@example.com"}, sent.intent.getStringArrayExtra(Intent.EXTRA_EMAIL));
-		assertEquals(Uri.fromFile(file), sent.intent.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(FileProvider.getUriForFile(m_Context, "com.lanrera.fileprovider", file), sent.intent.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals("content", ((Uri) sent.intent.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+		assertTrue((sent.intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 	}
 
 	@Test
