@@ -162,11 +162,12 @@ public final class ConnectionUtils implements IConnection {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                AtomicReference<String> atomicReponse = new AtomicReference<>();
+                // The caller's reference receives the text when one was passed.
+                AtomicReference<String> atomicReponse = atomicString != null ? atomicString : new AtomicReference<String>();
                 EOperationStatus requestStatus = ConnectionUtils.getStringFromUrl(url, atomicReponse);
                 if(responseListener != null) {
-                    // Text is null when the request failed, because the reference is only set on
-                    // success.
+                    // The reference is only set on success, so after a failure the text is null, or
+                    // what the caller's reference held before.
                     responseListener.onResponse(requestStatus, atomicReponse == null ? null : atomicReponse.get(), null);
                 }
             }},

@@ -124,13 +124,10 @@ import java.util.LinkedHashSet;
      */
     public static <E extends Enum<E>> EnhancedEnumSet<E> complementOf(EnumSet<E> s) {
         EnhancedEnumSet<E> retVal = new EnhancedEnumSet<>();
-        // The enum type is read from the first element of s, so s must not be empty.
-        // getDeclaringClass also covers constants with their own class bodies. The result follows
-        // declaration order.
-        for (E val : (E[]) s.toArray(new Enum[]{}) [0].getDeclaringClass().getEnumConstants()) {
-            if (!s.contains(val)) {
-                retVal.add(val);
-            }
+        // EnumSet knows its enum type even when s is empty, whose complement is every constant.
+        // The result follows declaration order.
+        for (E val : EnumSet.complementOf(s)) {
+            retVal.add(val);
         }
         return retVal;
     }

@@ -323,15 +323,16 @@ public abstract class AndroidUtils {
 		BufferedReader br = null;
 		StringBuilder sb = new StringBuilder();
 
-		String line;
+		char[] buffer = new char[1024];
+		int read;
 		try {
 			InputStream inputStream = appContext.getAssets().open(
 					assetFilePath);
 			br = new BufferedReader(new InputStreamReader(inputStream));
-			// readLine drops line terminators and nothing is added back, so "a\nb" is returned as
-			// "ab". Bytes are decoded with the platform default charset.
-			while ((line = br.readLine()) != null) {
-				sb.append(line);
+			// Read in blocks of chars, so line breaks are kept as they are in the file. Bytes are
+			// decoded with the platform default charset.
+			while ((read = br.read(buffer)) != -1) {
+				sb.append(buffer, 0, read);
 			}
 			content = sb.toString();
 		} catch (IOException e) {

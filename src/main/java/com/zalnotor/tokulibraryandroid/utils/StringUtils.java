@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.math.BigDecimal;
 
 @SuppressWarnings("unused")
 public final class StringUtils {
@@ -80,9 +81,8 @@ public final class StringUtils {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				// Returns null at once, before the close step below, whatever shouldCloseTheStream
-				// says.
-				return retVal;
+				// Nothing could be read: null is returned, after the close step below.
+				response = null;
 			} catch (Exception ex) {
 				// Non-IO failures are rethrown unchecked so they are not mistaken for the null
 				// read-failure result.
@@ -98,7 +98,7 @@ public final class StringUtils {
 					e.printStackTrace();
 				}
 			}
-			retVal = response.toString();
+			retVal = response == null ? null : response.toString();
 		}
 		return retVal;
 	}
@@ -144,8 +144,8 @@ public final class StringUtils {
 	 * @return String representation of the given number
 	 */
 	public static <T extends Number> String getValueWithMinLength(T number) {
-		/// If there is no floating point data then cast it to int
-		return MathUtils.getNumberOfFloatingPlaces(number) == 0 ? String.valueOf(number.intValue()) : String.valueOf(number);
+		/// If there is no floating point data then cast it to long (an int would overflow a Long beyond its range)
+		return MathUtils.getNumberOfFloatingPlaces(number) == 0 ? String.valueOf(number.longValue()) : String.valueOf(number);
 	}
 
 	/**
@@ -161,18 +161,18 @@ public final class StringUtils {
 			// The number already has the requested precision, so only a trailing ".0" is dropped.
 			retValue = StringUtils.getValueWithMinLength(number);
 		} else {
-			/// Round the given value
-			float roundedValue = (float) MathUtils.round(number.doubleValue(), numberOfFloatingPlaces);
+			/// Round the given value; as a decimal, so no digit is lost to a float and no exponent is printed
+			BigDecimal roundedValue = BigDecimal.valueOf(MathUtils.round(number.doubleValue(), numberOfFloatingPlaces)).stripTrailingZeros();
 			/// Getting the roundedValue's floating place number
-			int roundedValFloatPlaces = MathUtils.getNumberOfFloatingPlaces(roundedValue);
+			int roundedValFloatPlaces = Math.max(roundedValue.scale(), 0);
 
 			/// If the rounded number has the same float places number as we would like to, then just apply the min length without worrying
 			if (roundedValFloatPlaces == numberOfFloatingPlaces) {
 				/// Get the minLength value and return it the method caller
-				retValue = roundedValFloatPlaces == 0 ? String.valueOf((int) roundedValue) : String.valueOf(roundedValue);
+				retValue = roundedValue.toPlainString();
 			} else {
 				/// Get the minLength value and return it the method caller
-				retValue = roundedValFloatPlaces == 0 ? String.valueOf((int) roundedValue) : String.valueOf(roundedValue);
+				retValue = roundedValue.toPlainString();
 				/// We have to append zeroes to the string
 				/// If there is no floating place add the dot - (bcoz we want the correct length)
 				retValue += roundedValFloatPlaces == 0 ? "." : "";

@@ -172,16 +172,28 @@ public class UtilsTest {
 			fail();
 		} catch (IllegalStateException expected) {
 		}
+		try {
+			XmlUtils.newXmlParser("<r><s>1</s></r>").nextEndTag("missing");
+			fail();
+		} catch (IllegalStateException expected) {
+		}
+		XmlParser last = XmlUtils.newXmlParser("<r/>");
+		last.nextStartTag("r");
+		assertFalse(last.isNextTagAStartTag());
+		assertFalse(last.isNextTagAnEndTag());
 	}
 
 	//--- JsonUtils, StringUtils, MathUtils, Pair
 
 	@Test
-	public void jsonRoundTripAndMissingAsset() {
+	public void jsonRoundTripAndAssets() throws Exception {
 		WeltarixUtils.JAppStatus status = new WeltarixUtils.JAppStatus();
 		status.messageTitle = "T";
 		assertEquals("T", JsonUtils.parseJson(JsonUtils.toJson(status), WeltarixUtils.JAppStatus.class).messageTitle);
 		assertNull(AndroidUtils.readAssetTxtFile(m_Context, "none.json"));
+		String asset = new String(m_Context.getAssets().open("geoid_map/README.md").readAllBytes());
+		assertTrue(asset.contains("\n"));
+		assertEquals(asset, AndroidUtils.readAssetTxtFile(m_Context, "geoid_map/README.md"));
 		try {
 			JsonUtils.parseLocalAssetJson(m_Context, "none.json", WeltarixUtils.JAppStatus.class);
 			fail();
@@ -197,6 +209,9 @@ public class UtilsTest {
 		assertEquals("2.500", StringUtils.getValueWithSetPointLength(2.5, 3));
 		assertEquals("1.23", StringUtils.getValueWithSetPointLength(1.23456, 2));
 		assertEquals("2.00", StringUtils.getValueWithSetPointLength(2, 2));
+		assertEquals("1234567.89", StringUtils.getValueWithSetPointLength(1234567.891, 2));
+		assertEquals("12345678.90", StringUtils.getValueWithSetPointLength(12345678.9, 2));
+		assertEquals("3000000000", StringUtils.getValueWithMinLength(3_000_000_000L));
 		assertEquals(2, StringUtils.getNumberOfOccurences("aaaa", "aa"));
 		assertEquals(3, StringUtils.getNumberOfOccurences("a.b.c.", '.'));
 		assertEquals("zażółć", StringUtils.string64ToString(StringUtils.stringToString64("zażółć")));
@@ -413,6 +428,7 @@ public class UtilsTest {
 		assertArrayEquals(new String[]{"C", "A"}, set.toStringArray());
 		assertArrayEquals(new String[]{"c", "a"}, set.toStringArray(m_Context.getResources()));
 		assertEquals(Arrays.asList(Letter.B, Letter.C), new ArrayList<>(EnhancedEnumSet.complementOf(EnumSet.of(Letter.A))));
+		assertEquals(Arrays.asList(Letter.A, Letter.B, Letter.C), new ArrayList<>(EnhancedEnumSet.complementOf(EnumSet.noneOf(Letter.class))));
 		assertEquals(3, EnhancedEnumSet.allOf(Letter.class).size());
 		assertEquals(0, EnhancedEnumSet.noneOf(Letter.class).toStringArray().length);
 		try {
