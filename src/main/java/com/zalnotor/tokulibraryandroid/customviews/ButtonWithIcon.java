@@ -243,13 +243,14 @@ public class ButtonWithIcon extends LinearLayout
 
 
 	/**
-	 * Only inflates the default layout. No attributes are applied, and the text and icon fields
-	 * are not assigned on this path.
+	 * Only inflates the default layout and makes its text view, with no icon side. No attributes
+	 * are applied.
 	 */
 	protected void init( Context context )
 	{
 		LayoutInflater li = LayoutInflater.from( context );
 		li.inflate( R.layout.image_button_default_layout, this );
+		setContainerParams( this, context, aIconSide );
 	}
 
 
@@ -285,6 +286,8 @@ public class ButtonWithIcon extends LinearLayout
 		}
 
 		aTextBold = ta.getBoolean( R.styleable.ButtonWithIcon_isBold, true );
+
+		ta.recycle();
 
 		// An unknown or missing side becomes null and is handled as text only.
 		aIconSide = EIconSide.getEIconSide( side );

@@ -217,8 +217,9 @@ public class GifView extends View
 				int maximumWidth = MeasureSpec.getSize( widthMeasureSpec );
 
 				// The shrink factor is above 1. Example: a movie 400 wide with a maximum of 200
-				// gives 2.0, so aScale is 0.5 and the GIF is drawn 200 wide.
-				if ( movieWidth > maximumWidth )
+				// gives 2.0, so aScale is 0.5 and the GIF is drawn 200 wide. When stretching, the
+				// factor is the maximum over the movie size, below 1 for a larger movie.
+				if ( movieWidth > maximumWidth && !aStretchToFillParent )
 				{
 					scaleW = (float) movieWidth / (float) maximumWidth;
 				}
@@ -233,7 +234,7 @@ public class GifView extends View
 			{
 				int maximumHeight = MeasureSpec.getSize( heightMeasureSpec );
 
-				if ( movieHeight > maximumHeight )
+				if ( movieHeight > maximumHeight && !aStretchToFillParent )
 				{
 					scaleH = (float) movieHeight / (float) maximumHeight;
 				}
@@ -251,8 +252,9 @@ public class GifView extends View
 			}
 			else
 			{	// scale to fittings dimensions (as allowed by WRAP_CONTENT from parent)
-				// Example: a movie 100 wide with a maximum of 300 gives 3.0, drawn 300 wide.
-				aScale = Math.max( scaleW, scaleH );
+				// The smaller factor of the bounded dimensions wins, so both fit. Example: a movie
+				// 100 x 20 with a maximum of 300 x 100 gives 3.0 and 5.0, drawn 300 x 60.
+				aScale = mode == MeasureSpec.UNSPECIFIED ? scaleH : heightMode == MeasureSpec.UNSPECIFIED ? scaleW : Math.min( scaleW, scaleH );
 			}
 
 			aMeasuredGifWidth = (int) ( movieWidth * aScale );

@@ -18,8 +18,9 @@ public class LinkedButtonsOrTabs extends LinearLayout {
     ////////////////////////////////////////////////////////////////////////////////////////////////
     // Private field(s)
     ////////////////////////////////////////////////////////////////////////////////////////////////
-    private TabMetadata[] aTabsMetadata;
-    private TextView[] aTabViews;
+    // A row inflated from a layout, or built with the context only, has no tabs.
+    private TabMetadata[] aTabsMetadata = new TabMetadata[0];
+    private TextView[] aTabViews = new TextView[0];
     private ISelectionChangedListener aSelectionChangedListener;
     private boolean aIsClickable;
     

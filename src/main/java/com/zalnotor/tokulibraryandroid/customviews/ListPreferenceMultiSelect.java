@@ -221,7 +221,12 @@ public class ListPreferenceMultiSelect extends ListPreference {
                 }
                 newValues[i++] = previousValues[j++];
             }
+            // setMultiValue keeps the values whose flag is set, so each remaining value gets one;
+            // the flags then follow the entries again.
+            mDialogEntryIndices = new boolean[newValues.length];
+            Arrays.fill(mDialogEntryIndices, true);
             setMultiValue((CharSequence[])newValues, false);
+            restoreCheckedEntries();
         }
     }
 }

@@ -110,8 +110,9 @@ public class TextViewWithFontAtr extends TextView {
 
     public void setBoldState(boolean isBold) {
         aIsBold = isBold;
-        // Keeps the current typeface family and only switches its style.
-        setTypeface(getTypeface(), isBold ? Typeface.BOLD : Typeface.NORMAL);
+        // Keeps the current typeface family and only switches its style. The family's normal
+        // variant is the base, since a normal style does not strip a bold typeface.
+        setTypeface(Typeface.create(getTypeface(), Typeface.NORMAL), isBold ? Typeface.BOLD : Typeface.NORMAL);
     }
 
     /**
@@ -138,9 +139,12 @@ public class TextViewWithFontAtr extends TextView {
         return newTypeface;
     }
 
+    /**
+     * TextView also calls this before each new text layout, so it only stops the marquee.
+     */
     @Override
     public void stopMarquee() {
-        setEnabled(false);
+        super.stopMarquee();
     }
 
     public void fireMarquee() {

@@ -20,8 +20,8 @@ import com.zalnotor.tokulibraryandroid.utils.StringUtils;
 public class VerticalLineWithTextInsideCircle extends RelativeLayout {
     private String aText;
     private float aCircleDiameter;
-    private int aCircleBackgroundColor;
-    private int aTextColor;
+    private Integer aCircleBackgroundColor;
+    private Integer aTextColor;
     private String aFontFilename;
     private boolean aIsTextBold;
     private float aTextSize;
@@ -62,11 +62,13 @@ public class VerticalLineWithTextInsideCircle extends RelativeLayout {
         if (attrs != null) {
             final TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.VerticalLineWithTextInside, 0, 0);
             try {
-                // -1 marks "not set" for the colors and text size; applyAttributes skips each of
-                // those setters while its field still holds -1.
+                // null marks "not set" for the colors (-1 is opaque white) and -1 for the text size;
+                // applyAttributes skips each of those setters while its field still holds it.
                 aCircleDiameter = ta.getDimension(R.styleable.VerticalLineWithTextInside_circle_diameter, -1);
-                aCircleBackgroundColor = ta.getColor(R.styleable.VerticalLineWithTextInside_circle_background_color, -1);
-                aTextColor = ta.getColor(R.styleable.VerticalLineWithTextInside_textColor, -1);
+                aCircleBackgroundColor = ta.hasValue(R.styleable.VerticalLineWithTextInside_circle_background_color)
+                        ? ta.getColor(R.styleable.VerticalLineWithTextInside_circle_background_color, 0) : null;
+                aTextColor = ta.hasValue(R.styleable.VerticalLineWithTextInside_textColor)
+                        ? ta.getColor(R.styleable.VerticalLineWithTextInside_textColor, 0) : null;
                 aText = ta.getString(R.styleable.VerticalLineWithTextInside_text);
                 aFontFilename = ta.getString(R.styleable.VerticalLineWithTextInside_font);
                 aIsTextBold = ta.getBoolean(R.styleable.VerticalLineWithTextInside_isBold, false);
@@ -74,13 +76,15 @@ public class VerticalLineWithTextInsideCircle extends RelativeLayout {
                 applyAttributes(context);
             } catch (Throwable e) {
                 throw e;
+            } finally {
+                ta.recycle();
             }
         }
     }
 
     private void applyAttributes(Context context) {
         View circleBackgroundV = findViewById(R.id.circle_background_view);
-        if (aCircleBackgroundColor != -1) {
+        if (aCircleBackgroundColor != null) {
             circleBackgroundV.setBackgroundColor(aCircleBackgroundColor);
         }
 
@@ -88,7 +92,7 @@ public class VerticalLineWithTextInsideCircle extends RelativeLayout {
         if (!StringUtils.isNullOrEmpty(aText)) {
             textView.setText(aText);
         }
-        if (aTextColor != -1) {
+        if (aTextColor != null) {
             textView.setTextColor(aTextColor);
         }
         if (!StringUtils.isNullOrEmpty(aFontFilename)) {

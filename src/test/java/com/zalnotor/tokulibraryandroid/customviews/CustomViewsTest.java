@@ -67,6 +67,12 @@ public class CustomViewsTest {
 		// Without a side the button is text only.
 		ButtonWithIcon textOnly = new ButtonWithIcon(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.text, "Go").build());
 		assertEquals(1, textOnly.getChildCount());
+
+		// Built in code, the button is text only as well and takes its text and icon.
+		ButtonWithIcon inCode = new ButtonWithIcon(activity);
+		inCode.setText("Go");
+		inCode.setIconSourceRes(R.drawable.default_button_background);
+		assertEquals("Go", ((TextView) inCode.getChildAt(0)).getText().toString());
 	}
 
 	@Test
@@ -85,6 +91,12 @@ public class CustomViewsTest {
 
 		text.setBoldState(true);
 		assertEquals(Typeface.BOLD, text.getTypeface().getStyle() & Typeface.BOLD);
+		text.setBoldState(false);
+		assertFalse(bold(text));
+
+		// A text layout stops the marquee and leaves the view enabled.
+		text.measure(0, 0);
+		assertTrue(text.isEnabled());
 	}
 
 	@Test
@@ -110,6 +122,10 @@ public class CustomViewsTest {
 		assertTrue(first.isSelected());
 		tabs.setAreTabsClickable(false);
 		assertFalse(first.isClickable());
+
+		// From a layout, or with the context only, the row starts without tabs.
+		assertEquals(0, new LinkedButtonsOrTabs(activity, Robolectric.buildAttributeSet().build()).getChildCount());
+		assertEquals(0, new LinkedButtonsOrTabs(activity).getChildCount());
 	}
 
 	@Test
@@ -139,6 +155,11 @@ public class CustomViewsTest {
 		preference.removeSelection("r");
 		assertArrayEquals(new String[] {"b"}, preference.getSelectedValues());
 		assertEquals(1, changes.size());
+		// g and b stored, b removed: g stays
+		shadowOf(openDialog(activity, preference)).performItemClick(1);
+		preference.onDialogClosed(true);
+		preference.removeSelection("b");
+		assertArrayEquals(new String[] {"g"}, preference.getSelectedValues());
 
 		preference.setEntryValues(new CharSequence[] {"r"});
 		assertThrows(IllegalStateException.class, () -> openDialog(activity, preference));
@@ -198,6 +219,12 @@ public class CustomViewsTest {
 		assertEquals(0xFF00FF00, ((ColorDrawable) background.getBackground()).getColor());
 		assertEquals(40, text.getLayoutParams().width);
 		assertEquals(40, background.getLayoutParams().height);
+
+		// opaque white is a colour like any other
+		circle = new VerticalLineWithTextInsideCircle(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.circle_background_color, "#ffffffff").addAttribute(R.attr.textColor, "#ffffffff").build());
+		assertEquals(0xFFFFFFFF, ((TextView) circle.findViewById(R.id.text_view)).getCurrentTextColor());
+		assertEquals(0xFFFFFFFF, ((ColorDrawable) circle.findViewById(R.id.circle_background_view).getBackground()).getColor());
 	}
 
 	/** A decoded movie 50 wide and 20 high: Robolectric decodes no GIF into a Movie. */
@@ -222,11 +249,15 @@ public class CustomViewsTest {
 		movie.setAccessible(true);
 		gif.setMovie(movie.newInstance(1L));
 
-		// a parent 200 wide and 40 high: the width factor 4 is larger than the height factor 2
-		gif.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.AT_MOST));
-
+		// a parent 200 wide and 100 high: the width factor 4 is smaller than the height factor 5, so both fit
+		gif.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.AT_MOST));
 		assertEquals(200, gif.getMeasuredWidth());
 		assertEquals(80, gif.getMeasuredHeight());
+
+		// a parent narrower than the movie shrinks it: 25 wide gives the factor 0.5
+		gif.measure(View.MeasureSpec.makeMeasureSpec(25, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.AT_MOST));
+		assertEquals(25, gif.getMeasuredWidth());
+		assertEquals(10, gif.getMeasuredHeight());
 	}
 
 	@Test
