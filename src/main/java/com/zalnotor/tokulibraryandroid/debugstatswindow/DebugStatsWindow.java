@@ -486,7 +486,10 @@ public class DebugStatsWindow extends GridLayout {
 					" button to unhide (ADD_HIDE_SHOW_BUTTON) the window content");
 		}
 		init(activityContext);
-		this.aWindowSettings = windowSettings;
+		// The window keeps its own copy, so later changes to the caller's settings reach it only
+		// through getSingleton, which then sees the flags differ and rebuilds it.
+		this.aWindowSettings = new DebugWindowSettings(EnumSet.copyOf(windowSettings.aWindowFlags), windowSettings.aWindowPos,
+				windowSettings.aFontSizePt, windowSettings.aButtonsFontSizeSp, windowSettings.aButtonsPadding);
 		this.aWindowSettingsArray = this.aWindowSettings.aWindowFlags.toArray(new EDebugWindowFlag[0]);
 		// Must be set before initializeStatRowsAndButtons, which hides all collected views when it
 		// is true.
@@ -895,6 +898,8 @@ public class DebugStatsWindow extends GridLayout {
 				public void run() {
 					removeView(metaData.aValueTv);
 					removeView(metaData.aLabelTv);
+					aWindowViews.remove(metaData.aValueTv);
+					aWindowViews.remove(metaData.aLabelTv);
 					metaData.aDetached = true;
 				}
 			});
@@ -1029,6 +1034,7 @@ public class DebugStatsWindow extends GridLayout {
 				public void run() {
 					// Dynamic buttons live in the buttons row, not in the grid itself.
 					aButtonsContainer.removeView(metaData.aButtonTv);
+					aWindowViews.remove(metaData.aButtonTv);
 					metaData.aDetached = true;
 				}
 			});

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowCountDownTimer;
 
 import java.lang.reflect.Field;
 import java.util.EnumSet;
+import java.util.List;
 
 /** DebugStatsWindow.attach: the overlay, its memory rows, buttons and value monitors. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,10 +156,11 @@ public class DebugStatsWindowTest {
 	}
 
 	@Test
-	public void valueMonitorsAndButtonsShowAndTheDetachableOnesGoWithTheActivity() {
+	public void valueMonitorsAndButtonsShowAndTheDetachableOnesGoWithTheActivity() throws Exception {
 		Activity activity = activity();
 		DebugStatsWindow.attach(activity);
 		DebugStatsWindow window = window(activity);
+		int windowViews = ((List<?>) field(DebugStatsWindow.class, "aWindowViews").get(window)).size();
 		IValueMonitor fps = DebugStatsWindow.addValueMonitor(activity, "fps", true);
 		IValueMonitor kept = DebugStatsWindow.addValueMonitor(activity, "kept");
 		int[] clicks = {0};
@@ -182,6 +184,8 @@ public class DebugStatsWindowTest {
 		assertNull(withText(window, "Reset"));
 		assertFalse(fps.onValueChanged(1));
 		assertSame(kept, DebugStatsWindow.getValueMonitor("kept"));
+		// the hide/show list keeps only the kept monitor's label and value
+		assertEquals(windowViews + 2, ((List<?>) field(DebugStatsWindow.class, "aWindowViews").get(window)).size());
 	}
 
 	@Test
@@ -195,6 +199,15 @@ public class DebugStatsWindowTest {
 		DebugStatsWindow.attach(second);
 		assertNotNull(withText(window(second), "GC"));
 		DebugStatsWindow.detach(second);
+
+		// settings changed after a window was built from them give a new window
+		DebugWindowSettings settings = DebugWindowSettings.getDefaultSettings().setWindowFlags(EnumSet.of(DISPLAY_GC_STATS, ADD_GC_BUTTON));
+		Activity third = activity();
+		DebugStatsWindow.attach(third, settings);
+		assertNotNull(withText(window(third), "GC"));
+		DebugStatsWindow.detach(third);
+		DebugStatsWindow.attach(third, settings.setIfAddGcButton(false));
+		assertNull(withText(window(third), "GC"));
 	}
 
 	@Test
