@@ -482,9 +482,10 @@ class DrawerActivityCore {
          } else if (navigationFlags.contains(ENavigationFlag.HOME_NAVIGATION)) {
             // popBackStackImmediate returns false once nothing is left to pop, which ends the
             // loop. valueAt(0) is the entry with the lowest key, the fragment hidden by the first
-            // down navigation.
+            // down navigation. Without down entries, the fragment left after the pops is the home.
             while (getFragmentManager().popBackStackImmediate()) {}
-            switchToFragment = aDownNavigationMap.valueAt(0);
+            switchToFragment = aDownNavigationMap.size() > 0 ? aDownNavigationMap.valueAt(0)
+                    : getFragmentManager().findFragmentById(getFragmentContainerId());
             fragmentTransaction.show(switchToFragment);
             aDownNavigationMap.clear();
             changeToMenuButton();

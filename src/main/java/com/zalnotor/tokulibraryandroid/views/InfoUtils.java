@@ -466,6 +466,10 @@ public class InfoUtils
 		{
 			public void run()
 					{
+						// As in showInfo: detach() may clear aActivity between posting and running.
+						if (aActivity == null)
+							return;
+
 						if (aProgressDialog != null)
 						{
 							aProgressDialog.setTitle(pProgressDialogParams.aTitle);

@@ -128,6 +128,21 @@ public class DrawerActivitiesTest {
 	}
 
 	@Test
+	public void homeAfterHorizontalNavigationOnlyShowsTheFirstPageAgain() {
+		V7DrawerActivity activity = Robolectric.buildActivity(V7DrawerActivity.class).setup().get();
+		Page home = page("Home"), other = page("Other");
+		activity.onNavigationRaised(home, EnumSet.of(REPLACE_ALL_FRAGMENTS_NAVIGATION));
+		idle();
+		activity.onNavigationRaised(other, EnumSet.of(HORIZONTAL_NAVIGATION, ADD_TO_BACK_STACK));
+		idle();
+		activity.onNavigationRaised(EnumSet.of(HOME_NAVIGATION));
+		idle();
+		assertFalse(home.isHidden());
+		assertFalse(other.isAdded());
+		assertEquals("Home", activity.getSupportActionBar().getTitle());
+	}
+
+	@Test
 	public void backIsVetoedByThePageThenPopsTheDownNavigation() {
 		Page home = page("Home"), details = page("Details");
 		V7DrawerActivity activity = atDetails(home, details);

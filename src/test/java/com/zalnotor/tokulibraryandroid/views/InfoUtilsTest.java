@@ -99,4 +99,15 @@ public class InfoUtilsTest {
 		assertFalse(progress.isShowing());
 		assertFalse(message.isShowing());
 	}
+
+	@Test
+	public void progressDialogAskedForOnAnotherThreadIsDroppedWhenDetachComesFirst() throws Exception {
+		InfoUtils infoUtils = Robolectric.buildActivity(Host.class).setup().get().getInfoUtils();
+		Thread worker = new Thread(() -> infoUtils.showProgressDialog("Loading"));
+		worker.start();
+		worker.join();
+		infoUtils.detach();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowDialog.getLatestDialog());
+	}
 }
