@@ -1834,8 +1834,6 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 					}
 
 					setBluetoothAudioMode(true);
-
-					aBluetoothHeadsetAddress = null;
 				}
 			}
 		}

@@ -156,6 +156,22 @@ public class DeviceJobsTest
 	}
 
 	@Test
+	public void headsetLeavingAfterItsScoLinkCameUpEndsSco() throws Exception
+	{
+		MainActivity main = signedInMain();
+		AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+		main.sendBroadcast(acl(BluetoothDevice.ACTION_ACL_CONNECTED, "00:11:22:33:44:55", BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE));
+		main.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+		idleFor(3000);
+		assertTrue(audio.isBluetoothScoOn());
+
+		main.sendBroadcast(acl(BluetoothDevice.ACTION_ACL_DISCONNECTED, "00:11:22:33:44:55", BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE));
+		idleFor(3000);
+		assertFalse(audio.isBluetoothScoOn());
+		assertFalse(MainActivity.aBluetoothModeOn);
+	}
+
+	@Test
 	public void ringingPhoneStopsPlaybackAndRecording() throws Exception
 	{
 		MainActivity main = signedInMain();
