@@ -239,9 +239,9 @@ public class LoginActivity extends ABaseActionBarActivity implements IRequestRes
 				{
 					aEmailView.setText(currentUserItem.email);
 					aPasswordView.setText(currentUserItem.aPassword);
-				}
 
-				preLogin(currentUserItem.aPortalInfo.getPortal(), currentUserItem);
+					preLogin(currentUserItem.aPortalInfo.getPortal(), currentUserItem);
+				}
 			}
 		}
 		else

@@ -73,6 +73,17 @@ public class RegisterJobsTest {
 	}
 
 	@Test
+	public void registerResultWithoutAStoredAccountLeavesTheLoginScreenOpen() throws Exception {
+		m_Login.findViewById(R.id.register_button).performClick();
+		IntentForResult toRegister = shadowOf(m_Login).getNextStartedActivityForResult();
+
+		shadowOf(m_Login).receiveResult(toRegister.intent, Activity.RESULT_OK, null);
+
+		assertFalse(m_Login.isFinishing());
+		assertFalse(DataLinkManager.getInst().getDataLink().IsLogged());
+	}
+
+	@Test
 	public void registerRefusesUncheckedRulesEmptyFieldsAndATakenEmail() throws Exception {
 		m_App.registerConfirmed(DataLinkManager.getInst().getDataLink(), EMAIL, PASSWORD);
 		RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
