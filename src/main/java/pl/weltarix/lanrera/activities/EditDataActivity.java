@@ -239,15 +239,27 @@ public class EditDataActivity extends ABaseActionBarActivity implements IRequest
         {
             Uri selectedImage = data.getData();
             // The gallery URI is resolved to a file path through the DATA column, and the file is
-            // then decoded against 128x128 bounds.
+            // then decoded against 128x128 bounds. A provider without a cursor, a row or a path
+            // (such as a cloud-backed image), or a file that does not decode, leaves the avatar as
+            // it was.
             String[] filePathColumn = { MediaStore.Images.Media.DATA };
             Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
-            cursor.close();
-            aAvatarBitmap = LanreRaUtils.decodeMinSampledBitmapFromFile(picturePath, 128, 128);
-            aAvatarImageView.setImageBitmap(aAvatarBitmap);
+            String picturePath = null;
+            if (cursor != null) {
+                try {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (cursor.moveToFirst() && columnIndex >= 0) {
+                        picturePath = cursor.getString(columnIndex);
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
+            Bitmap picked = picturePath == null ? null : LanreRaUtils.decodeMinSampledBitmapFromFile(picturePath, 128, 128);
+            if (picked != null) {
+                aAvatarBitmap = picked;
+                aAvatarImageView.setImageBitmap(aAvatarBitmap);
+            }
         } else if (requestCode == RESULT_TAKE_PICTURE && resultCode == RESULT_OK && data != null) {
             // Without EXTRA_OUTPUT the camera returns only a small thumbnail in the "data" extra.
             // The view shows a 128x128 downsampled copy, but aAvatarBitmap keeps the returned

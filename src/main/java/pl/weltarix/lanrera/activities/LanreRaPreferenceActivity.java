@@ -311,6 +311,9 @@ public class LanreRaPreferenceActivity extends PreferenceActivity implements IRe
 									// this point is it written to the stored user.
 									cui.setChannelsLanguage((String)handle);
 									StorageInfo.storeOrUpdateCurrentUser(LanreRaPreferenceActivity.this, cui, StorageInfo.EUserUpdateType.PREFERENCES);
+									// The sounds and echo switches store aCurrentUserItem with the same
+									// type, so it takes the new language as well.
+									aCurrentUserItem.setChannelsLanguage((String)handle);
 									
 									if (MainActivity.aCurrentLangType != cui.aApplicationLang)
 									{
@@ -324,7 +327,7 @@ public class LanreRaPreferenceActivity extends PreferenceActivity implements IRe
 								}
 								else
 								{
-									((ListPreference) findPreference(LanreRaPreferenceActivity.this.getString(R.string.pref_language_key))).setValue(StorageInfo.getCurrentUser(LanreRaPreferenceActivity.this).aApplicationLang.toString());
+									((ListPreference) findPreference(LanreRaPreferenceActivity.this.getString(R.string.pref_language_key))).setValue(StorageInfo.getCurrentUser(LanreRaPreferenceActivity.this).getChannelsLanguage());
 								}
 								break; 
 							}
@@ -357,7 +360,7 @@ public class LanreRaPreferenceActivity extends PreferenceActivity implements IRe
 						break;
 					}
 				}		
-				// Any failed language update reverts the list to the stored application language,
+				// Any failed language update reverts the list to the stored channels language,
 				// because onPreferenceChange had already accepted the new value.
 				if (status != EOperationStatus.OK)
 				{
@@ -366,7 +369,7 @@ public class LanreRaPreferenceActivity extends PreferenceActivity implements IRe
 						case UPDATE_LANGUAGE:
 						{
 							ListPreference languagePref = (ListPreference)findPreference(getString(R.string.pref_language_key));
-							languagePref.setValue(StorageInfo.getCurrentUser(LanreRaPreferenceActivity.this).aApplicationLang.toString());
+							languagePref.setValue(StorageInfo.getCurrentUser(LanreRaPreferenceActivity.this).getChannelsLanguage());
 							break;
 						}
 						default:

@@ -5,18 +5,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -158,6 +162,20 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void soundsSwitchedAfterALanguagePickKeepThePickedLanguage() throws Exception {
+		LanreRaPreferenceActivity settings = openSettings();
+		click(settings, settings.findPreference(settings.getString(R.string.pref_language_key)));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertTrue(AppTestSupport.idleUntil(() -> settings.getString(R.string.edit_data_success_message).equals(toastText())));
+
+		click(settings, settings.findPreference(settings.getString(R.string.pref_sounds_key)));
+
+		MUserItem stored = StorageInfo.getCurrentUser(settings);
+		assertFalse(stored.aNotificationSoundOn);
+		assertEquals("PL", stored.getChannelsLanguage());
+	}
+
+	@Test
 	public void profileWithAPhotoIsSentFromTheEditScreen() throws Exception {
 		EditDataActivity edit = openEditData();
 		edit.findViewById(R.id.browse_button).performClick();
@@ -175,6 +193,22 @@ public class SettingsJobsTest {
 		assertEquals("Annie", field(m_Account, "nick"));
 		assertNotNull(field(m_Account, "picture"));
 		assertEquals("Annie", StorageInfo.getCurrentUser(edit).nick);
+	}
+
+	@Test
+	public void galleryImageWithoutAFilePathLeavesTheAvatarAndTheProfileIsStillSent() throws Exception {
+		EditDataActivity edit = openEditData();
+		edit.findViewById(R.id.browse_button).performClick();
+		IntentForResult gallery = shadowOf(edit).getNextStartedActivityForResult();
+		ImageView avatar = edit.findViewById(R.id.avatar_imageview);
+		Drawable shown = avatar.getDrawable();
+
+		shadowOf(edit).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://cloud.example/images/7")));
+		assertSame(shown, avatar.getDrawable());
+		edit.findViewById(R.id.send_button_view).performClick();
+
+		assertTrue(AppTestSupport.idleUntil(() -> edit.getString(R.string.edit_data_success_message).equals(toastText())));
+		assertNull(field(m_Account, "picture"));
 	}
 
 	@Test
