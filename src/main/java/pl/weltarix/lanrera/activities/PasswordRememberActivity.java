@@ -122,6 +122,7 @@ public class PasswordRememberActivity extends ABaseActionBarActivity implements 
 			}
 			case SERVER_ERROR:
 			{
+				LanreRaToast.showToast(this, getString(R.string.status_server_problem_occured_));
 				break;
 			}
 			case NETWORK_NOT_AVAILABLE:

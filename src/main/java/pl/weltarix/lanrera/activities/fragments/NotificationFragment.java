@@ -450,7 +450,7 @@ public class NotificationFragment extends Fragment implements
 						public void setResult(int result) {
 							if (result == 0)
 							{
-								aBlockButton.setBackgroundResource(LanreRaUtils.getThemedResource(getActivity(), R.drawable.beta_themed_btn_a_pressed));
+								aBlockButton.setBackgroundResource(LanreRaUtils.getThemedResource(getActivity(), R.drawable.beta_themed_btn_c_pressed));
 							}
 						}
 					}).show();
