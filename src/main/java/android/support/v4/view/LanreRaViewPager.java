@@ -41,14 +41,20 @@ public class LanreRaViewPager extends BounceBackViewPager{
 		super.dataSetChanged();
         int itemsCount = getAdapter().getCount();
         if(itemsCount == 0) {
-        	pOnPageChangedListener.invalidateView();
+        	if(pOnPageChangedListener != null){
+        		pOnPageChangedListener.invalidateView();
+        	}
         	postInvalidate();
         	
         }else{
         	// With items present, the pager animates to the last one: 5 items selects index 4.
         	setCurrentItem(itemsCount-1, true);
-    		mOnPageCHangeListener.onPageSelected(itemsCount-1); 		
-    		pOnPageChangedListener.invalidateView();
+        	if(mOnPageCHangeListener != null){
+        		mOnPageCHangeListener.onPageSelected(itemsCount-1);
+        	}
+        	if(pOnPageChangedListener != null){
+        		pOnPageChangedListener.invalidateView();
+        	}
         }
 		
         

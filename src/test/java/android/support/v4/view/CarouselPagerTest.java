@@ -142,6 +142,27 @@ public class CarouselPagerTest {
 		assertEquals(onePage, runningScrollDuration());
 	}
 
+	@Test
+	public void pagerWithoutIndicatorOrListenerTakesANewSlide() {
+		LanreRaViewPager pager = new LanreRaViewPager(m_Controller.get(), null);
+		PagerAdapter adapter = new PagerAdapter() {
+			@Override
+			public int getCount() {
+				return 2;
+			}
+
+			@Override
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
+			}
+		};
+		pager.setAdapter(adapter);
+
+		adapter.notifyDataSetChanged();
+
+		assertEquals(1, pager.getCurrentItem());
+	}
+
 	//---------------------------------------------------------------------------------------------
 
 	/** The pager's own scroller, which must be the one that moves it. */
