@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
+import android.media.AudioRecord;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,7 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import pl.weltarix.lanrera.core.connection.LanreRaDataLink.RequestData.EType;
+import pl.weltarix.lanrera.helpers.LanreRaUtils;
+import pl.weltarix.lanrera.helpers.audioprocessing.AudioRecorder;
 import pl.weltarix.lanrera.model.ANotification;
 import pl.weltarix.lanrera.model.MMessage;
 import pl.weltarix.lanrera.model.MWarning;
@@ -115,6 +123,49 @@ public class RecordingJobsTest extends MainScreenJobs
 		JsonObject reply = bob.next("message_created");
 		assertEquals(thread, reply.get("thread_id").getAsString());
 		assertEquals(m_Link.getCurrentUserItem().getUserId(), reply.get("author").getAsString());
+	}
+
+	@Test
+	public void recordingStoppedWhileTheReleasedMicrophoneFailsItsReadIsStillDelivered() throws Exception
+	{
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource()
+		{
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking)
+			{
+				sleep(size / 16);
+				return record.getState() == AudioRecord.STATE_INITIALIZED ? size : AudioRecord.ERROR_INVALID_OPERATION;
+			}
+		});
+		Map<EType, Integer> delivered = new ConcurrentHashMap<>();
+		AudioRecorder recorder = AudioRecorder.getAudioRecorderSingleton();
+
+		recorder.startRecording((data, type, location, tag) -> delivered.put(type, LanreRaUtils.getBytesFromStream(data).length), EType.POST_MESSAGE, null);
+		sleep(600);
+		recorder.stopRecording();
+
+		waitFor(() -> delivered.size() == 1);
+		assertTrue(delivered.get(EType.POST_MESSAGE) > 0);
+	}
+
+	@Test
+	public void recordingStartedRightAfterTheLastOneKeepsEachItsOwnSound() throws Exception
+	{
+		Map<EType, Integer> delivered = new ConcurrentHashMap<>();
+		AudioRecorder.IRecordingListener listener = (data, type, location, tag) -> delivered.put(type, LanreRaUtils.getBytesFromStream(data).length);
+		AudioRecorder recorder = AudioRecorder.getAudioRecorderSingleton();
+
+		recorder.startRecording(listener, EType.POST_MESSAGE, null);
+		sleep(1100);
+		recorder.stopRecording();
+		recorder.startRecording(listener, EType.POST_WARNING, null);
+		sleep(2600);
+		recorder.stopRecording();
+
+		waitFor(() -> delivered.size() == 2);
+		// a chunk a quarter of a second: about 1 and 2.5 seconds of sound, 1900 bytes a second
+		assertEquals(1.25 * 1900, delivered.get(EType.POST_MESSAGE), 500);
+		assertEquals(2.75 * 1900, delivered.get(EType.POST_WARNING), 500);
 	}
 
 	//---------------------------------------------------------------------------------------------

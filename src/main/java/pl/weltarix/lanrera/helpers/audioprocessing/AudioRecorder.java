@@ -63,20 +63,25 @@ public class AudioRecorder {
 				AUDIO_ENCODING, aMinBufferSize * BUFFER_QUANTIFICATOR);
 
 		aAudioRecord.startRecording();
-		// aIsRecording must be true before the encoding thread starts; otherwise that thread sees
-		// an idle, empty queue and finishes at once.
+		// aIsRecording must be true before the reader thread starts; otherwise its loop ends at
+		// once.
 		aIsRecording = true;
 		aDataToEncodeQueue = new LinkedBlockingQueue<Pair<byte[], Integer>>();
 
 		aEncodingThread = new EncodingThread();
 		aEncodingThread.start();
+		// The reader keeps this recording's recorder, queue and encoder, which a new recording
+		// replaces in the fields; it reads while aAudioRecord is still its recorder.
+		final AudioRecord audioRecord = aAudioRecord;
+		final LinkedBlockingQueue<Pair<byte[], Integer>> dataToEncodeQueue = aDataToEncodeQueue;
+		final EncodingThread encodingThread = aEncodingThread;
 		aRecordingThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				byte[] buffer = new byte[aMinBufferSize];
-				while (aIsRecording) {
+				while (aIsRecording && aAudioRecord == audioRecord) {
 
-					if (aAudioRecord == null) {
+					if (audioRecord == null) {
 						return;
 					}
 
@@ -84,24 +89,28 @@ public class AudioRecorder {
 					// the encoding thread, and reusing one would overwrite chunks still waiting
 					// there.
 					byte[] bufferCopy = new byte[aMinBufferSize];
-					final int n = aAudioRecord.read(bufferCopy, 0, aMinBufferSize);
+					final int n = audioRecord.read(bufferCopy, 0, aMinBufferSize);
 
 					adjustRecordingVolume(bufferCopy);
 					
 					// Only ERROR_INVALID_OPERATION is filtered out; any other result queues the
 					// chunk.
 					if (n != AudioRecord.ERROR_INVALID_OPERATION) {
-						aDataToEncodeQueue.add(new Pair<byte[], Integer>(bufferCopy, n));
+						dataToEncodeQueue.add(new Pair<byte[], Integer>(bufferCopy, n));
 					}
 				}
+				// The encoder is told that no chunk follows, and an empty chunk wakes it if it
+				// waits on the empty queue.
+				encodingThread.pIfRecordingEnded = true;
+				dataToEncodeQueue.add(new Pair<byte[], Integer>(new byte[0], 0));
 				// This runs on the recording thread. getEncodedRecording blocks until the encoder
 				// has drained the queue, so the listener gets the whole stream. The discard flag
 				// is reset so the next recording is delivered.
 				if (aIfRecordingDiscarded) {
-					aEncodingThread.discard();
+					encodingThread.discard();
 					aIfRecordingDiscarded = false;
 				} else {
-					recordingListener.onRecordingEnded(aEncodingThread.getEncodedRecording(), type, location, tag);
+					recordingListener.onRecordingEnded(encodingThread.getEncodedRecording(), type, location, tag);
 				}
 			}
 		}, "AudioRecorder Thread");
@@ -130,6 +139,9 @@ public class AudioRecorder {
 	public class EncodingThread extends Thread {
 		Encoder pEncoder = new Encoder();
 		private boolean pIfDone;
+		// This recording's queue, and whether its reader has queued its last chunk.
+		private final LinkedBlockingQueue<Pair<byte[], Integer>> pDataToEncodeQueue = aDataToEncodeQueue;
+		private volatile boolean pIfRecordingEnded;
 
 		public EncodingThread() {
 			super("EncodingThread");
@@ -139,13 +151,13 @@ public class AudioRecorder {
 		public void run() {
 			try {
 				while (!isInterrupted()) {
-					// This finishes only once recording has stopped and the queue is empty;
-					// otherwise take() blocks for the next chunk.
-					if (!aIsRecording && aDataToEncodeQueue.size() == 0) {
+					// This finishes only once the reader has queued its last chunk and the queue is
+					// empty; otherwise take() blocks for the next chunk.
+					if (pIfRecordingEnded && pDataToEncodeQueue.size() == 0) {
 						pIfDone = true;
 						return;
 					} else {
-						final Pair<byte[], Integer> pairToEncode = aDataToEncodeQueue.take();
+						final Pair<byte[], Integer> pairToEncode = pDataToEncodeQueue.take();
 						pEncoder.encode(pairToEncode.first);
 					}
 				}
