@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.support.v4.view.LanreRaViewPager;
 import android.view.MotionEvent;
@@ -17,6 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import pl.weltarix.lanrera.model.ANotification;
@@ -55,6 +60,52 @@ public class PlaybackJobsTest extends MainScreenJobs
 
 		waitFor(() -> played.get() >= 2 * 100 * 320);
 		assertEquals(ANotification.EPlayState.PLAYING, slide.getNotificationsPlayState());
+	}
+
+	@Test
+	public void slideTappedTwiceAtOnceStaysSilent() throws Exception
+	{
+		AtomicInteger played = new AtomicInteger();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
+		new Phone("bob@mail.example").postThread(tone(2));
+		waitFor(() -> m_Link.getQueuedMessagesCount() == 1);
+		m_Main.findViewById(R.id.messages_queue_counter).performClick();
+		waitFor(() -> played.get() >= 100 * 320);
+		View avatar = m_Main.findViewById(R.id.avatar_image);
+		avatar.performClick();
+		settle(100);
+
+		avatar.performClick(); // play
+		avatar.performClick(); // and stop at once
+		int atStop = played.get();
+		sleep(1000);
+		settle(100);
+
+		assertEquals(atStop, played.get());
+		assertFalse(m_Link.IsPlayerBusy());
+	}
+
+	@Test
+	public void messagePlayedAgainWhilePlayingReleasesItsFirstTrack() throws Exception
+	{
+		List<AudioTrack> tracks = new CopyOnWriteArrayList<>();
+		CountDownLatch replayed = new CountDownLatch(1);
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			if (!tracks.contains(track))
+				tracks.add(track);
+			if (tracks.size() == 1)
+				await(replayed); // the first track is still being written to
+		});
+		new Phone("bob@mail.example").postThread(tone(2));
+		waitFor(() -> m_Link.getQueuedMessagesCount() == 1);
+		m_Main.findViewById(R.id.messages_queue_counter).performClick();
+		waitFor(() -> tracks.size() == 1);
+
+		m_Link.PlayMessage((MMessage) m_Link.getCarouselNotifications().getFirst());
+		replayed.countDown();
+
+		waitFor(() -> tracks.size() == 2);
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, tracks.get(0).getState());
 	}
 
 	@Test
@@ -122,6 +173,18 @@ public class PlaybackJobsTest extends MainScreenJobs
 		MMessage m = new MMessage(null, "m" + (++m_NextId), author);
 		m.aIsMockNotification = true;
 		return m;
+	}
+
+	private static void await(CountDownLatch latch)
+	{
+		try
+		{
+			latch.await(10, TimeUnit.SECONDS);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** Runs the main looper and draws the screen frame by frame, as the display would. */

@@ -64,8 +64,10 @@ public class StalkedMediaPlayer implements
     }
     
     public synchronized EOperationStatus Play(ANotification msg) { 
-    	// The previous thread is only flagged, not awaited. Setting aCurrentlyPlayedNotification
-    	// before starting the new thread makes the old thread's check at start-up fail.
+    	// The previous thread is only flagged, not awaited, and its track is released. Setting
+    	// aCurrentlyPlayedNotification before starting the new thread makes the old thread's check
+    	// at start-up fail.
+    	Stop();
     	SetState(EState.PREPARING);
     	this.aCurrentlyPlayedNotification=msg;
         if(aPlaybackThread != null) {
@@ -81,7 +83,10 @@ public class StalkedMediaPlayer implements
 
     public synchronized void Stop() {
     	// Pause is only called on an initialized track. The field is nulled so the playback loop
-    	// skips further writes.
+    	// skips further writes, and the thread is flagged so that it ends.
+        if(aPlaybackThread != null) {
+            aPlaybackThread.aTerminatePlayback = true;
+        }
     	if(this.aAudioTrack!=null){
     		if(this.aAudioTrack.getState()==AudioTrack.STATE_INITIALIZED){
     			this.aAudioTrack.pause();
@@ -236,19 +241,21 @@ public class StalkedMediaPlayer implements
     		int RECORDER_AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT; 
     		
     		int bufferSize = AudioTrack.getMinBufferSize(RECORDER_SAMPLERATE, RECORDER_CHANNELS, RECORDER_AUDIO_ENCODING);
+    		// This thread's track; it is put in aAudioTrack, where Stop finds it, only when it plays.
+    		final AudioTrack track;
     		// Bluetooth mode routes playback to the voice-call stream instead of the music stream.
     		if(MainActivity.aBluetoothModeOn){
-    			aAudioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, RECORDER_SAMPLERATE, 
+    			track = new AudioTrack(AudioManager.STREAM_VOICE_CALL, RECORDER_SAMPLERATE, 
     	                RECORDER_CHANNELS, RECORDER_AUDIO_ENCODING,
                         bufferSize, AudioTrack.MODE_STREAM);
     		}else{
-    			aAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, RECORDER_SAMPLERATE, 
+    			track = new AudioTrack(AudioManager.STREAM_MUSIC, RECORDER_SAMPLERATE, 
 	                RECORDER_CHANNELS, RECORDER_AUDIO_ENCODING,
                     bufferSize, AudioTrack.MODE_STREAM);
     		}
     		
     		
-    		aAudioTrack.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
+    		track.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
 				@Override
 				public void onPeriodicNotification(AudioTrack track) {
 					if(PlaybackThread.this.checkAndTerminate()){
@@ -284,19 +291,24 @@ public class StalkedMediaPlayer implements
     		// bytes per block. Subtracting L frames moves the marker back two blocks: 10 blocks
     		// give a marker at 8*L/2.
     		markerInFrames = markerInFrames*ilbc_encoder.ModeToLength.get(20)/2 - (ilbc_encoder.ModeToLength.get(20)*1);
-    		aAudioTrack.setNotificationMarkerPosition(markerInFrames);
+    		track.setNotificationMarkerPosition(markerInFrames);
 
             Decoder decoder = new Decoder();
             // Part 0 is decoded and written before the loop, so the loop starts at part 1.
             byte[] decodedData = decoder.decode(data, 0);
     		
-    		if(checkAndTerminate()) { return; }
+            // Checked and started under the player's lock, so a Stop or Play either comes first and
+            // this track is released here, or comes after and releases it from aAudioTrack.
+            synchronized(StalkedMediaPlayer.this){
+            	if(checkAndTerminate()) { track.release(); return; }
 
-            // The track is started before any write, so streamed data plays as it arrives.
-            aAudioTrack.play();
-            SetState(EState.PLAYING);   			
+            	// The track is started before any write, so streamed data plays as it arrives.
+            	aAudioTrack = track;
+            	track.play();
+            	SetState(EState.PLAYING);
+            }
             
-            aAudioTrack.write(decodedData, 0, decodedData.length);
+            track.write(decodedData, 0, decodedData.length);
             
     		int audioPlaybackPart = 1;
     		int totalBytesSent = 0;
