@@ -66,7 +66,8 @@ public class FacebookApp {
             }
 
             // With a token, the session becomes active only inside the open callback, which
-            // reports FACEBOOK_SESSION_RESTORED to the listener.
+            // reports FACEBOOK_SESSION_RESTORED to the listener when the session opens, or
+            // SOCIAL_PORTAL_LOGGED_ERROR when opening fails; later state changes report nothing.
             if (accessToken != null) {
                 // if a Session has been created and a token is available, open
                 // it
@@ -75,7 +76,11 @@ public class FacebookApp {
                     @Override
                     public void call(Session session, SessionState state, Exception exception) {
                         Session.setActiveSession(session);
-                        facebookListener.success(EStatusCode.FACEBOOK_SESSION_RESTORED, null);
+                        if (state == SessionState.OPENED) {
+                            facebookListener.success(EStatusCode.FACEBOOK_SESSION_RESTORED, null);
+                        } else if (state == SessionState.CLOSED_LOGIN_FAILED) {
+                            facebookListener.failure(EStatusCode.SOCIAL_PORTAL_LOGGED_ERROR, null);
+                        }
                     }
                 });
             } else {
@@ -131,8 +136,8 @@ public class FacebookApp {
      * @param session
      */
     private void getInfo(final Session session) {
-        // Runs asynchronously. The listener is called only when a user came back and a listener is
-        // set; otherwise nothing is reported.
+        // Runs asynchronously. The listener, when set, gets the user, or SOCIAL_PORTAL_LOGGED_ERROR
+        // when the request failed and no user came back.
         Request.newMeRequest(session, new Request.GraphUserCallback() {
             @Override
             public void onCompleted(GraphUser user, Response response) {
@@ -148,6 +153,8 @@ public class FacebookApp {
                     cui.aTokenSecret = "";
 
                     pFacebookListener.success(EStatusCode.FACEBOOK_LOGGEDIN, cui);
+                } else if (pFacebookListener != null) {
+                    pFacebookListener.failure(EStatusCode.SOCIAL_PORTAL_LOGGED_ERROR, null);
                 }
             }
         }).executeAsync();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -98,6 +100,17 @@ public class FacebookLoginTest {
 		MUserItem user = DataLinkManager.getInst().getDataLink().getCurrentUserItem();
 		assertEquals("standin-token-100000000000001", user.aToken);
 		assertNotNull(user.getUserId());
+	}
+
+	@Test
+	public void facebookProfileThatCannotBeReadEndsTheLoginAttempt() {
+		shadowOf(m_Activity).receiveResult(m_FacebookLogin.intent, Activity.RESULT_OK,
+				new Intent().putExtra(com.facebook.LoginActivity.EXTRA_ACCESS_TOKEN, "revoked-token"));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(m_Activity.getString(R.string.status_server_problem_occured_),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(m_Activity.isFinishing());
 	}
 
 	@Test
