@@ -26,6 +26,7 @@ public class LanreRaToast extends Toast {
     }
 
     private static Toast aPreviousToast;
+    private static int aPreviousPosition;
 
     public static final int POS_BOTTOM = Gravity.BOTTOM;
     public static final int POS_TOP = Gravity.TOP;
@@ -43,12 +44,16 @@ public class LanreRaToast extends Toast {
     @SuppressLint("ShowToast")
     public static Toast makeToast(Context context, CharSequence text, int duration,
                                   int position) {
-        if (aPreviousToast != null) {
+        // The toast is reused, with the new text and duration, only for the same position, whose
+        // layout and gravity it was made with.
+        if (aPreviousToast != null && position == aPreviousPosition) {
             ViewGroup layout = (ViewGroup) aPreviousToast.getView();
             TextView textView = (TextView) layout.findViewById(R.id.text_view);
             textView.setText(text);
+            aPreviousToast.setDuration(duration);
             return aPreviousToast;
         } else {
+            aPreviousPosition = position;
             aPreviousToast = Toast.makeText(context.getApplicationContext(), text,
                     duration);
 

@@ -30,7 +30,10 @@ public class MWarningsCollection {
             ///DELETE OLD WARNINGS
             for (int i = m_WarningsCount - m_Capacity; i > 0; i--) {
                 MWarning oldest = m_Warnings.getFirst();
-                m_WarningsLUT.remove(oldest.m_ID);
+                // A newer warning with the same ID keeps its map entry.
+                if (m_WarningsLUT.get(oldest.m_ID) == oldest) {
+                    m_WarningsLUT.remove(oldest.m_ID);
+                }
                 m_Warnings.removeFirst();
                 m_WarningsCount--;
             }
