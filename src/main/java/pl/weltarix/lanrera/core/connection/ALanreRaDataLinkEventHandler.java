@@ -156,6 +156,7 @@ public abstract class ALanreRaDataLinkEventHandler implements IMultiRequestDownl
 					return; //at this point there is no point executing the reconnection task anymore, because the condition at the beginning failed
 				}
 				
+				aIsReconnectionTaskRunning = false; // the attempts are used up or the task was terminated: a later break may start a task again
 				return;
 			}
 		}
@@ -413,6 +414,7 @@ public abstract class ALanreRaDataLinkEventHandler implements IMultiRequestDownl
 				// Set last, after the downloader and location updater are running, so IsLogged
 				// never reports a half-started session.
 				aIsLoggedIn = true;
+				m_ReconnectionNumber = 0; // connected: a later break starts counting its failed attempts anew
 				
 				if(!Finals.IS_RECORDING_GAIN_SET)
 				{
@@ -430,7 +432,6 @@ public abstract class ALanreRaDataLinkEventHandler implements IMultiRequestDownl
 					case ACCOUNT_NOT_VERIFIED:
 					case TOKEN_INVALID:
 					case NO_EMAIL_PERMISION:
-					case NETWORK_PROBLEM:
 						// These statuses cannot be fixed by retrying, so they block automatic
 						// reconnection as if the user had disconnected.
 						aOrderedByUserToDisconnect = true;

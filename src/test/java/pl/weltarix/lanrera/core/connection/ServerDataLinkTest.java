@@ -3,6 +3,7 @@ package pl.weltarix.lanrera.core.connection;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -186,7 +187,52 @@ public class ServerDataLinkTest {
 		assertEquals(EOperationStatus.OK, signIn(newLink(), "ann@mail.example", PASSWORD));
 	}
 
+	@Test
+	public void linkSignsInAgainAfterAServerOutageAndCountsItsAttemptsAnew() throws Exception {
+		LanreRaDataLink ann = signedIn("ann@mail.example");
+		ann.m_ReconnectionPeriod = 100;
+
+		m_Server.stop(); // the stream ends and the next attempts find no server
+		waitFor(() -> ann.m_ReconnectionNumber > 1);
+		restartServer();
+
+		waitFor(ann::IsLogged);
+		assertTrue(ann.IsLogged());
+		assertEquals(0, ann.m_ReconnectionNumber); // a later break gets all its attempts and the "connection lost" toast
+	}
+
+	@Test
+	public void breakAfterTheAttemptsRanOutIsReconnectedOnceSignedInAgain() throws Exception {
+		LanreRaDataLink ann = signedIn("ann@mail.example");
+		ann.m_ReconnectionPeriod = 100;
+		ann.m_ReconnectionCount = 1;
+		m_Server.stop();
+		waitFor(() -> ann.m_ReconnectionNumber == 1);
+		Thread.sleep(300); // no further attempt
+		restartServer();
+		assertEquals(EOperationStatus.OK, signIn(ann, "ann@mail.example", PASSWORD));
+		LanreRaPushChannel first = ann.aPushChannel;
+
+		signInElsewhere("ann@mail.example");
+
+		waitFor(() -> ann.IsLogged() && ann.aPushChannel != null && ann.aPushChannel != first);
+		assertTrue(ann.IsLogged() && ann.aPushChannel != first);
+	}
+
 	//---------------------------------------------------------------------------------------------
+
+	private void restartServer() throws Exception {
+		m_Server.start(new InetSocketAddress("127.0.0.1", new URL(Finals.getApiHost()).getPort()));
+	}
+
+	/** The same account signs in elsewhere: the server ends the link's stream. */
+	private static void signInElsewhere(String email) throws Exception {
+		HttpURLConnection other = (HttpURLConnection) new URL(Finals.getApiHost() + "/user/" + email + "/signin/"
+				+ LanreRaUtils.toSHA1(PASSWORD) + "/0.0/0.0/").openConnection();
+		other.setRequestMethod("POST");
+		assertEquals(200, other.getResponseCode());
+		other.disconnect();
+	}
 
 	/** A data link set up as DataLinkManager and MainActivity set it up, with its location provider started. */
 	private LanreRaDataLink newLink() {
