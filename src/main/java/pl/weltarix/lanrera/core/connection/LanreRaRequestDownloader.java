@@ -274,7 +274,7 @@ public class LanreRaRequestDownloader implements Runnable {
 							JBaseServerResponse baseResponse = gson.fromJson(written_response, JBaseServerResponse.class);
 							
 							boolean errorOccured = false;
-							if ((!StringUtils.isNullOrEmpty(baseResponse.status) || !baseResponse.status.equals("ok")) 
+							if (baseResponse != null && (StringUtils.isNullOrEmpty(baseResponse.status) || !baseResponse.status.equals("ok")) 
 									&&
 									(!StringUtils.isNullOrEmpty(baseResponse.status) && baseResponse.status.equals("error") &&
 									StringUtils.isNotEmpty(baseResponse.message)))
@@ -626,8 +626,8 @@ public class LanreRaRequestDownloader implements Runnable {
 						String mainBoundary = "&";
 						{
 							for(int i = 0; i < r.m_ExtraPOSTParameterNames.size(); ++i) {
-								cLen += r.m_ExtraPOSTParameterNames.get(i).length() + 1 +
-										r.m_ExtraPOSTParameterValues.get(i).length() + 
+								cLen += r.m_ExtraPOSTParameterNames.get(i).getBytes("UTF-8").length + 1 +
+										r.m_ExtraPOSTParameterValues.get(i).getBytes("UTF-8").length + 
 										mainBoundary.getBytes().length;
 							}
 							cLen -= mainBoundary.getBytes().length;
@@ -689,11 +689,8 @@ public class LanreRaRequestDownloader implements Runnable {
 							catch (Exception E) {
 								return EOperationStatus.UPLOADING_ERROR;
 							}
-							finally
-							{
-								outstream.close();
-							}
 						}
+						outstream.close();
 						break;
 				}
 			}
@@ -716,8 +713,8 @@ public class LanreRaRequestDownloader implements Runnable {
             	catch (Exception E1)
             	{
             		E1.printStackTrace();
-            		return EOperationStatus.SERVER_ERROR;
-            	}            	
+            	}
+            	return EOperationStatus.SERVER_ERROR; // the response was cut off
             }
 			
 			String written_response = writer.toString();
@@ -824,8 +821,8 @@ public class LanreRaRequestDownloader implements Runnable {
 								String mainBoundary = "&";
 								{
 									for(int i = 0; i < r.m_ExtraPOSTParameterNames.size(); ++i) {
-										cLen += r.m_ExtraPOSTParameterNames.get(i).length() + 1 +
-												r.m_ExtraPOSTParameterValues.get(i).length() + 
+										cLen += r.m_ExtraPOSTParameterNames.get(i).getBytes("UTF-8").length + 1 +
+												r.m_ExtraPOSTParameterValues.get(i).getBytes("UTF-8").length + 
 												mainBoundary.getBytes().length;
 									}
 									cLen -= mainBoundary.getBytes().length;
@@ -893,10 +890,6 @@ public class LanreRaRequestDownloader implements Runnable {
 												callback.Response(((LanreRaDataLink.RequestData)r.m_Handle).m_Type, r.m_Handle, "Exception while writing to output stream", EOperationStatus.UPLOADING_ERROR);
 											return;
 										}
-										finally
-										{
-											outstream.close();
-										}
 									}
 								}
 								finally
@@ -925,10 +918,10 @@ public class LanreRaRequestDownloader implements Runnable {
 		            	catch (Exception E1)
 		            	{
 		            		E1.printStackTrace();
-		            		if (callback != null)
-		            			callback.Response(((LanreRaDataLink.RequestData)r.m_Handle).m_Type, r.m_Handle, "", EOperationStatus.SERVER_ERROR);
-		            		return;
 		            	}
+		            	if (callback != null)
+		            		callback.Response(((LanreRaDataLink.RequestData)r.m_Handle).m_Type, r.m_Handle, "", EOperationStatus.SERVER_ERROR); // the response was cut off
+		            	return;
 		            }
 					
 					String written_response = writer.toString();
@@ -1018,7 +1011,8 @@ public class LanreRaRequestDownloader implements Runnable {
 		    	{
 			    	reqEntity.addPart("nick", new StringBody(userItem.nick));
 			    	reqEntity.addPart("car", new StringBody(userItem.car));
-					reqEntity.addPart("password", new StringBody(userItem.aPassword));
+					if (StringUtils.isNotEmpty(userItem.aPassword))
+						reqEntity.addPart("password", new StringBody(LanreRaUtils.toSHA1(userItem.aPassword))); // hashed, as the asynchronous update sends it
 			    		
 			    	if (avatarsData.avatarImageData != null)
 			    	{

@@ -12,7 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -22,14 +24,19 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
+import pl.weltarix.lanrera.core.connection.LanreRaRequestDownloader.EMethod;
 import pl.weltarix.lanrera.enums.EOperationStatus;
+import pl.weltarix.lanrera.enums.EUploadType;
 import pl.weltarix.lanrera.helpers.LanreRaUtils;
+import pl.weltarix.lanrera.listeners.IRequestResponseListener;
+import pl.weltarix.lanrera.model.MAvatarsData;
 import pl.weltarix.lanrera.model.MUserItem;
 import pl.weltarix.lanrera.model.json.JPortalInformation;
 
 /**
  * Profile save and password reminder go out through the HTTP client stand-in (stubs/java ch.boye...) as
- * multipart POSTs, and the server's answer comes back to the listener.
+ * multipart POSTs, and the server's answer comes back to the listener; the downloader's other requests
+ * against the same server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MultipartPostTest {
@@ -40,6 +47,9 @@ public class MultipartPostTest {
 	private final BlockingQueue<String[]> m_Requests = new ArrayBlockingQueue<String[]>(4);
 	private final BlockingQueue<Object[]> m_Responses = new ArrayBlockingQueue<Object[]>(4);
 	private LanreRaDataLink m_DataLink;
+	private volatile String m_Answer = ANSWER;
+	private volatile boolean m_Cut; // the connection drops halfway through the answer
+	private final IRequestResponseListener m_Listener = (type, response, text, status) -> m_Responses.add(new Object[] { type, text, status });
 
 	@Before
 	public void setUp() throws Exception {
@@ -52,7 +62,13 @@ public class MultipartPostTest {
 				body.write(buffer, 0, n);
 			m_Requests.add(new String[] { exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
 					exchange.getRequestHeaders().getFirst("Content-Type"), body.toString("ISO-8859-1") });
-			byte[] answer = ANSWER.getBytes(StandardCharsets.UTF_8);
+			byte[] answer = m_Answer.getBytes(StandardCharsets.UTF_8);
+			if (m_Cut) {
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(answer, 0, answer.length / 2);
+				exchange.getResponseBody().flush();
+				throw new IOException("connection dropped");
+			}
 			exchange.sendResponseHeaders(200, answer.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(answer);
@@ -116,6 +132,72 @@ public class MultipartPostTest {
 		assertEquals(LanreRaDataLink.RequestData.EType.POST_PASSWORD_REMIND, response[0]);
 		assertEquals(null, response[1]);
 		assertEquals(EOperationStatus.SERVER_ERROR, response[2]);
+	}
+
+	@Test
+	public void profileSavedSynchronouslySendsTheHashedPassword() throws Exception {
+		LanreRaDataLink.RequestData rd = handle(LanreRaDataLink.RequestData.EType.POST_UPDATE_USER_INFO);
+		MUserItem user = new MUserItem(new JPortalInformation());
+		user.nick = "Bob";
+		user.car = "Fiat 126p";
+		user.aPassword = "secret1";
+		rd.m_Data = user;
+		rd.m_AdditionalData = new MAvatarsData();
+
+		assertEquals(EOperationStatus.OK, downloader().doSyncMultipartRequest(EMethod.POST, "/user/u42/", null, rd, EUploadType.PARAMETERS, null, null));
+		assertEquals(LanreRaUtils.toSHA1("secret1"), part(m_Requests.poll(30, TimeUnit.SECONDS), "password"));
+	}
+
+	@Test
+	public void streamUploadsLargerThanOneBufferArriveWhole() throws Exception {
+		byte[] audio = new byte[150000];
+
+		assertEquals(EOperationStatus.OK, downloader().doSyncRequest(EMethod.POST, "/thread/", null, null, EUploadType.INPUT_STREAM,
+				new ByteArrayInputStream(audio), null, null));
+		assertEquals(audio.length, m_Requests.poll(30, TimeUnit.SECONDS)[3].length());
+		downloader().doAsyncRequest(EMethod.POST, "/thread/", m_Listener, handle(LanreRaDataLink.RequestData.EType.POST_THREAD),
+				EUploadType.INPUT_STREAM, new ByteArrayInputStream(audio), null, null);
+		assertEquals(EOperationStatus.OK, m_Responses.poll(30, TimeUnit.SECONDS)[2]);
+		assertEquals(audio.length, m_Requests.poll(30, TimeUnit.SECONDS)[3].length());
+	}
+
+	@Test
+	public void answerCutOffHalfwayIsAnErrorNotAPartialSuccess() throws Exception {
+		m_Cut = true;
+
+		assertEquals(EOperationStatus.SERVER_ERROR, downloader().doSyncRequest(EMethod.GET, "/language/", null, null, EUploadType.NO_INPUT, null, null, null));
+		downloader().doAsyncRequest(EMethod.GET, "/channel/", m_Listener, handle(LanreRaDataLink.RequestData.EType.GET_CHANNELS),
+				EUploadType.NO_INPUT, null, null, null);
+		assertEquals(EOperationStatus.SERVER_ERROR, m_Responses.poll(30, TimeUnit.SECONDS)[2]);
+	}
+
+	@Test
+	public void queuedRequestAnsweredWithoutStatusIsDone() throws Exception {
+		m_Answer = "{\"envelope\":\"0.3.1\"}";
+		BlockingQueue<EOperationStatus> statuses = new ArrayBlockingQueue<EOperationStatus>(50);
+		LanreRaRequestDownloader downloader = downloader();
+		downloader.Start();
+
+		downloader.AddRequest(EMethod.GET, "/channel/", (handle, response, status) -> { statuses.add(status); return status; },
+				handle(LanreRaDataLink.RequestData.EType.GET_CHANNELS));
+
+		assertEquals(EOperationStatus.OK, statuses.poll(30, TimeUnit.SECONDS));
+		downloader.Die();
+	}
+
+	private LanreRaRequestDownloader downloader() {
+		LanreRaRequestDownloader downloader = new LanreRaRequestDownloader();
+		downloader.SetDomain("http://127.0.0.1:" + m_Server.getAddress().getPort());
+		LanreRaAuthorizationData session = new LanreRaAuthorizationData();
+		session.m_SSID = "sid=1";
+		downloader.SetAuthorizationData(session);
+		return downloader;
+	}
+
+	private static LanreRaDataLink.RequestData handle(LanreRaDataLink.RequestData.EType type) {
+		LanreRaDataLink.RequestData rd = new LanreRaDataLink.RequestData();
+		rd.m_Type = type;
+		return rd;
 	}
 
 	private void assertResponse(LanreRaDataLink.RequestData.EType type) throws InterruptedException {
