@@ -56,6 +56,7 @@ public class ReceivingJobsTest extends MainScreenJobs
 		assertEquals(id, m_Link.getReceivedNotifications().getFirst().m_ID);
 		assertTrue(new File(LanreRaUtils.getRecordingFilePath(id)).length() >= 100 * 38);
 		waitFor(() -> List.of(R.raw.message_received).equals(sounds()));
+		waitFor(() -> m_Players.get(0).getState() == ShadowMediaPlayer.State.END); // released once the sound ends
 		Notification notice = shadowOf((android.app.NotificationManager) m_Main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(NotificationService.NOTIFICATION_ID);
 		assertEquals(LanreRaUtils.getThemedResource(m_Main, R.drawable.beta_themed_icon), notice.icon);
 		service.destroy();

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -41,6 +42,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import pl.weltarix.lanrera.AppTestSupport;
 import pl.weltarix.lanrera.activities.MainActivity;
 import pl.weltarix.lanrera.core.connection.LanreRaDataLink;
+import pl.weltarix.lanrera.core.location.RealLocationProvider;
 import pl.weltarix.lanrera.enums.EOperationStatus;
 import pl.weltarix.lanrera.helpers.LanreRaUtils;
 import pl.weltarix.lanrera.helpers.audioprocessing.AudioRecorder;
@@ -107,6 +109,20 @@ public class DeviceJobsTest
 			Thread.sleep(100);
 		assertEquals(52.2297, (double) get(serverUser(), "lat"), 1e-9);
 		assertEquals(21.0122, (double) get(serverUser(), "lng"), 1e-9);
+	}
+
+	@Test
+	public void fixWithoutBearingGivesNoBearing() throws Exception
+	{
+		RealLocationProvider provider = new RealLocationProvider(RuntimeEnvironment.getApplication());
+		provider.Start();
+
+		AppTestSupport.gpsFix(52.2297, 21.0122);
+		idle();
+
+		assertEquals(52.2297, provider.getBestValidLocation().getLatitude(), 1e-9);
+		assertEquals(-10000, provider.getBearing(), 0); // as with no fix at all, not north
+		provider.Stop();
 	}
 
 	@Test

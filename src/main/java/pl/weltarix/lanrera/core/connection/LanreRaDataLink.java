@@ -689,6 +689,11 @@ public class LanreRaDataLink extends ALanreRaDataLinkApiCalls {
 			  	}
 			  	
 			  	MediaPlayer player = MediaPlayer.create(aActivityContext, rawId);
+			  	player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			  		public void onCompletion(MediaPlayer mp) {
+			  			mp.release(); // each sound has a player of its own
+			  		}
+			  	});
 			  	player.start();
 			}
 		}

@@ -479,7 +479,7 @@ public class RealLocationProvider implements ILanreRaLocationProvider, GpsStatus
 		synchronized (mLocationQueue)
 		{
 			if (mLocationQueue.size() < 2)
-				return 0.0f;
+				return -10000; // no bearing, as getBearing reports it
 
 			int size = mLocationQueue.size();
 			// Bearing from the second-to-last queued point to the last one.
