@@ -574,6 +574,14 @@ public class StorageInfo
         catch (IOException e)
         {
             e.printStackTrace();
+            try
+            {
+                fos.close();
+            }
+            catch (IOException e2)
+            {
+                e2.printStackTrace();
+            }
             return false;
         }
         try

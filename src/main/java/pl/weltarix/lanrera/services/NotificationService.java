@@ -52,6 +52,11 @@ public class NotificationService extends Service {
     private PendingIntent aPendingIntent;
 
     /**
+     * The receiver registered in onCreate, unregistered in onDestroy
+     */
+    private ResponseReceiver aResponseReceiver;
+
+    /**
      * Boolean to inform whether or not the service is already running
      */
     public static boolean aIsRunning = false;
@@ -79,7 +84,8 @@ public class NotificationService extends Service {
                 NOTIFICATION_RECEIVED);
 
         // Registers the ResponseReceiver and its intent filters
-        LocalBroadcastManager.getInstance(this).registerReceiver(new ResponseReceiver(),
+        aResponseReceiver = new ResponseReceiver();
+        LocalBroadcastManager.getInstance(this).registerReceiver(aResponseReceiver,
                 mStatusIntentFilter);
 
         // Set the flag aIsRunning to true
@@ -106,6 +112,8 @@ public class NotificationService extends Service {
 
     @Override
     public void onDestroy() {
+
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(aResponseReceiver);
 
         // Set the flag aIsRunning to false
         aIsRunning = false;

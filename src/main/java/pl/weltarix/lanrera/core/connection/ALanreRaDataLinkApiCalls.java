@@ -390,11 +390,14 @@ public abstract class ALanreRaDataLinkApiCalls extends ALanreRaDataLinkEventHand
 							try
 							{
 								os.write(StringUtils.string64ToBytes(response));
-								os.close();
 							}
 							catch(Exception e)
 							{
 								e.printStackTrace();
+							}
+							finally
+							{
+								os.close();
 							}
 							
 							onNotificationDataDownloadCompleted(notification);
