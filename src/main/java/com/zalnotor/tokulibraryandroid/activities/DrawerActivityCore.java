@@ -268,11 +268,11 @@ class DrawerActivityCore {
             // This branch copies the map into a new array with keys renumbered from 0 upward. The
             // activity gets a snapshot, and changes made here afterwards are not reflected in it.
             int srcSize = downNavigationMap.size();
-            SparseArray<Fragment> test = new SparseArray<Fragment>(srcSize);
+            SparseArray<Fragment> icsDownNavigationMap = new SparseArray<Fragment>(srcSize);
             for (int i = 0; i < srcSize; i++) {
-               test.append(i, (Fragment)downNavigationMap.valueAt(i));
+               icsDownNavigationMap.append(i, (Fragment)downNavigationMap.valueAt(i));
             }
-            aBaseIcsDrawerActivity.aDownNavigationMap = test;
+            aBaseIcsDrawerActivity.aDownNavigationMap = icsDownNavigationMap;
             break;
          }
       }

@@ -1,5 +1,6 @@
 package com.zalnotor.tokulibraryandroid.connection;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -56,7 +57,7 @@ public final class ConnectionUtils implements IConnection {
 
             // A missing ACCESS_NETWORK_STATE permission throws instead of returning false, while a
             // null context simply yields false.
-            int permission_network_state_result = appContext.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE");
+            int permission_network_state_result = appContext.checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE);
             if (permission_network_state_result == PackageManager.PERMISSION_DENIED) {
                 throw new IllegalStateException("Permision ACCESS_NETWORK_STATE was not added to the manifest");
             }
@@ -197,7 +198,7 @@ public final class ConnectionUtils implements IConnection {
 
         // The returned status only reports that the worker thread started; the request result
         // arrives through the listener.
-        EOperationStatus eStatusRequest = ConnectionUtils.getStringFromUrlAsync(url, new IRequestResponseListener() {
+        return ConnectionUtils.getStringFromUrlAsync(url, new IRequestResponseListener() {
             @Override
             public void onResponse(EOperationStatus eRequestStatus, String text, Object tag) {
                 T json = null;
@@ -210,8 +211,6 @@ public final class ConnectionUtils implements IConnection {
                 responseListener.onCalledBack(eRequestStatus, json);
             }
         });
-
-        return eStatusRequest;
     }
 
     /**

@@ -40,8 +40,7 @@ import java.util.LinkedHashSet;
     @SuppressWarnings("UnusedParameters") public static <E extends Enum<E>> EnhancedEnumSet<E> noneOf(Class<E> elementType) {
         // The elementType argument is not stored, so an empty set carries no record of its enum
         // type.
-        EnhancedEnumSet<E> retVal = new EnhancedEnumSet<>();
-        return retVal;
+        return new EnhancedEnumSet<>();
     }
 
     /**
@@ -290,15 +289,15 @@ import java.util.LinkedHashSet;
         if ((index < 0) || (index >= size()))
             throw new IllegalArgumentException("The passed index value: " + index + ", exceeds the size of this EnumSet: " + size());
         Iterator<E> iterator = iterator();
-        @Nullable Enum e;
+        @Nullable E e;
         // Each call walks the iterator from the start, so its cost grows with the index.
         for (int count = 0; iterator.hasNext(); count++) {
             e = iterator.next();
             if (count == index)
-                return (E) e;
+                return e;
         }
         e = null;
-        return (E) e;
+        return e;
     }
 
     /**

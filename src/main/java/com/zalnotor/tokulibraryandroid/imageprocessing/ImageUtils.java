@@ -36,9 +36,8 @@ public final class ImageUtils {
         options.inSampleSize = calculateMinSampleSize(options, minWidth, minHeight);
         // The ratio is applied exactly here, unlike the decoder path. For example, 4000x3000 with
         // sample 3 gives 1333x1000.
-        Bitmap newOne = Bitmap.createScaledBitmap(originalBitmap, originalBitmap
+        return Bitmap.createScaledBitmap(originalBitmap, originalBitmap
                 .getWidth() / options.inSampleSize, originalBitmap.getHeight() / options.inSampleSize, false);
-        return newOne;
     }
 
     public static int calculateMinSampleSize(BitmapFactory.Options options, int minWidth, int minHeight) {

@@ -88,10 +88,6 @@ public enum ESocialStatusCode {
      * Returns null for codes that have no constant, for example fromInt(1500).
      */
     public static ESocialStatusCode fromInt(int i) {
-        ESocialStatusCode type = ESocialStatusCode.mIntToTypeMap.get(Integer.valueOf(i));
-        if (type == null) {
-            return null;
-        }
-        return type;
+        return ESocialStatusCode.mIntToTypeMap.get(Integer.valueOf(i));
     }
 }

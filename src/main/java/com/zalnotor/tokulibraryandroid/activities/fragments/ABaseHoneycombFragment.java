@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.Build;
 
 import com.zalnotor.tokulibraryandroid.Test;
 import com.zalnotor.tokulibraryandroid.utils.ToastUtils;
@@ -13,7 +14,7 @@ import com.zalnotor.tokulibraryandroid.views.InfoUtils;
 /**
  * Same as ABaseFragment, but built on the framework Fragment, so it needs API level 11.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public abstract class ABaseHoneycombFragment extends Fragment implements IDrawerHelperFragment {
 
     @Override

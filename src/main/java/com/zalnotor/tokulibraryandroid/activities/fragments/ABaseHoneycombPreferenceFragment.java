@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.Build;
 import android.preference.PreferenceFragment;
 
 import com.zalnotor.tokulibraryandroid.Test;
@@ -14,7 +15,7 @@ import com.zalnotor.tokulibraryandroid.views.InfoUtils;
  * Preference variant for API level 11. It does not implement IDrawerHelperFragment; the methods
  * below only share its names.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public abstract class ABaseHoneycombPreferenceFragment extends PreferenceFragment {
 
     @Override
