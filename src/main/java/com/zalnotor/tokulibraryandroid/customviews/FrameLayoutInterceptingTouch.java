@@ -54,9 +54,7 @@ public class FrameLayoutInterceptingTouch extends FrameLayout
 		{
 			if ( aTouchInterceptedListener != null )
 			{
-				boolean accepted = aTouchInterceptedListener.onTouched( event );
-
-				return accepted;
+				return aTouchInterceptedListener.onTouched( event );
 			}
 		}
 

@@ -75,7 +75,7 @@ public class GifView extends View
 	private void setViewAttributes( Context context, AttributeSet attrs )
 	{
 		// Movie frames are drawn through a software layer. The layer API exists only from API 11.
-		if ( Build.VERSION.SDK_INT >= 11 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 		{
 			setLayerType( View.LAYER_TYPE_SOFTWARE, null );
 		}
@@ -320,7 +320,7 @@ public class GifView extends View
 	{
 		if ( aVisible ) // avoid invalidating invisible vies (prevent CPU usage from unnecessary re-drawings)
 		{
-			if ( Build.VERSION.SDK_INT >= 16 )
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
 			{
 				postInvalidateOnAnimation(); // more granular support
 			}

@@ -203,9 +203,8 @@ public class LinkedButtonsOrTabs extends LinearLayout {
 
     public void setAreTabsClickable(boolean isClickable) {
         aIsClickable = isClickable;
-        final boolean tabClickable = aIsClickable;
         for (final View tab : aTabViews) {
-            tab.setClickable(tabClickable);
+            tab.setClickable(aIsClickable);
         }
     }
 

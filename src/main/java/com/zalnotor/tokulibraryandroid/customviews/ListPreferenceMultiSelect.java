@@ -51,10 +51,10 @@ public class ListPreferenceMultiSelect extends ListPreference {
     @Override
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
         
-        CharSequence[] mEntries = getEntries();
-        CharSequence[] mEntryValues = getEntryValues();
+        CharSequence[] entries = getEntries();
+        CharSequence[] entryValues = getEntryValues();
 
-        if (mEntries == null || mEntryValues == null || mEntries.length != mEntryValues.length) {
+        if (entries == null || entryValues == null || entries.length != entryValues.length) {
             throw new IllegalStateException(
                 "ListPreference requires an entries array and an entryValues array which are both the same length");
         }
@@ -63,7 +63,7 @@ public class ListPreferenceMultiSelect extends ListPreference {
         restoreCheckedEntries();
         aPreDialogEntryIndices = mDialogEntryIndices.clone();
         builder.setMultiChoiceItems(
-            mEntries,
+            entries,
             mDialogEntryIndices,
             new DialogInterface.OnMultiChoiceClickListener() {
                 public void onClick(DialogInterface dialog, int which, boolean val) {
@@ -93,7 +93,7 @@ public class ListPreferenceMultiSelect extends ListPreference {
     private void restoreCheckedEntries() {
         // Without a stored value the previous checked state stays in place.
         if (getValue() == null) return;
-        CharSequence[] mEntryValues = getEntryValues();
+        CharSequence[] entryValues = getEntryValues();
         String[] vals = parseStoredValue(getValue());
 
         // Stored values that no longer appear in entryValues are dropped silently.
@@ -102,8 +102,8 @@ public class ListPreferenceMultiSelect extends ListPreference {
         if (vals != null) {
             for (int j = 0; j < vals.length; j++) {
                 String val = vals[j].trim();
-                for (int i = 0; i < mEntryValues.length; i++) {
-                    CharSequence entry = mEntryValues[i];
+                for (int i = 0; i < entryValues.length; i++) {
+                    CharSequence entry = entryValues[i];
                     if (entry.equals(val)) {
                         mDialogEntryIndices[i] = true;
                         break;
@@ -225,7 +225,7 @@ public class ListPreferenceMultiSelect extends ListPreference {
             // the flags then follow the entries again.
             mDialogEntryIndices = new boolean[newValues.length];
             Arrays.fill(mDialogEntryIndices, true);
-            setMultiValue((CharSequence[])newValues, false);
+            setMultiValue(newValues, false);
             restoreCheckedEntries();
         }
     }

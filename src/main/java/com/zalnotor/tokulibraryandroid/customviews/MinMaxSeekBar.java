@@ -17,7 +17,7 @@ public class MinMaxSeekBar extends SeekBar {
 
     private int aFloatingPointPlaces = Integer.MIN_VALUE;
     private int aDecimalMultiplier = Integer.MIN_VALUE;
-    private boolean aDecimalSeeBar = true;
+    private boolean aIntegerSeekBar = true;
     private int aDecimalMinValue = Integer.MAX_VALUE;
     private int aDecimalMaxValue = Integer.MIN_VALUE;
     private int aDecimalStep = Integer.MIN_VALUE;
@@ -70,9 +70,9 @@ public class MinMaxSeekBar extends SeekBar {
         // so min 0.5, max 2 and step 0.25 become 50, 200 and 25.
         aDecimalMultiplier = (int)Math.pow(10.0, aFloatingPointPlaces);
 
-        aDecimalSeeBar = aFloatingPointPlaces == 0;
+        aIntegerSeekBar = aFloatingPointPlaces == 0;
 
-        if (!aDecimalSeeBar) {
+        if (!aIntegerSeekBar) {
             aDecimalMinValue = (int) (aMinValue * aDecimalMultiplier);
             aDecimalStep = (int) (aStep * aDecimalMultiplier);
             aDecimalMaxValue = (int) (aMaxValue * aDecimalMultiplier);
@@ -93,7 +93,7 @@ public class MinMaxSeekBar extends SeekBar {
         // With the numbers above, progress 3 gives (3 * 25 + 50) / 100 = 1.25.
         return !aRangeInitialized ?
                 this.getProgress() :
-                aDecimalSeeBar ?
+                aIntegerSeekBar ?
                         getProgress() * aStep + aMinValue :
                         (float)(getProgress() * aDecimalStep + aDecimalMinValue) / aDecimalMultiplier;
     }
@@ -103,7 +103,7 @@ public class MinMaxSeekBar extends SeekBar {
             setProgress((int)newValue);
         } else if (newValue > aMaxValue || newValue < aMinValue) {
             throw new IllegalArgumentException("given value: " + newValue + " is out of the given possible range (min: " + aMinValue + ", max: " + aMaxValue + ")");
-        } else if (aDecimalSeeBar) {
+        } else if (aIntegerSeekBar) {
             // Casting truncates toward zero, so a value between two steps lands on the lower one.
             int newVal = newValue == aMinValue ? 0 : (int)((newValue - aMinValue) / aStep);
             setProgress(newVal);

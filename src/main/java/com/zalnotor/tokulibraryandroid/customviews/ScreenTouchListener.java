@@ -22,9 +22,7 @@ public class ScreenTouchListener extends FrameLayout {
     private void setWholeScreenParameters() {
         // Any layout params already present are replaced. A parent that adds this view with its
         // own params overrides these again.
-        ViewGroup.LayoutParams lp = this.getLayoutParams();
-
-        lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        ViewGroup.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         this.setLayoutParams(lp);
     }

@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.zalnotor.tokulibraryandroid.Finals;
 import com.zalnotor.tokulibraryandroid.R;
 import com.zalnotor.tokulibraryandroid.utils.StringUtils;
 
@@ -132,7 +133,7 @@ public class TextViewWithFontAtr extends TextView {
             newTypeface = pTypeFaceMap.get(fontFileName);
         } else {
             // Looked up under assets/fonts/ using the name as given, extension included.
-            newTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/" + fontFileName);
+            newTypeface = Typeface.createFromAsset(getContext().getAssets(), Finals.FONTS_FOLDER_NAME + "/" + fontFileName);
             pTypeFaceMap.put(fontFileName, newTypeface);
         }
 

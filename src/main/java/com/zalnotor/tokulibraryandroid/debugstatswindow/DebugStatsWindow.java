@@ -381,7 +381,7 @@ public class DebugStatsWindow extends GridLayout {
 	}
 
 	DebugStatsWindow.LayoutParams getValueLayoutParams() {
-		DebugStatsWindow.LayoutParams labelLp = generateDefaultLayoutParams();
+		DebugStatsWindow.LayoutParams valueLp = generateDefaultLayoutParams();
 		Spec spec = null;
 		// Right windows keep the default column alignment; left windows align values to the left.
 		switch(aWindowSettings.aWindowPos) {
@@ -395,9 +395,9 @@ public class DebugStatsWindow extends GridLayout {
 				break;
 		}
 		if (spec != null) {
-			labelLp.columnSpec = spec;
+			valueLp.columnSpec = spec;
 		}
-		return labelLp;
+		return valueLp;
 	}
 
 	TextView createLabelTv(Context activityContext) {
@@ -490,7 +490,7 @@ public class DebugStatsWindow extends GridLayout {
 		// through getSingleton, which then sees the flags differ and rebuilds it.
 		this.aWindowSettings = new DebugWindowSettings(EnumSet.copyOf(windowSettings.aWindowFlags), windowSettings.aWindowPos,
 				windowSettings.aFontSizePt, windowSettings.aButtonsFontSizeSp, windowSettings.aButtonsPadding);
-		this.aWindowSettingsArray = this.aWindowSettings.aWindowFlags.toArray(new EDebugWindowFlag[0]);
+		this.aWindowFlagsArray = this.aWindowSettings.aWindowFlags.toArray(new EDebugWindowFlag[0]);
 		// Must be set before initializeStatRowsAndButtons, which hides all collected views when it
 		// is true.
 		if (windowSettings.aWindowFlags.contains(START_HIDDEN)) {
@@ -781,8 +781,7 @@ public class DebugStatsWindow extends GridLayout {
 					// keep their right-aligned params in every corner.
 					for (int i = 0; i < getChildCount(); i++) {
 						if (getChildAt(i).getTag() != null && getChildAt(i).getTag().equals(STAT_ROW_VALUE_VIEW_TAG)) {
-							DebugStatsWindow.LayoutParams glp = getValueLayoutParams();
-							getChildAt(i).setLayoutParams(glp);
+							getChildAt(i).setLayoutParams(getValueLayoutParams());
 						}
 					}
 				}
@@ -923,7 +922,7 @@ public class DebugStatsWindow extends GridLayout {
 	}
 
 	private void createAndAddButtonsContainer(Context activityContext, boolean isVisible) {
-		DebugStatsWindow.LayoutParams bottomButtonsLp = (DebugStatsWindow.LayoutParams) generateDefaultLayoutParams();
+		DebugStatsWindow.LayoutParams bottomButtonsLp = generateDefaultLayoutParams();
 		Spec columnSpec = null;
 		if (aWindowSettings.aWindowPos == EDebugWindowPosition.BOTTOM_RIGHT
 				|| aWindowSettings.aWindowPos == EDebugWindowPosition.TOP_RIGHT) {
@@ -1073,7 +1072,7 @@ public class DebugStatsWindow extends GridLayout {
 		public void onClicked();
 	}
 
-	EDebugWindowFlag[] aWindowSettingsArray;
+	EDebugWindowFlag[] aWindowFlagsArray;
 
 	DebugWindowSettings aWindowSettings;
 

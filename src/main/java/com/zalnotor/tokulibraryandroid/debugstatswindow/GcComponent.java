@@ -200,7 +200,7 @@ public class GcComponent {
     }
 
     private void updateStats() {
-        for (EDebugWindowFlag type : aDebugStatsWindowParrent.aWindowSettingsArray) {
+        for (EDebugWindowFlag type : aDebugStatsWindowParrent.aWindowFlagsArray) {
             switch (type) {
                 case DISPLAY_MEMORY_INFO_STATS:
                     checkIfStatNeedUpdate(aPrevUsedMemory, aCurrUsedMemory, aPrevUsedMemoryStr, aUsedMemoryTv);
@@ -216,21 +216,21 @@ public class GcComponent {
         }
     }
 
-    private boolean checkIfStatNeedUpdate(ValueContainer<Double> previousValueAtomic,
+    private boolean checkIfStatNeedUpdate(ValueContainer<Double> previousValue,
                                           double currValue,
-                                          ValueContainer<String> prevStringValueAtomic,
+                                          ValueContainer<String> previousStringValue,
                                           TextView textViewToUpdate) {
         boolean isValUpdated = false;
         // The absolute difference must be strictly greater than the margin. With prev 10,000,000,
         // a current 10,150,000 updates and 10,050,000 does not. Since prev only changes on update,
         // slow drift adds up against the last shown value until it crosses 100 KB.
-        if (previousValueAtomic.aValue - currValue > UPDATE_MAX_MARGIN || previousValueAtomic.aValue - currValue < -UPDATE_MAX_MARGIN) {
+        if (previousValue.aValue - currValue > UPDATE_MAX_MARGIN || previousValue.aValue - currValue < -UPDATE_MAX_MARGIN) {
             isValUpdated = true;
-            previousValueAtomic.aValue = currValue;
+            previousValue.aValue = currValue;
             // Bytes divided by MB_MULTIPLIER and rounded to NUM_OF_FLOAT_PLACES decimals: 52428800
             // / 1048576 = 50.
-            String newStringValue = String.valueOf(MathUtils.round(currValue / MB_MULTIPLIER, NUM_OF_FLOAT_PLACES) + VALUE_POSTFIX);
-            prevStringValueAtomic.aValue = newStringValue;
+            String newStringValue = MathUtils.round(currValue / MB_MULTIPLIER, NUM_OF_FLOAT_PLACES) + VALUE_POSTFIX;
+            previousStringValue.aValue = newStringValue;
             textViewToUpdate.setText(newStringValue);
         }
 

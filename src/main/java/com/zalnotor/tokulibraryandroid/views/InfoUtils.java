@@ -219,11 +219,11 @@ public class InfoUtils
 				if (aActivity != null)
 				{
 					//configure message dialog
-					AlertDialog.Builder lAlertDialog = new AlertDialog.Builder(aActivity).setTitle(pMessageDialogParams.aTitle).setMessage(pMessageDialogParams.aMessage);
+					AlertDialog.Builder lAlertDialogBuilder = new AlertDialog.Builder(aActivity).setTitle(pMessageDialogParams.aTitle).setMessage(pMessageDialogParams.aMessage);
 					
 					// Each call builds a new dialog and replaces the reference. hideInfo and
 					// showHiddenInfo then act only on the newest dialog.
-					aMessageDialog = lAlertDialog.create();
+					aMessageDialog = lAlertDialogBuilder.create();
 
 					// True when exactly one of the three texts is non-null. That case gets a
 					// single neutral button that reports OK, whichever slot the text came from.
