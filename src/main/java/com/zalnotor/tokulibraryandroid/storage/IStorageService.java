@@ -38,8 +38,8 @@ public interface IStorageService extends IService
 	 * just a file name.
 	 */
 	public boolean readStringFromInternalStorage(Context appContext,
-			String fileName,
 			String targetFolder,
+			String fileName,
 			AtomicReference<String> receivingPlaceForString);
 
 	public boolean deleteFileFromInternalStorage(Context appContext,

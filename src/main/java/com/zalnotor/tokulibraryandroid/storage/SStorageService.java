@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class SStorageService extends AService implements IStorageService {
     private static IStorageService pStorageService;
-    private static boolean IS_USING_GLOBAL_PREFERENCE = false;
+    private static boolean pIsUsingGlobalPreference = false;
 
     private SharedPreferences aGlobalSharedPreferences;
     private SharedPreferences.Editor aGlobalPreferenceEditor;
@@ -65,7 +65,7 @@ public class SStorageService extends AService implements IStorageService {
             // The global SharedPreferences and editor are only required when a global filename was
             // given. Once the base check passes, a missing piece throws instead of returning
             // false.
-            if (aAppContext == null || (IS_USING_GLOBAL_PREFERENCE && (aGlobalSharedPreferences == null || aGlobalPreferenceEditor == null))) {
+            if (aAppContext == null || (pIsUsingGlobalPreference && (aGlobalSharedPreferences == null || aGlobalPreferenceEditor == null))) {
                 throw new IllegalStateException("Storage not initialized. Make sure the method\n" +
                         "processServiceStartup is ran prior to working with this service");
             } else {
@@ -125,9 +125,9 @@ public class SStorageService extends AService implements IStorageService {
 
             // This flag is static, so the most recently initialized instance decides for every
             // instance whether the global preference objects are required.
-            IS_USING_GLOBAL_PREFERENCE = true;
+            pIsUsingGlobalPreference = true;
         } else {
-            IS_USING_GLOBAL_PREFERENCE = false;
+            pIsUsingGlobalPreference = false;
         }
 
         // The domain always ends in a dot. A null appDomain becomes "null." through string
@@ -251,25 +251,25 @@ public class SStorageService extends AService implements IStorageService {
             synchronized (this) {
                 key = applyAppDomain(key);
 
-                T jsonObject = null;
+                T value = null;
 
                 // Only a missing String key returns false. For Boolean, Integer, Long and Float a
                 // missing key still yields the default (false or 0) and returns true. Any other
                 // class returns false and leaves outObject untouched.
                 if (classOfRetObject == String.class) {
-                    jsonObject = classOfRetObject.cast(sharedPreferences.getString(key, null));
+                    value = classOfRetObject.cast(sharedPreferences.getString(key, null));
                 } else if (classOfRetObject == Boolean.class) {
-                    jsonObject = classOfRetObject.cast(sharedPreferences.getBoolean(key, false));
+                    value = classOfRetObject.cast(sharedPreferences.getBoolean(key, false));
                 } else if (classOfRetObject == Integer.class) {
-                    jsonObject = classOfRetObject.cast(sharedPreferences.getInt(key, 0));
+                    value = classOfRetObject.cast(sharedPreferences.getInt(key, 0));
                 } else if (classOfRetObject == Long.class) {
-                    jsonObject = classOfRetObject.cast(sharedPreferences.getLong(key, 0));
+                    value = classOfRetObject.cast(sharedPreferences.getLong(key, 0));
                 } else if (classOfRetObject == Float.class) {
-                    jsonObject = classOfRetObject.cast(sharedPreferences.getFloat(key, 0));
+                    value = classOfRetObject.cast(sharedPreferences.getFloat(key, 0));
                 }
 
-                if (jsonObject != null) {
-                    outObject.set(jsonObject);
+                if (value != null) {
+                    outObject.set(value);
                     return true;
                 }
             }
@@ -282,7 +282,7 @@ public class SStorageService extends AService implements IStorageService {
      * Encrypts a String and writes it to a file in internal storage.
      */
     @Override
-    public boolean writeStringToInternalStorage(Context appContext, String filePath, String data) {
+    public boolean writeStringToInternalStorage(Context appContext, String fileName, String data) {
         isServiceInitializedCorrectly(aAppContext);
         FileOutputStream fos;
 
@@ -291,7 +291,7 @@ public class SStorageService extends AService implements IStorageService {
 
             // openFileOutput accepts only a bare file name, not a path. MODE_PRIVATE replaces any
             // existing content.
-            fos = appContext.openFileOutput(filePath, Context.MODE_PRIVATE);
+            fos = appContext.openFileOutput(fileName, Context.MODE_PRIVATE);
             // Charset.forName("UTF-8").toString() yields the name "UTF-8", so the encrypted text
             // is written as UTF-8 bytes.
             fos.write(encodedString.getBytes(Charset.forName("UTF-8").toString()));

@@ -216,7 +216,6 @@ public final class StorageUtils {
     @Nullable
     public static File getFileFromExternalStorage(String filePath) {
         File externalStorageRoot  = Environment.getExternalStorageDirectory();
-        File seekedFile;
 
         // A leading slash is added so the path joins the root cleanly: "docs/a.txt" becomes
         // <root>/docs/a.txt. The file need not exist.
@@ -224,9 +223,7 @@ public final class StorageUtils {
             filePath = "/" + filePath;
         }
 
-        seekedFile = new File(externalStorageRoot.getAbsolutePath() + filePath);
-
-        return seekedFile;
+        return new File(externalStorageRoot.getAbsolutePath() + filePath);
     }
 
 

@@ -179,10 +179,10 @@ public class UserStorage<UserItemType extends AUserItem> implements IUserStorage
 
                 case SHARED_PREFERENCES_ONLY:
                     //retrieving current user from SharedPreferences
-                    SharedPreferences prefs2 = appContext.getSharedPreferences(aStorageService.getGlobalPreferencesFilename(), Context.MODE_PRIVATE);
+                    SharedPreferences prefs = appContext.getSharedPreferences(aStorageService.getGlobalPreferencesFilename(), Context.MODE_PRIVATE);
                     // A missing key yields null, and Gson turns a null string into a null result,
                     // so an unknown id returns null here as well.
-                    String json = prefs2.getString(userId, null);
+                    String json = prefs.getString(userId, null);
 
                     //converting json string into object
                     Gson gson2 = new Gson();
@@ -238,9 +238,9 @@ public class UserStorage<UserItemType extends AUserItem> implements IUserStorage
                         String json2 = gson2.toJson(userItem);
 
                         //store json to SharedPreferences
-                        SharedPreferences prefs2 = appContext.getSharedPreferences(aStorageService.getGlobalPreferencesFilename(), Context.MODE_PRIVATE);
+                        SharedPreferences prefs = appContext.getSharedPreferences(aStorageService.getGlobalPreferencesFilename(), Context.MODE_PRIVATE);
                         // commit() writes to disk before returning, unlike apply().
-                        prefs2.edit().putString(userId, json2).commit();
+                        prefs.edit().putString(userId, json2).commit();
 
                         //always return true
                         result = true;
@@ -294,8 +294,8 @@ public class UserStorage<UserItemType extends AUserItem> implements IUserStorage
 
                     case SHARED_PREFERENCES_ONLY:
                         //deleting data from SharedPreferences which represents shared object
-                        SharedPreferences prefs2 = appContext.getSharedPreferences(aStorageService.getGlobalPreferencesFilename(), Context.MODE_PRIVATE);
-                        prefs2.edit().remove(userId).commit();
+                        SharedPreferences prefs = appContext.getSharedPreferences(aStorageService.getGlobalPreferencesFilename(), Context.MODE_PRIVATE);
+                        prefs.edit().remove(userId).commit();
 
                         //always true
                         return true;

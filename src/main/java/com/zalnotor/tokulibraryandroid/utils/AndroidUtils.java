@@ -170,7 +170,7 @@ public abstract class AndroidUtils {
 		// The timer duration is Integer.MAX_VALUE here, so only the reset count limits
 		// re-applying.
 		return setAppLanguageLocale(appContext, lang, alsoReloadAfterDelay,
-				numberOfResetsOsDoes, Integer.MAX_VALUE);
+				numberOfResetsOsDoes, AppLanguageParams.DEFAULT_TIMER_DURATION);
 	}
 
 	/**
@@ -191,7 +191,7 @@ public abstract class AndroidUtils {
 			final boolean alsoReloadAfterDelay) {
 		// Differs from the overload above only in parameter order. The reset limit is -1, so only
 		// resetTimerDuration bounds re-applying.
-		return setAppLanguageLocale(appContext, lang, alsoReloadAfterDelay, -1,
+		return setAppLanguageLocale(appContext, lang, alsoReloadAfterDelay, AppLanguageParams.DEFAULT_NUMBER_OF_RESETS,
 				resetTimerDuration);
 	}
 
@@ -561,8 +561,7 @@ public abstract class AndroidUtils {
 	 * normal one otherwise.
 	 */
 	public static int getRamSizeForTheApp(Context appContext) {
-		boolean isLargeHeapEnabledInManifest = isLargeHeapEnabledInManifest(appContext);
-		if (isLargeHeapEnabledInManifest) {
+		if (isLargeHeapEnabledInManifest(appContext)) {
 			return getLargeHeapSizeOnDevice(appContext);
 		} else {
 			return getNormalHeapSizeOnDevice(appContext);
@@ -579,7 +578,7 @@ public abstract class AndroidUtils {
 							1048576);
 			// FLAG_LARGE_HEAP is one bit of the flags mask, so any non-zero AND means largeHeap is
 			// on. If the package is not found, the result stays false.
-			int flagLargeHeep = (int) (appInfo.flags & ApplicationInfo.FLAG_LARGE_HEAP);
+			int flagLargeHeep = appInfo.flags & ApplicationInfo.FLAG_LARGE_HEAP;
 			if (flagLargeHeep > 0) {
 				isLargeHeapEnabled = true;
 			} else {

@@ -32,13 +32,12 @@ public final class DateTimeUtils
     public static Date unixTimeStampToDateTime(long unixTimestamp)
     {
         // Unix timestamps are in seconds and Date takes milliseconds, so 1 becomes 1000.
-        return javaTimeStampToDateTime(unixTimestamp * 1000);
+        return javaTimeStampToDateTime(unixTimestamp * ETimeUnit.SECOND_RANGE);
     }
     
     public static Date javaTimeStampToDateTime(long javaTimestamp)
     {
-        Date dateTime = new Date(javaTimestamp);
-        return dateTime;    
+        return new Date(javaTimestamp);
     }
     
     /**
@@ -299,7 +298,7 @@ public final class DateTimeUtils
     public static ETimeUnit getLargestTimeUnit(int seconds)
     {
         ETimeUnit rangeIndicator = null;
-        int miliseconds = seconds * 1000;
+        int miliseconds = seconds * ETimeUnit.SECOND_RANGE;
 
         if(miliseconds < ETimeUnit.MINUTE_RANGE)
             rangeIndicator = ETimeUnit.SECONDS;
@@ -318,7 +317,7 @@ public final class DateTimeUtils
     public static int getLargestTimeUnitVal(int seconds)
     {
         int unitValue;
-        int miliseconds = seconds * 1000;
+        int miliseconds = seconds * ETimeUnit.SECOND_RANGE;
         if(miliseconds/ETimeUnit.MINUTE_RANGE < 1)
             unitValue = miliseconds/ ETimeUnit.SECOND_RANGE;
         else if(miliseconds/ETimeUnit.HOUR_RANGE < 1)
@@ -337,27 +336,26 @@ public final class DateTimeUtils
      */
     private static TimeValuesContainer parseMiliseconds(long miliseconds)
     {
-        long totalMiliseconds = miliseconds;
-        long totalMilisecondsSecondsLeft = totalMiliseconds;
+        long milisecondsLeft = miliseconds;
 
-        int days = (int)(totalMilisecondsSecondsLeft / ETimeUnit.DAY_RANGE);
-        totalMilisecondsSecondsLeft -=  (long)days * ETimeUnit.DAY_RANGE;
+        int days = (int)(milisecondsLeft / ETimeUnit.DAY_RANGE);
+        milisecondsLeft -=  (long)days * ETimeUnit.DAY_RANGE;
 
-        int hours = (int)totalMilisecondsSecondsLeft / ETimeUnit.HOUR_RANGE;
-        totalMilisecondsSecondsLeft -= hours * ETimeUnit.HOUR_RANGE;
+        int hours = (int)milisecondsLeft / ETimeUnit.HOUR_RANGE;
+        milisecondsLeft -= hours * ETimeUnit.HOUR_RANGE;
 
-        int minutes = (int)totalMilisecondsSecondsLeft / ETimeUnit.MINUTE_RANGE;
-        totalMilisecondsSecondsLeft -= minutes * ETimeUnit.MINUTE_RANGE;
+        int minutes = (int)milisecondsLeft / ETimeUnit.MINUTE_RANGE;
+        milisecondsLeft -= minutes * ETimeUnit.MINUTE_RANGE;
 
-        int seconds = (int)(totalMilisecondsSecondsLeft / ETimeUnit.SECOND_RANGE);
-        totalMilisecondsSecondsLeft -= seconds * ETimeUnit.SECOND_RANGE;
+        int seconds = (int)(milisecondsLeft / ETimeUnit.SECOND_RANGE);
+        milisecondsLeft -= seconds * ETimeUnit.SECOND_RANGE;
 
         TimeValuesContainer retValue = new TimeValuesContainer();
         retValue.aDays = days;
         retValue.aHours = hours;
         retValue.aMinutes = minutes;
         retValue.aSeconds = seconds;
-        retValue.aMiliseconds = (int)totalMilisecondsSecondsLeft;
+        retValue.aMiliseconds = (int)milisecondsLeft;
 
         return retValue;
     }

@@ -150,13 +150,10 @@ public abstract class LoggingUtils
         // ALL_LOGS_WITHOUT_EXCEPTION bit set.
         ALogTypes logTypesToRecord = params.aRecordedLogTypes == null ? ALogTypes.getAllLogsRecordedInstance() : params.aRecordedLogTypes;
 
-        //specifies that all logs must be recorded
-        long ALL_LOGS_WITHOUT_EXCEPTION = 0x4000000000000000L;
         // The entry is written when the mask has the all-logs bit set or shares at least one bit
         // with the entry's type. For example, a mask holding 0x2 and type 0x3 gives a write. A
-        // type of 0 is written only under the all-logs bit. The local constant must keep the same
-        // value as ALogTypes.ALL_LOGS_WITHOUT_EXCEPTION.
-        if (((logTypesToRecord.aRecordedLogTypes & ALL_LOGS_WITHOUT_EXCEPTION) != 0L) || ((logTypesToRecord.aRecordedLogTypes & params.aLogType) != 0L))
+        // type of 0 is written only under the all-logs bit.
+        if (((logTypesToRecord.aRecordedLogTypes & ALogTypes.ALL_LOGS_WITHOUT_EXCEPTION) != 0L) || ((logTypesToRecord.aRecordedLogTypes & params.aLogType) != 0L))
         {
             // A null prefix or message becomes empty, and every entry ends with "\n".
             String logPrefix = params.aLogPrefix == null ? "" : params.aLogPrefix;
@@ -466,8 +463,7 @@ public abstract class LoggingUtils
         public final static long DEFAULT_LOG_TYPE = 0x8000000000000000L;
 
         /**
-         * Only the second-highest bit is set. LoggingUtils.logToFile keeps a local copy of this
-         * value.
+         * Only the second-highest bit is set.
          */
         public final static long ALL_LOGS_WITHOUT_EXCEPTION = 0x4000000000000000L;
 

@@ -38,8 +38,6 @@ public final class StreamUtils
         }
 
 
-        byte[] retVal = baos.toByteArray();
-
-        return retVal;
+        return baos.toByteArray();
     }
 }

@@ -377,16 +377,14 @@ public class XmlParser implements XmlPullParser {
 	 * @param tagName name of a tag to match (null = anything)
 	 */
 	public String getCurrentOrNextTagsValue(@Nullable String tagName) {
-		String retVal = null;
 		/// If the current tag is not START_TAG try to find next one
 		currentOrNextStartTag(tagName);
 		try {
-			retVal = nextText();
+			return nextText();
 		} catch (XmlPullParserException | IOException e) {
 			e.printStackTrace();
 			throw new IllegalStateException(e);
 		}
-		return retVal;
 	}
 
 	/**
