@@ -151,13 +151,12 @@ public abstract class ALanreRaDataLinkApiCalls extends ALanreRaDataLinkEventHand
 							 	case UPDATE_LANGUAGE:
 							 		return EOperationStatus.OK;
 							 	case EXTEND_WARNING:
-							 		final EOperationStatus fStatus = status;
 							 		((Activity)aActivityContext).runOnUiThread(new Runnable()
 									{
 										@Override
 										public void run()
 										{
-											if(fStatus == EOperationStatus.OK)
+											if(status == EOperationStatus.OK)
 											{
 												((Activity)aActivityContext).runOnUiThread(new Runnable()
 												{
@@ -224,7 +223,7 @@ public abstract class ALanreRaDataLinkApiCalls extends ALanreRaDataLinkEventHand
                                                      (starResponse.status.equals("error")) &&
                                                      !StringUtils.isNullOrEmpty(starResponse.message))
                                              {
-                                                 if(starResponse.message.equals("plus_already_awarded"))
+                                                 if(starResponse.message.equals(Finals.PlusAlreadyAwardedMessage))
                                                  {
                                                      LanreRaToast.makeToast(aActivityContext,aActivityContext.getString(R.string.plus_already_awarded)).show();
                                                      ((IDialogResultListener)((RequestData)handle).m_AdditionalData).setResult(0);
@@ -245,7 +244,7 @@ public abstract class ALanreRaDataLinkApiCalls extends ALanreRaDataLinkEventHand
                                                      (blockResponse.status.equals("error")) &&
                                                      !StringUtils.isNullOrEmpty(blockResponse.message))
                                              {
-                                                 if(blockResponse.message.equals("minus_already_awarded"))
+                                                 if(blockResponse.message.equals(Finals.MinusAlreadyAwardedMessage))
                                                  {
                                                      LanreRaToast.makeToast(aActivityContext,aActivityContext.getString(R.string.minus_already_awarded)).show();
                                                  }
@@ -839,7 +838,7 @@ public abstract class ALanreRaDataLinkApiCalls extends ALanreRaDataLinkEventHand
 		m_DataDownloader.doAsyncMultipartRequest(EMethod.POST, rd.m_URL, responseListener, rd, EUploadType.NO_INPUT, null, null);
 	}
 	
-	public EOperationStatus downloadAvatar(IRequestResponseListener responseListener,String userId,String avatar_picture_field)
+	public EOperationStatus downloadAvatar(IRequestResponseListener responseListener,String userId,String avatarPictureUrl)
 	{
 		if (m_DataDownloader==null)
 		{
@@ -849,7 +848,7 @@ public abstract class ALanreRaDataLinkApiCalls extends ALanreRaDataLinkEventHand
 
 		
 		AtomicReference<byte[]> avatarReference = new AtomicReference<byte[]>();
-		EOperationStatus returnStatus = m_DataDownloader.doSimpleRequest(avatar_picture_field,null,avatarReference);
+		EOperationStatus returnStatus = m_DataDownloader.doSimpleRequest(avatarPictureUrl,null,avatarReference);
 		
 		if(returnStatus == EOperationStatus.OK)
 		{
@@ -933,7 +932,7 @@ public abstract class ALanreRaDataLinkApiCalls extends ALanreRaDataLinkEventHand
 		if(user != null)
 		{
 			long currentTime = System.currentTimeMillis();
-			if(user.aModifyDate > (currentTime - 60000L))
+			if(user.aModifyDate > (currentTime - Finals.USER_DATA_UPDATE_MIN_INTERVAL))
 			{
 				return;
 			}

@@ -518,17 +518,17 @@ public abstract class ALanreRaDataLinkEventHandler implements IMultiRequestDownl
 					AddThreadToCollection(t);
 				}
 			}
-			String _messageId;
+			String messageId;
 			// isNull is also true for a missing key, so either key name is accepted.
 			if(data.isNull("message_id"))
 			{
-				_messageId = data.getString("id");//some requests look like they give us message id under "id", not "message_id"
+				messageId = data.getString("id");//some requests look like they give us message id under "id", not "message_id"
 			}
 			else
 			{
-				_messageId = data.getString("message_id");
+				messageId = data.getString("message_id");
 			}
-			MMessage msg = new MMessage(t, _messageId, userItem);
+			MMessage msg = new MMessage(t, messageId, userItem);
 			
 			try
 			{
@@ -540,8 +540,8 @@ public abstract class ALanreRaDataLinkEventHandler implements IMultiRequestDownl
 			{
 				msg.m_ServedBy = null;
 			}
-			String m_DownloadURL = AApiUrlCreator.CreateGetMessageAudioStreamURL(msg.m_ParentThread.aThreadId, msg.m_ID);
-			getRecording(msg, m_DownloadURL);
+			String downloadUrl = AApiUrlCreator.CreateGetMessageAudioStreamURL(msg.m_ParentThread.aThreadId, msg.m_ID);
+			getRecording(msg, downloadUrl);
 		}
 		
 		
@@ -575,8 +575,8 @@ public abstract class ALanreRaDataLinkEventHandler implements IMultiRequestDownl
 			warning.m_ServedBy = null;
 		}
 		
-		String m_DownloadURL = AApiUrlCreator.CreateGetWarningAudioStreamURL(warning.m_ID);
-		getRecording(warning, m_DownloadURL);
+		String downloadUrl = AApiUrlCreator.CreateGetWarningAudioStreamURL(warning.m_ID);
+		getRecording(warning, downloadUrl);
 	}
 	
 	protected void ParseAdvertisementData(JSONObject data, LanreRaDataLink.RequestData requestData) throws Exception{
@@ -635,7 +635,7 @@ public abstract class ALanreRaDataLinkEventHandler implements IMultiRequestDownl
 	 * Checks in order: envelope version, then status, then presence of data. A missing key or
 	 * unparsable version yields UNKNOWN_ERROR.
 	 */
-	protected EOperationStatus PerformBasicResponseChecks(Object handle, String name, JSONObject data) {
+	protected EOperationStatus PerformBasicResponseChecks(Object handle, String requestUrl, JSONObject data) {
 		EOperationStatus status;
 
 		try {
@@ -859,7 +859,7 @@ public abstract class ALanreRaDataLinkEventHandler implements IMultiRequestDownl
 	}
 	
 	protected boolean PerformVersionCheck(String v) {
-		int[] my = GetVersionFromString("0.3.1");
+		int[] my = GetVersionFromString(Finals.ENVELOPE_VERSION);
 		int[] other = GetVersionFromString(v);
 		// Release and major must match exactly and minor must be at least ours: against "0.3.1",
 		// "0.3.4" passes, while "0.3.0" and "0.4.1" fail.
@@ -922,9 +922,9 @@ public abstract class ALanreRaDataLinkEventHandler implements IMultiRequestDownl
 	protected abstract void BroadcastNewMessageCreated(MMessage message, Object requestData);
 
 	protected abstract boolean ifNotificationExists(ANotification message);
-	public abstract void getUserInfo(String getUserInfo);
+	public abstract void getUserInfo(String userId);
 
-	protected abstract void getRecording(ANotification callbackHandle, String uri);
+	protected abstract void getRecording(ANotification notification, String recordingUrl);
 	protected abstract EOperationStatus downloadAdPicture(IRequestResponseListener callbackHandle, String uri, String id);
 	public abstract EOperationStatus getLanguages();
 	public abstract EOperationStatus getAdsSetting(MUserItem u);

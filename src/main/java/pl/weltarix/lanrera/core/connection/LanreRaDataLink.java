@@ -14,6 +14,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
 
+import pl.weltarix.lanrera.Finals;
 import pl.weltarix.lanrera.core.StorageInfo;
 import pl.weltarix.lanrera.core.location.ILanreRaLocationProvider;
 import pl.weltarix.lanrera.core.location.ProximityNotificationDispatcher;
@@ -105,7 +106,7 @@ public class LanreRaDataLink extends ALanreRaDataLinkApiCalls {
 
 		// A reconnection period of 3000 and a count of Integer.MAX_VALUE (2147483647), so the
 		// count is no practical limit.
-		m_ReconnectionPeriod = 3000;
+		m_ReconnectionPeriod = Finals.RECONNECTION_TRIES_INTERVAL;
 		m_ReconnectionCount = Integer.MAX_VALUE;
 	}
 	
@@ -267,7 +268,7 @@ public class LanreRaDataLink extends ALanreRaDataLinkApiCalls {
 					// Counts the received queue, not the Carousel, and runs before m leaves that
 					// queue below, so 19 includes m if it came from there. This is one below the
 					// limit of 20 in addToReceivedNotifications.
-					if (getQueuedMessagesCount() == 19) {
+					if (getQueuedMessagesCount() == Finals.MAX_NUMBER_OF_MESSAGES_IN_QUEUE - 1) {
 						informServerOfInaccesibilityState(true);
 					}
 				}
@@ -385,7 +386,7 @@ public class LanreRaDataLink extends ALanreRaDataLinkApiCalls {
 				// plays and the server is told false. Other types are never rejected by this
 				// limit.
 				if (notification.aNotificationType == ANotification.ENotificationType.MESSAGE &&
-						numberOfQueuedMessages >= 20) {
+						numberOfQueuedMessages >= Finals.MAX_NUMBER_OF_MESSAGES_IN_QUEUE) {
 					
 					PlaySound(ESoundType.QueueFull);
 					informServerOfInaccesibilityState(false);
@@ -521,14 +522,10 @@ public class LanreRaDataLink extends ALanreRaDataLinkApiCalls {
 	 * @return Status of operation as {@link EOperationStatus}
 	 */
 	public EOperationStatus PlayMessage(MMessage msg) {
-		EOperationStatus status;
-
 		// Each Play method stops recording before starting playback.
 		stopRecording(true);
 		
-		status = m_StalkedPlayer.Play(msg);
-
-		return status;
+		return m_StalkedPlayer.Play(msg);
 	}
 
 	/**
@@ -538,21 +535,15 @@ public class LanreRaDataLink extends ALanreRaDataLinkApiCalls {
 	 * @return status code
 	 */
 	public EOperationStatus PlayWarning(MWarning n) {
-		EOperationStatus status;
-		
 		stopRecording(true);
 		
-		status = m_StalkedPlayer.Play(n);
-		return status;
+		return m_StalkedPlayer.Play(n);
 	}
 
 	public EOperationStatus PlayAdvertisement(MAdvertisement n) {
-		EOperationStatus status;
-		
 		stopRecording(true);
 		
-		status = m_StalkedPlayer.Play(n);
-		return status;
+		return m_StalkedPlayer.Play(n);
 	}
 
 	/**
@@ -666,7 +657,7 @@ public class LanreRaDataLink extends ALanreRaDataLinkApiCalls {
 		if (StorageInfo.getCurrentUser(aActivityContext.getApplicationContext()).aNotificationSoundOn) {
 			synchronized (aLastSoundNotificationLock) {
 				// Play at most one notification sound every 2 seconds
-				if (aLastSoundNotificationPlayedTimeStamp > SystemClock.elapsedRealtime() - 2000L) {
+				if (aLastSoundNotificationPlayedTimeStamp > SystemClock.elapsedRealtime() - Finals.MIN_SOUND_NOTIFICATION_INTERVAL) {
 					return;
 				} else {
 					aLastSoundNotificationPlayedTimeStamp = SystemClock.elapsedRealtime();
@@ -733,7 +724,7 @@ public class LanreRaDataLink extends ALanreRaDataLinkApiCalls {
 	public boolean canNotificationBePlayed() {
 		// Needs strictly more than 3000 ms since the last message finished: a finish at 10000
 		// allows play only after 13000.
-		return m_StalkedPlayer != null && !IsPlayerBusy() && (SystemClock.elapsedRealtime() - m_StalkedPlayer.aLastMessageFinishTs > 3000L);
+		return m_StalkedPlayer != null && !IsPlayerBusy() && (SystemClock.elapsedRealtime() - m_StalkedPlayer.aLastMessageFinishTs > Finals.AFTER_PLAYBACK_PAUSE);
 	}
 
 	/**
@@ -777,11 +768,7 @@ public class LanreRaDataLink extends ALanreRaDataLinkApiCalls {
 
 	@Override
 	protected void BroadcastNewWarningMessageReceived(MWarning n) {
-		boolean ifConsumedByTestMode = false;
-		// The flag is always false here, so every warning goes to the third queue.
-		if (!ifConsumedByTestMode) {
-			addToThirdQueue(n);
-		}
+		addToThirdQueue(n);
 	}
 
 	@Override
@@ -812,7 +799,7 @@ public class LanreRaDataLink extends ALanreRaDataLinkApiCalls {
  	 * Of these callbacks, this class calls only the Added and Removed ones.
  	 */
  	public static interface IQueueIndicatorListener {
-		void onWarningsValueChanged(int messagesCount);
+		void onWarningsValueChanged(int warningsCount);
 		void onMessagesValueChanged(int newMessageCount);
 		void onWarningAdded(ANotification newNotification);
 		void onMessageAdded(ANotification newNotification);

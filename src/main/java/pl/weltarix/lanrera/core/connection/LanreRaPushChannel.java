@@ -12,6 +12,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import pl.weltarix.lanrera.Finals;
 import pl.weltarix.lanrera.enums.EOperationStatus;
 import pl.weltarix.lanrera.helpers.LanreRaUtils;
 import pl.weltarix.lanrera.interfaces.IPushChannelCallbacks;
@@ -72,7 +73,7 @@ public class LanreRaPushChannel implements Runnable
 
 	public EOperationStatus Start(JPortalInformation.EPortalType type, Location loc)	
 	{
-		return Start(null, type, "EN", loc);
+		return Start(null, type, Finals.DEFAULT_CHANNELS_LANGUAGE, loc);
 	}
 	
 	public EOperationStatus Start(String channel, JPortalInformation.EPortalType type, String lang, Location loc)	
@@ -96,8 +97,8 @@ public class LanreRaPushChannel implements Runnable
 			aHttpConn.setDoInput(true);
 			aHttpConn.setUseCaches(false);
 			aHttpConn.setRequestMethod("POST");
-			aHttpConn.setConnectTimeout(5000);
-			aHttpConn.setReadTimeout(90000);
+			aHttpConn.setConnectTimeout(Finals.PUSH_CHANNEL_CONNECT_TIMEOUT);
+			aHttpConn.setReadTimeout(Finals.PUSH_CHANNEL_READ_TIMEOUT);
 			aHttpConn.setRequestProperty("Connection", "Keep-Alive");
 			OutputStream aSendStream = null;
 			OutputStreamWriter aSendWriter = null;
@@ -132,7 +133,7 @@ public class LanreRaPushChannel implements Runnable
 				aAuthotizationData.m_SSID = aSessionSetHeader.substring(0, aSessionSetHeader.indexOf(';'));
 				aPushChannelStreamReader = new InputStreamReader(aHttpConn.getInputStream());
 				String response_string = ReadLine(aPushChannelStreamReader);
-				if (aHttpConn.getResponseCode() != 200)
+				if (aHttpConn.getResponseCode() != HttpURLConnection.HTTP_OK)
 					return EOperationStatus.NETWORK_PROBLEM;
 				
 				JSONObject response = (JSONObject) new JSONTokener(response_string).nextValue();
@@ -146,18 +147,17 @@ public class LanreRaPushChannel implements Runnable
 	        	{
 					try
 					{
-			        	String aTempCredential = response.getJSONObject("data").getString("login");
+			        	String aLogin = response.getJSONObject("data").getString("login");
 			        	String email = null;
 			        	
 			        	if(type != JPortalInformation.EPortalType.FACEBOOK)
 			        		email = response.getJSONObject("data").getString("email");
 
 			        	boolean aSubscriptionActive = response.getJSONObject("data").getBoolean("premium");
-			        	String someLanguage = response.getJSONObject("data").isNull("lang")?aCurrentUserItem.getChannelsLanguage():response.getJSONObject("data").getString("lang");
+			        	String aChannelsLanguage = response.getJSONObject("data").isNull("lang")?aCurrentUserItem.getChannelsLanguage():response.getJSONObject("data").getString("lang");
 			        	if (!response.getJSONObject("data").isNull("modify_date"))
 			        	{
-			        		long modify_date_value = response.getJSONObject("data").getLong("modify_date");
-								    	    aCurrentUserItem.aModifyDate = modify_date_value;
+			        		aCurrentUserItem.aModifyDate = response.getJSONObject("data").getLong("modify_date");
 			        	}
 			        	if (!response.getJSONObject("data").isNull("avatars_date"))
 			        	{
@@ -173,8 +173,8 @@ public class LanreRaPushChannel implements Runnable
 			        	
 			        	aCurrentUserItem.email = email;
 			        	aCurrentUserItem.premium = aSubscriptionActive;
-			        	aCurrentUserItem.setChannelsLanguage(someLanguage);
-			        	aCurrentUserItem.setUserId(aTempCredential);
+			        	aCurrentUserItem.setChannelsLanguage(aChannelsLanguage);
+			        	aCurrentUserItem.setUserId(aLogin);
 			        	
 			        	aCurrentUserItem.aSelectedChannel = new MChannel(response.getJSONObject("data").getString("channel_id"), -1);
 					}
@@ -192,16 +192,16 @@ public class LanreRaPushChannel implements Runnable
 	        		if ("error".equals(status))
 	        		{
 	        			String error_cause = response.getString("message");
-	        			if ("invalid_credentials".equals(error_cause))
+	        			if (Finals.LoginInvalidCredentials.equals(error_cause))
 	        				return EOperationStatus.BAD_CREDENTIALS;
 	        			else
 	        			if ("user_has_another_session_already_open".equals(error_cause))
 	        				return EOperationStatus.USER_IS_ALREADY_LOGGED_IN;
-	        			else if (error_cause.equals("account_not_verified"))
+	        			else if (error_cause.equals(Finals.LoginAccountNotActivated))
 	        				return EOperationStatus.ACCOUNT_NOT_VERIFIED;
 	        			else if (error_cause.equals("facebook_no_email_field"))
 	        				return EOperationStatus.NO_EMAIL_PERMISION;
-	        			else if (error_cause.equals("facebook_auth_err"))
+	        			else if (error_cause.equals(Finals.LoginFacebookAuthError))
 	        				return EOperationStatus.TOKEN_INVALID;
 	        		}
 	
@@ -296,15 +296,12 @@ public class LanreRaPushChannel implements Runnable
 	public String CreateLoginURL(Location loc)
 	{
 		String password = LanreRaUtils.toSHA1(aCurrentUserItem.aPassword);
-    	String aURL = "/user/" + EncodeLogin(aCurrentUserItem.email)+"/signin/" + password + "/" + loc.getLongitude()+"/"+loc.getLatitude() +"/";
-
-		return aURL;
+		return "/user/" + EncodeLogin(aCurrentUserItem.email)+"/signin/" + password + "/" + loc.getLongitude()+"/"+loc.getLatitude() +"/";
 	}
 	
 	public String CreateFacebookLoginURL(String token, Location loc)
 	{		
-    	String aURL = "/user/" + token + "/facebook/"	+ loc.getLongitude() + "/" + loc.getLatitude() +"/";
-		return aURL;
+		return "/user/" + token + "/facebook/" + loc.getLongitude() + "/" + loc.getLatitude() +"/";
 	}
 	
 	public void SetCredentials(MUserItem credentials)
@@ -336,11 +333,11 @@ public class LanreRaPushChannel implements Runnable
 
     protected boolean PerformVersionCheck(String env)
     {
-    	int aMyVersionTable[] = GetVersionFromString("0.3.1");
-    	int aNefeshVersionTable[] = GetVersionFromString(env);
-    	if ((aMyVersionTable[0] == aNefeshVersionTable[0]) && 
-    		(aMyVersionTable[1] == aNefeshVersionTable[1]) && 
-    		(aMyVersionTable[2] <= aNefeshVersionTable[2]))
+    	int aMyVersionTable[] = GetVersionFromString(Finals.ENVELOPE_VERSION);
+    	int aServerVersionTable[] = GetVersionFromString(env);
+    	if ((aMyVersionTable[0] == aServerVersionTable[0]) && 
+    		(aMyVersionTable[1] == aServerVersionTable[1]) && 
+    		(aMyVersionTable[2] <= aServerVersionTable[2]))
     		return true;
     	else
     		return false;

@@ -181,8 +181,8 @@ public class LanreRaRequestDownloader implements Runnable {
 							}
 						}
 						
-						aQueueThreadConn.setConnectTimeout(5000);
-						aQueueThreadConn.setReadTimeout(15000);
+						aQueueThreadConn.setConnectTimeout(Finals.DOWNLOADER_CONNECT_TIMEOUT);
+						aQueueThreadConn.setReadTimeout(Finals.DOWNLOADER_READ_TIMEOUT);
 						aQueueThreadConn.addRequestProperty("Cookie", aAuthorizationData.m_SSID);
 						
 						if (peekedRequest.m_PerformUpload)
@@ -281,13 +281,13 @@ public class LanreRaRequestDownloader implements Runnable {
 							{
 								switch (baseResponse.message)
 								{
-									case "plus_already_awarded":
+									case Finals.PlusAlreadyAwardedMessage:
 										operationStatus = EOperationStatus.PLUS_ALREADY_AWARDED;
 										break;
-									case "minus_already_awarded":
+									case Finals.MinusAlreadyAwardedMessage:
 										operationStatus = EOperationStatus.MINUS_ALREADY_AWARDED;
 										break;
-									case "cant_delete_warning":
+									case Finals.CannotDeleteWarning:
 										operationStatus = EOperationStatus.CANNOT_DELETE_WARNING;
 										break;
 									default:
@@ -634,7 +634,7 @@ public class LanreRaRequestDownloader implements Runnable {
 						}
 						
 						conn.addRequestProperty("Content-Length", String.valueOf(cLen));
-						conn.setReadTimeout(15000);
+						conn.setReadTimeout(Finals.DOWNLOADER_READ_TIMEOUT);
 						break;
 					case INPUT_STREAM:
 						conn.setChunkedStreamingMode(256);								
@@ -642,8 +642,8 @@ public class LanreRaRequestDownloader implements Runnable {
 				}
 			}
 			
-			conn.setConnectTimeout(5000);
-			conn.setReadTimeout(15000);
+			conn.setConnectTimeout(Finals.DOWNLOADER_CONNECT_TIMEOUT);
+			conn.setReadTimeout(Finals.DOWNLOADER_READ_TIMEOUT);
 			conn.setRequestProperty("Connection", "Keep-Alive");
 			conn.setUseCaches(false);
 			if (aAuthorizationData != null && aAuthorizationData.m_SSID != null)
@@ -829,7 +829,7 @@ public class LanreRaRequestDownloader implements Runnable {
 								}
 								
 								conn.addRequestProperty("Content-Length", String.valueOf(cLen));
-								conn.setReadTimeout(15000);
+								conn.setReadTimeout(Finals.DOWNLOADER_READ_TIMEOUT);
 								break;
 							case INPUT_STREAM:
 								conn.setChunkedStreamingMode(256);								
@@ -837,8 +837,8 @@ public class LanreRaRequestDownloader implements Runnable {
 						}
 					}
 					
-					conn.setConnectTimeout(5000);
-					conn.setReadTimeout(15000);
+					conn.setConnectTimeout(Finals.DOWNLOADER_CONNECT_TIMEOUT);
+					conn.setReadTimeout(Finals.DOWNLOADER_READ_TIMEOUT);
 					conn.setRequestProperty("Connection", "Keep-Alive");
 					conn.setUseCaches(false);
 					if (aAuthorizationData != null && aAuthorizationData.m_SSID != null)
@@ -1145,24 +1145,24 @@ public class LanreRaRequestDownloader implements Runnable {
 			    }
 			    catch (ClientProtocolException E) {
 			    	if (callback != null)
-						callback.Response(((LanreRaDataLink.RequestData)stub).m_Type, stub, null, EOperationStatus.SERVER_ERROR);
+						callback.Response(stubx.m_Type, stub, null, EOperationStatus.SERVER_ERROR);
 			    	E.printStackTrace();
 			    	return;
 			    }
 			    catch (IOException E) {
 			    	if (callback != null)
-						callback.Response(((LanreRaDataLink.RequestData)stub).m_Type, stub, null, EOperationStatus.SERVER_ERROR);
+						callback.Response(stubx.m_Type, stub, null, EOperationStatus.SERVER_ERROR);
 			    	E.printStackTrace();
 			    	return;
 			    }
 			    
 			    try {
 					if (callback != null)
-						callback.Response(((LanreRaDataLink.RequestData)stub).m_Type, stub, response_string, EOperationStatus.OK);
+						callback.Response(stubx.m_Type, stub, response_string, EOperationStatus.OK);
 				}
 				catch (Exception e) {
 					if (callback != null)
-						callback.Response(((LanreRaDataLink.RequestData)stub).m_Type, stub, null, EOperationStatus.UNKNOWN_ERROR);
+						callback.Response(stubx.m_Type, stub, null, EOperationStatus.UNKNOWN_ERROR);
 					e.printStackTrace();
 				}
 			}
@@ -1184,8 +1184,8 @@ public class LanreRaRequestDownloader implements Runnable {
 			
 			URL url = new URL(host + stringUrl);
 			conn = (HttpURLConnection)url.openConnection();
-			conn.setConnectTimeout(5000);
-			conn.setReadTimeout(15000);
+			conn.setConnectTimeout(Finals.DOWNLOADER_CONNECT_TIMEOUT);
+			conn.setReadTimeout(Finals.DOWNLOADER_READ_TIMEOUT);
 				
 			InputStream is = conn.getInputStream();
 			BufferedInputStream bis = null;
