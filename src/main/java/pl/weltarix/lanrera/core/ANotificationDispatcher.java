@@ -1,5 +1,7 @@
 package pl.weltarix.lanrera.core;
 
+import pl.weltarix.lanrera.Finals;
+
 /**
  * Calls dispatchNotification() on a single background thread about once a second until stop()
  * interrupts it.
@@ -36,7 +38,7 @@ public abstract class ANotificationDispatcher {
                     catch (Exception e) {
                     }
                     try {
-                        Thread.sleep(1000);
+                        Thread.sleep(Finals.MESSAGE_DISPATCH_PERIOD);
                     }
                     catch (InterruptedException e) {
                         e.printStackTrace();

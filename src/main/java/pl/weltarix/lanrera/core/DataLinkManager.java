@@ -64,25 +64,21 @@ public class DataLinkManager implements ILanreRaDataLinkCallbacks {
     }
 
     public EOperationStatus prePostNewWarning(MLocation warningLocation) {
-        EOperationStatus os = mDataLink.prePostNewWarning(null, warningLocation);
-        return os;
+        return mDataLink.prePostNewWarning(null, warningLocation);
     }
 
     public EOperationStatus postNewWarning(InputStream stream, MLocation recordingLocation, MWarning warning,
                                            Object handle) {
-        EOperationStatus os = mDataLink.PostNewWarning(handle, stream, recordingLocation, warning);
-        return os;
+        return mDataLink.PostNewWarning(handle, stream, recordingLocation, warning);
     }
 
     public EOperationStatus prePostNewMessage(MMessageThread thread) {
-        EOperationStatus os = mDataLink.prePostNewMessage(thread);
-        return os;
+        return mDataLink.prePostNewMessage(thread);
     }
 
     public EOperationStatus postNewMessage(Object handle, MMessageThread threadData, MMessage message,
                                            InputStream stream) {
-        EOperationStatus os = mDataLink.PostNewMessage(handle, threadData, stream, false, message);
-        return os;
+        return mDataLink.PostNewMessage(handle, threadData, stream, false, message);
     }
 
     /**

@@ -55,11 +55,10 @@ public class StorageInfo
         {
             //Retrieve the values
             SharedPreferences sett;
-            sett = context.getSharedPreferences("internalStorage", 0);
-            String cui_str = sett.getString("current_user_item", null);
+            sett = context.getSharedPreferences(Finals.PREF_KEY, Context.MODE_PRIVATE);
+            String cui_str = sett.getString(Finals.CURRENT_USER_ITEM, null);
             Gson gson = new Gson();
-            MUserItem cui = gson.fromJson(cui_str, MUserItem.class);
-            return cui;
+            return gson.fromJson(cui_str, MUserItem.class);
         }
     }
 
@@ -93,12 +92,12 @@ public class StorageInfo
         synchronized (aCurrentUserLock)
         {
             SharedPreferences sett;
-            sett = context.getSharedPreferences("internalStorage", 0);
+            sett = context.getSharedPreferences(Finals.PREF_KEY, Context.MODE_PRIVATE);
 
             // store the object
             Gson gson = new Gson();
             String json = gson.toJson(cui);
-            sett.edit().putString("current_user_item", json).commit();
+            sett.edit().putString(Finals.CURRENT_USER_ITEM, json).commit();
 
             // store user
             storeUser(context, cui);
@@ -116,13 +115,13 @@ public class StorageInfo
         {
             MUserItem storedUserItem = StorageInfo.getCurrentUser(context);
             SharedPreferences sett;
-            sett = context.getSharedPreferences("internalStorage", 0);
+            sett = context.getSharedPreferences(Finals.PREF_KEY, Context.MODE_PRIVATE);
             cui.aPassword = storedUserItem.aPassword;
 
             // store the object
             Gson gson = new Gson();
             String json = gson.toJson(cui);
-            sett.edit().putString("current_user_item", json).commit();
+            sett.edit().putString(Finals.CURRENT_USER_ITEM, json).commit();
 
             // store user
             storeUser(context, cui);
@@ -169,32 +168,30 @@ public class StorageInfo
     {
         synchronized (aCurrentUserLock)
         {
-            String json = readStringFromInternalStorage(context, "LanreRaData/OtherUsers",
+            String json = readStringFromInternalStorage(context, Finals.FOLDER_OTHER_USERS_PATH,
                 userId + ".usr");
             if (json == null)
                 return null;
 
             Gson gson = new Gson();
-            T result = gson.fromJson(json, returnClassType);
-            return result;
+            return gson.fromJson(json, returnClassType);
         }
     }
 
     public static void clearLastLoginInfo(Context context)
     {
         SharedPreferences sett;
-        sett = context.getSharedPreferences("internalStorage", 0);
-        sett.edit().remove("current_user_item").commit();
+        sett = context.getSharedPreferences(Finals.PREF_KEY, Context.MODE_PRIVATE);
+        sett.edit().remove(Finals.CURRENT_USER_ITEM).commit();
 
     }
 
     public static int getNumberOfApplicationRuns(Context appContext)
     {
         SharedPreferences sett;
-        sett = appContext.getSharedPreferences("internalStorage", 0);
+        sett = appContext.getSharedPreferences(Finals.PREF_KEY, Context.MODE_PRIVATE);
 
-        int nrOfRuns = sett.getInt(APPLICATION_RUNS_KEY, 0);
-        return nrOfRuns;
+        return sett.getInt(APPLICATION_RUNS_KEY, 0);
     }
 
     /**
@@ -204,7 +201,7 @@ public class StorageInfo
     public static int incrementNumberOfApplicationRuns(Context appContext)
     {
         SharedPreferences sett;
-        sett = appContext.getSharedPreferences("internalStorage", 0);
+        sett = appContext.getSharedPreferences(Finals.PREF_KEY, Context.MODE_PRIVATE);
 
         int nrOfRuns = getNumberOfApplicationRuns(appContext);
         sett.edit().putInt(APPLICATION_RUNS_KEY, ++nrOfRuns).commit();
@@ -234,7 +231,7 @@ public class StorageInfo
         if (aBmpCache.containsKey(userId))
             aBmpCache.remove(userId);
 
-        wasOperationSuccessful = writeBytesToFile("LanreRaData/VisualAvatars", userId + ".img", bytes);
+        wasOperationSuccessful = writeBytesToFile(Finals.FOLDER_VISUAL_AVATARS_PATH, userId + ".img", bytes);
         if (wasOperationSuccessful)
         {
             aUpdatedUsersAvatars.add(userId);
@@ -263,7 +260,7 @@ public class StorageInfo
         if (StringUtils.isNullOrEmpty(userId))
             return false;
 
-        return checkIfFileExists("LanreRaData/VisualAvatars", userId + ".img");
+        return checkIfFileExists(Finals.FOLDER_VISUAL_AVATARS_PATH, userId + ".img");
     }
 
     /**
@@ -280,7 +277,7 @@ public class StorageInfo
         }
         else
         {
-            byte[] imgArray = readBytesFromFile("LanreRaData/VisualAvatars", userId + ".img");
+            byte[] imgArray = readBytesFromFile(Finals.FOLDER_VISUAL_AVATARS_PATH, userId + ".img");
             if (imgArray == null)
                 return null;
             aBmpCache.put(userId, BitmapFactory.decodeByteArray(imgArray, 0, imgArray.length));
@@ -303,20 +300,18 @@ public class StorageInfo
 
     public static byte[] getVisualAvatar(String userId)
     {
-        byte[] imgArray = readBytesFromFile("LanreRaData/VisualAvatars", userId + ".img");
-        return imgArray;
+        return readBytesFromFile(Finals.FOLDER_VISUAL_AVATARS_PATH, userId + ".img");
     }
 
     public static boolean updateAudioAvatar(String userId, byte[] bytes)
     {
-        return writeBytesToFile("LanreRaData/AudioAvatars", userId + ".aud",
+        return writeBytesToFile(Finals.FOLDER_AUDIO_AVATARS_PATH, userId + ".aud",
             bytes);
     }
 
     public static byte[] getAudioAvatar(String userId)
     {
-        byte[] audioAvatar = readBytesFromFile("LanreRaData/AudioAvatars", userId + ".aud");
-        return audioAvatar;
+        return readBytesFromFile(Finals.FOLDER_AUDIO_AVATARS_PATH, userId + ".aud");
     }
 
     public static void storeOrUpdateRecording(String notificationId, InputStream is)
@@ -794,7 +789,6 @@ public class StorageInfo
      */
     public static long getFileLength(String completeFileName)
     {
-        long toReturn;
         File file = new File(completeFileName);
         if (file.exists() == false)
             return FILE_DOESNT_EXIST;
@@ -807,9 +801,7 @@ public class StorageInfo
                     + "; filePath: " + completeFileName);
         }
 
-        toReturn = file.length();
-
-        return toReturn;
+        return file.length();
     }
 
     /**
@@ -873,7 +865,7 @@ public class StorageInfo
      */
     public static void deleteOldFolders()
     {
-        File file = new File(Finals.EXTERNAL_OUTPUT_DIR, "LanreRaData/CurrentUsers");
+        File file = new File(Finals.EXTERNAL_OUTPUT_DIR, Finals.FOLDER_CURRENT_USERS_PATH);
         if (file.exists())
         {
             File[] files = file.listFiles();
@@ -882,7 +874,7 @@ public class StorageInfo
 
             file.delete();
         }
-        file = new File(Finals.EXTERNAL_OUTPUT_DIR, "LanreRaData/OtherUsers");
+        file = new File(Finals.EXTERNAL_OUTPUT_DIR, Finals.FOLDER_OTHER_USERS_PATH);
         if (file.exists())
         {
             File[] files = file.listFiles();
@@ -912,8 +904,8 @@ public class StorageInfo
         if (pInfo == null)
             return;
 
-        SharedPreferences prefs = appContext.getSharedPreferences("internalStorage", 0);
-        int storedAppVersion = prefs.getInt("APP_VERSION_KEY", -1);
+        SharedPreferences prefs = appContext.getSharedPreferences(Finals.PREF_KEY, Context.MODE_PRIVATE);
+        int storedAppVersion = prefs.getInt(Finals.APP_VERSION_KEY, -1);
         if (storedAppVersion == pInfo.versionCode)
             return;
 
@@ -922,7 +914,7 @@ public class StorageInfo
         cleanStoredData(appContext);
 
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("APP_VERSION_KEY", pInfo.versionCode);
+        editor.putInt(Finals.APP_VERSION_KEY, pInfo.versionCode);
         editor.commit();
     }
 
@@ -936,7 +928,7 @@ public class StorageInfo
         cleanInternalStorage(appContext);
 
         // clean shared preferences
-        SharedPreferences prefs = appContext.getSharedPreferences("internalStorage", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences(Finals.PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
         editor.commit();
@@ -944,7 +936,7 @@ public class StorageInfo
 
     public static void deleteLanreRaExtFolder()
     {
-        File lanreRaExtFolder = new File(Finals.EXTERNAL_OUTPUT_DIR, "LanreRaData/");
+        File lanreRaExtFolder = new File(Finals.EXTERNAL_OUTPUT_DIR, Finals.LANRERA_ROOT_FOLDER_NAME);
         if (lanreRaExtFolder.exists())
         {
             deleteFolderContent(lanreRaExtFolder);

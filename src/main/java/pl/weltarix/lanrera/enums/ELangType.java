@@ -15,9 +15,7 @@ public enum ELangType {
 
     public static List<String> getLanguageTypes() {
         List<String> returnList = new LinkedList<>();
-        ELangType[] values = ELangType.values();
-
-        for (ELangType langType : values) {
+        for (ELangType langType : ELangType.values()) {
             returnList.add(langType.toString());
         }
         return returnList;

@@ -1,8 +1,10 @@
 package pl.weltarix.lanrera.enums;
 
+import pl.weltarix.lanrera.Finals;
+
 public enum EThemeType {
-    BETA("beta_themed_"),
-    WP7_STYLE("wp7_themed_");
+    BETA(Finals.BETA_THEME_RESOURCE_PREFIX),
+    WP7_STYLE(Finals.WP7_THEME_RESOURCE_PREFIX);
 
     private String pThemeResPrefix;
 

@@ -4,7 +4,7 @@ import pl.weltarix.lanrera.enums.EOperationStatus;
 
 public interface IMultiRequestDownloaderCallbacks {
     /**
-     * Called for each request with its data, URL and status; returns a status.
+     * Called for each request with its data, response text and status; returns a status.
      */
-    public EOperationStatus Response(Object requestData, String url, EOperationStatus status);
+    public EOperationStatus Response(Object requestData, String response, EOperationStatus status);
 }

@@ -3,6 +3,7 @@ package pl.weltarix.lanrera.model;
 import android.os.CountDownTimer;
 import android.os.SystemClock;
 
+import pl.weltarix.lanrera.Finals;
 import pl.weltarix.lanrera.core.DataLinkManager;
 import pl.weltarix.lanrera.core.StorageInfo;
 import pl.weltarix.lanrera.enums.EOperationStatus;
@@ -157,7 +158,7 @@ public abstract class ANotification {
     }
 
     /** Stop playback locally only \ locally and in DataLink stack */
-    public void stopPlayingItself(boolean aIsStoppedLocaly) {
+    public void stopPlayingItself(boolean isStoppedLocally) {
         synchronized (this) {
             // Outside the carousel this does nothing, so the play state and timer stay as they
             // are.
@@ -171,7 +172,7 @@ public abstract class ANotification {
                     aPlayStateListener.onStoppedPlaying();
                 }
                 // With true, only local state is reset and the DataLink stack is not told to stop.
-                if (!aIsStoppedLocaly) {
+                if (!isStoppedLocally) {
                     DataLinkManager.getInst().getDataLink().StopPlaying(true);
                 }
             }
@@ -188,9 +189,7 @@ public abstract class ANotification {
      */
     public synchronized void renameRecording() {
         if ((aTemporaryRecordingId != null) && (m_ID != null)) {
-            boolean ifSuccess;
-            ifSuccess = StorageInfo.renameFile(aTemporaryRecordingId, m_ID, StorageInfo.EFileType.RECORDING);
-            if (ifSuccess) {
+            if (StorageInfo.renameFile(aTemporaryRecordingId, m_ID, StorageInfo.EFileType.RECORDING)) {
                 aTemporaryRecordingId = null;
             }
         }
@@ -210,7 +209,7 @@ public abstract class ANotification {
             return -1;
         }
 
-        if (recordingBytesCount == -1) {
+        if (recordingBytesCount == StorageInfo.FILE_DOESNT_EXIST) {
             return -1;
         } else {
             return (LanreRaUtils.getRecordingLength(recordingBytesCount, true));
@@ -224,7 +223,7 @@ public abstract class ANotification {
      */
     public boolean checkIfValidForQueueRemoval() {
          return (!aIsInCarousel &&
-                (SystemClock.elapsedRealtime() - aPutToQueueTimestamp > 300000L));
+                (SystemClock.elapsedRealtime() - aPutToQueueTimestamp > Finals.TIME_TO_LIVE_IN_QUEUE));
     }
 
     /** Updates local timer tracking time spent in carousel. Checks
@@ -236,7 +235,7 @@ public abstract class ANotification {
         boolean ifExpired = true;
         aTimeInCarousel += tickLength;
         if (!aExpired) {
-            if (aTimeInCarousel < 180000L) {
+            if (aTimeInCarousel < Finals.TIME_TO_LIVE_FOR_NOTIFICATION) {
                 ifExpired = false;
             }
             else {
@@ -274,7 +273,7 @@ public abstract class ANotification {
         if (aPlaybackTimer == null) {
             final int recordingDuration = this.getRecordingLength();
 
-                    aPlaybackTimer = new CountDownTimer(recordingDuration, 100L) {
+                    aPlaybackTimer = new CountDownTimer(recordingDuration, Finals.PLAYBACK_PROGRESS_BAR_TIME_INTERVALS) {
                         long startTimeStamp = SystemClock.elapsedRealtime();
                         int elapsedMs;
 

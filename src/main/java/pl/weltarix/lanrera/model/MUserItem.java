@@ -48,7 +48,7 @@ public class MUserItem extends ABaseUserItem {
     public boolean aPlayAudioAvatars = true;
     public boolean aEcho = true;
 
-    private String aChannelsLanguage = "EN";
+    private String aChannelsLanguage = Finals.DEFAULT_CHANNELS_LANGUAGE;
     public boolean aReceivedStarFromUser;
 
     /** Application language, the default one until the channels language is set */

@@ -2,6 +2,7 @@ package pl.weltarix.lanrera.core.location;
 
 import android.location.Location;
 
+import pl.weltarix.lanrera.Finals;
 import pl.weltarix.lanrera.model.ANotification;
 
 public class DummyLocationProvider implements ILanreRaLocationProvider {
@@ -15,8 +16,8 @@ public class DummyLocationProvider implements ILanreRaLocationProvider {
 	 */
 	public DummyLocationProvider()
 	{
-		pDummyLocation.setLatitude(30.00);
-		pDummyLocation.setLongitude(15.00);
+		pDummyLocation.setLatitude(Finals.STATIC_LOCATION_LAT);
+		pDummyLocation.setLongitude(Finals.STATIC_LOCATION_LNG);
 	}
 	
 	@Override

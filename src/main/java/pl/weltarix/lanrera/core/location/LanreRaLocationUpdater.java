@@ -2,6 +2,7 @@ package pl.weltarix.lanrera.core.location;
 
 import android.location.Location;
 
+import pl.weltarix.lanrera.Finals;
 import pl.weltarix.lanrera.core.connection.LanreRaDataLink;
 import pl.weltarix.lanrera.core.connection.LanreRaRequestDownloader;
 import pl.weltarix.lanrera.enums.EOperationStatus;
@@ -34,7 +35,7 @@ public class LanreRaLocationUpdater implements Runnable, IMultiRequestDownloader
 			{
 				// Sleeps first, so the first send comes 15 seconds after Start. An interrupt from
 				// Stop ends the sleep by an exception, which leaves the loop.
-				Thread.sleep(15*1000);
+				Thread.sleep(Finals.UPDATE_LOCATION_TIME);
 				
 				Location bestCandidateForUpdate = m_LocationProvider.getBestValidLocationForUpdate();
 				// A cycle with no usable location sends nothing.
@@ -90,8 +91,6 @@ public class LanreRaLocationUpdater implements Runnable, IMultiRequestDownloader
 			String responseText,
 			EOperationStatus additionalStatusInformation)
 	{
-		EOperationStatus retStatus = EOperationStatus.UNKNOWN_ERROR;
-		
-		return retStatus;
+		return EOperationStatus.UNKNOWN_ERROR;
 	}
 }

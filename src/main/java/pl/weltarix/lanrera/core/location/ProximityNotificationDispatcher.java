@@ -1,6 +1,7 @@
 package pl.weltarix.lanrera.core.location;
 
 import android.location.Location;
+import android.location.LocationManager;
 
 import pl.weltarix.lanrera.core.DataLinkManager;
 import pl.weltarix.lanrera.model.ALocalizedNotification;
@@ -64,7 +65,7 @@ public class ProximityNotificationDispatcher {
 	
 	private static final int VELOCITY_MEASUREMENTS = 5;
 	
-	private float[] mVelocityArray = new float[5];
+	private float[] mVelocityArray = new float[VELOCITY_MEASUREMENTS];
 	
 	private int mVelocityArrayConuter = 0;
 	
@@ -124,7 +125,7 @@ public class ProximityNotificationDispatcher {
 			tempLoc.setLongitude(loc.aLongitude);
 			
 			float distance_to_notification = tempLoc.distanceTo(current);
-			boolean gps = current.getProvider().equals("gps");	
+			boolean gps = current.getProvider().equals(LocationManager.GPS_PROVIDER);	
 			
 			// Czy jesteśmy wystarczająco blisko?
 			if( gps?(distance_to_notification < ALWAYS_ACCEPT_RADIUS_FOR_GPS)
@@ -201,7 +202,7 @@ public class ProximityNotificationDispatcher {
 				
 				float velocity = getAvgVelocity();
 				
-				boolean gps = current.getProvider().equals("gps");	
+				boolean gps = current.getProvider().equals(LocationManager.GPS_PROVIDER);	
 				
 				if( gps && current.hasBearing() && velocity != 0.0)
 				{					

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import java.util.Date;
 import java.util.LinkedList;
 
+import pl.weltarix.lanrera.Finals;
 import pl.weltarix.lanrera.helpers.LanreRaUtils;
 import pl.weltarix.lanrera.model.ANotification;
 
@@ -298,7 +299,7 @@ public class RealLocationProvider implements ILanreRaLocationProvider, GpsStatus
 		mPriority = priority;
 	}
 	
-	public boolean doesGPHHaveAFix()
+	public boolean doesGpsHaveAFix()
 	{
 		return mGPSHasFix;
 	}
@@ -414,7 +415,7 @@ public class RealLocationProvider implements ILanreRaLocationProvider, GpsStatus
 
 		// GPS needs fix to be valid
 		if (locProvider.equalsIgnoreCase(LocationManager.GPS_PROVIDER)
-					&& !doesGPHHaveAFix())
+					&& !doesGpsHaveAFix())
 				return false;
 
 		return true;
@@ -579,8 +580,8 @@ public class RealLocationProvider implements ILanreRaLocationProvider, GpsStatus
 	{
         // The 0,0 placeholder is told apart from a real fix only by its provider name.
         Location retLocation = new Location("default_non_location");
-		retLocation.setLatitude(0);
-		retLocation.setLongitude(0);
+		retLocation.setLatitude(Finals.DEFAULT_NON_LOCATION_LAT);
+		retLocation.setLongitude(Finals.DEFAULT_NON_LOCATION_LNG);
 		return retLocation;
 	}
 
