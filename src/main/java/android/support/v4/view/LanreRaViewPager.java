@@ -6,6 +6,7 @@ import android.view.animation.DecelerateInterpolator;
 
 import java.lang.reflect.Field;
 
+import pl.weltarix.lanrera.Finals;
 import pl.weltarix.lanrera.core.DataLinkManager;
 import pl.weltarix.lanrera.helpers.customcontrols.pageindicator.ILanreRaOnPageChangedListener;
 
@@ -22,13 +23,13 @@ public class LanreRaViewPager extends BounceBackViewPager{
 		setListeners();
 		// Swap the private scroller of the base pager for one with a fixed speed
 		try {
-			Field mScroller;
+			Field scrollerField;
 			// getDeclaredField sees only fields declared on ViewPagerBase itself. If the lookup or
 			// set fails, the pager keeps its default scroller.
-			mScroller = ViewPagerBase.class.getDeclaredField("mScroller");
-			mScroller.setAccessible(true);
+			scrollerField = ViewPagerBase.class.getDeclaredField("mScroller");
+			scrollerField.setAccessible(true);
 			FixedSpeedScroller scroller = new FixedSpeedScroller(getContext(), new DecelerateInterpolator());
-			mScroller.set(this, scroller);
+			scrollerField.set(this, scroller);
 		} catch (NoSuchFieldException e) {
 		} catch (IllegalArgumentException e) {
 		} catch (IllegalAccessException e) {
@@ -92,7 +93,7 @@ public class LanreRaViewPager extends BounceBackViewPager{
 				
 				// Once scrolling stops, drop the oldest notification when there are more than 20
 				if (state == ViewPager.SCROLL_STATE_IDLE && 
-					getAdapter().getCount() > 20) {
+					getAdapter().getCount() > Finals.CAROUSEL_CAPACITY) {
 					DataLinkManager.getInst().getDataLink().removeFirstCarouselNotification();
 				}
 			}

@@ -115,7 +115,7 @@ public class LoginActivity extends ABaseActionBarActivity implements IRequestRes
 			public void onClick(View v) 
 			{
 				Intent registerIntent = new Intent(LoginActivity.this, RegisterActivity.class);
-				startActivityForResult(registerIntent, 10001);
+				startActivityForResult(registerIntent, RegisterActivity.REGISTER_REQUEST_CODE);
 			}
 		});
 		
@@ -229,7 +229,7 @@ public class LoginActivity extends ABaseActionBarActivity implements IRequestRes
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if(requestCode == 10001)
+		if(requestCode == RegisterActivity.REGISTER_REQUEST_CODE)
 		{
 			if(resultCode == RESULT_OK)
 			{
@@ -277,7 +277,7 @@ public class LoginActivity extends ABaseActionBarActivity implements IRequestRes
 	public void showPopupBackground()
 	{
 		getActionBarHelper().hideItself();
-		((RelativeLayout)findViewById(R.id.popup_background_layout)).setVisibility(View.VISIBLE);
+		findViewById(R.id.popup_background_layout).setVisibility(View.VISIBLE);
 	}
 
 	public void hidePopupBackground()
@@ -478,8 +478,7 @@ public class LoginActivity extends ABaseActionBarActivity implements IRequestRes
 									cui.email = login;
 									cui.aPassword = password;
 									cui.aPortalInfo.setPortal(EPortalType.LANRERA_SERVER);
-									String osLanguage = LanreRaUtils.getSeeBeedOsLanguage();
-									cui.setChannelsLanguage(osLanguage);
+									cui.setChannelsLanguage(LanreRaUtils.getSeeBeedOsLanguage());
 								}
 							}
 						}
@@ -643,13 +642,13 @@ public class LoginActivity extends ABaseActionBarActivity implements IRequestRes
 			showVerificationPopup();
 			break;
 		case BAD_CREDENTIALS:
-			showWrongVersionDialog(this, R.string.login_failed_bad_credentials);
+			showLoginErrorDialog(this, R.string.login_failed_bad_credentials);
 			break;
 		case BAD_VERSION:
-			showWrongVersionDialog(this, R.string.login_failed_bad_version);
+			showLoginErrorDialog(this, R.string.login_failed_bad_version);
 			break;
 		case CORRUPT_DATA:
-			showWrongVersionDialog(this, R.string.login_failed_corrupt_data);
+			showLoginErrorDialog(this, R.string.login_failed_corrupt_data);
 			break;
 		case NETWORK_NOT_AVAILABLE:
 			DialogUtils.makeNetworkConnectionDialog(this).show();
@@ -668,7 +667,7 @@ public class LoginActivity extends ABaseActionBarActivity implements IRequestRes
 		}
     }
     
-    private void showWrongVersionDialog(Context context, int stringId)
+    private void showLoginErrorDialog(Context context, int stringId)
     {
     	AlertDialog.Builder builder = new AlertDialog.Builder(context);
     	builder.setMessage(stringId)

@@ -139,7 +139,7 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 
 	public static boolean			aBluetoothModeOn;
 
-	public final static String		ACTION_CONNECTIVITY_CHANGE	= "android.net.conn.CONNECTIVITY_CHANGE";
+	public final static String		ACTION_CONNECTIVITY_CHANGE	= ConnectivityManager.CONNECTIVITY_ACTION;
 
 	private NotificationFragment.IOnSlideListener aStarsClickedCallback;
 
@@ -196,7 +196,7 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 			{
 				if (intent.getAction().equals(ACTION_CONNECTIVITY_CHANGE))
 				{
-					NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+					NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 				}
 			}
 		};
@@ -213,7 +213,7 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 			}
 		});
 
-		ScreenTouchListener stl = (ScreenTouchListener) ViewUtils.getFirstViewByType((RelativeLayout) findViewById(R.id.main_container), ScreenTouchListener.class);
+		ScreenTouchListener stl = ViewUtils.getFirstViewByType((RelativeLayout) findViewById(R.id.main_container), ScreenTouchListener.class);
 
 		// Track the time of the last user interaction
 		stl.setOnTouchListener(new View.OnTouchListener()
@@ -231,12 +231,12 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 
 		aPopupHandler = new Handler();
 
-		ButtonWithIcon aSendMessageButton = (ButtonWithIcon) findViewById(R.id.message_button);
+		ButtonWithIcon lSendMessageButton = (ButtonWithIcon) findViewById(R.id.message_button);
 
-		aSendMessageButton.setIconSourceRes(LanreRaUtils.getThemedResource(this, R.drawable.beta_themed_message_add));
-		aSendMessageButton.setBackgroundResource(LanreRaUtils.getThemedResource(this, R.drawable.beta_themed_btn_a_selector));
+		lSendMessageButton.setIconSourceRes(LanreRaUtils.getThemedResource(this, R.drawable.beta_themed_message_add));
+		lSendMessageButton.setBackgroundResource(LanreRaUtils.getThemedResource(this, R.drawable.beta_themed_btn_a_selector));
 
-		aSendMessageButton.setOnClickListener(new View.OnClickListener()
+		lSendMessageButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -251,7 +251,7 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 				}
 			}
 		});
-		aSendMessageButton.setOnLongClickListener(new View.OnLongClickListener()
+		lSendMessageButton.setOnLongClickListener(new View.OnLongClickListener()
 		{
 			@Override
 			public boolean onLongClick(View v)
@@ -263,7 +263,7 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 				return true;
 			}
 		});
-		aSendMessageButton.setOnTouchListener(new View.OnTouchListener()
+		lSendMessageButton.setOnTouchListener(new View.OnTouchListener()
 		{
 			@Override
 			public boolean onTouch(View v, MotionEvent event)
@@ -278,12 +278,12 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 			}
 		});
 
-		ButtonWithIcon aSendWarningButton = (ButtonWithIcon) findViewById(R.id.warning_button);
+		ButtonWithIcon lSendWarningButton = (ButtonWithIcon) findViewById(R.id.warning_button);
 
-		aSendWarningButton.setBackgroundResource(LanreRaUtils.getThemedResource(this, R.drawable.beta_themed_btn_c_selector));
-		aSendWarningButton.setIconSourceRes(LanreRaUtils.getThemedResource(this, R.drawable.beta_themed_warning_message));
+		lSendWarningButton.setBackgroundResource(LanreRaUtils.getThemedResource(this, R.drawable.beta_themed_btn_c_selector));
+		lSendWarningButton.setIconSourceRes(LanreRaUtils.getThemedResource(this, R.drawable.beta_themed_warning_message));
 
-		aSendWarningButton.setOnClickListener(new View.OnClickListener()
+		lSendWarningButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -299,7 +299,7 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 
 			}
 		});
-		aSendWarningButton.setOnLongClickListener(new View.OnLongClickListener()
+		lSendWarningButton.setOnLongClickListener(new View.OnLongClickListener()
 		{
 			@Override
 			public boolean onLongClick(View v)
@@ -309,7 +309,7 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 				return true;
 			}
 		});
-		aSendWarningButton.setOnTouchListener(new View.OnTouchListener()
+		lSendWarningButton.setOnTouchListener(new View.OnTouchListener()
 		{
 			@Override
 			public boolean onTouch(View v, MotionEvent event)
@@ -327,12 +327,12 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 
 		aRecoridingLayout.setBackgroundResource(LanreRaUtils.getThemedResource(this, R.color.beta_themed_blue_color));
 
-		ButtonWithIcon aStopRecordingButton = (ButtonWithIcon) findViewById(R.id.stop_recording_button);
+		ButtonWithIcon lStopRecordingButton = (ButtonWithIcon) findViewById(R.id.stop_recording_button);
 
-		aStopRecordingButton.setBackgroundResource(LanreRaUtils.getThemedResource(this, R.drawable.beta_themed_btn_c_selector));
-		aStopRecordingButton.setIconSourceRes(LanreRaUtils.getThemedResource(this, R.drawable.beta_themed_record));
+		lStopRecordingButton.setBackgroundResource(LanreRaUtils.getThemedResource(this, R.drawable.beta_themed_btn_c_selector));
+		lStopRecordingButton.setIconSourceRes(LanreRaUtils.getThemedResource(this, R.drawable.beta_themed_record));
 
-		aStopRecordingButton.setOnClickListener(new View.OnClickListener()
+		lStopRecordingButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -341,9 +341,9 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 			}
 		});
 
-		RelativeLayout aQueueLayout = (RelativeLayout) findViewById(R.id.queue_layout);
+		RelativeLayout lQueueLayout = (RelativeLayout) findViewById(R.id.queue_layout);
 
-		aQueueLayout.setBackgroundResource(LanreRaUtils.getThemedResource(this, R.color.beta_themed_dark_grey_color));
+		lQueueLayout.setBackgroundResource(LanreRaUtils.getThemedResource(this, R.color.beta_themed_dark_grey_color));
 
 		aWarningsQueueView = (Button) findViewById(R.id.warnings_queue_counter);
 
@@ -390,17 +390,17 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 
 		aMessagesAdapter = new LanreRaPagerAdapter(super.getSupportFragmentManager());
 
-		LanreRaViewPager mMessagesPager = (LanreRaViewPager) findViewById(R.id.messages_pager);
-		mMessagesPager.setAdapter(aMessagesAdapter);
-		mMessagesPager.setPagerScrollListener(this);
+		LanreRaViewPager lMessagesPager = (LanreRaViewPager) findViewById(R.id.messages_pager);
+		lMessagesPager.setAdapter(aMessagesAdapter);
+		lMessagesPager.setPagerScrollListener(this);
 
 		aMessagesIndicator = (LanreRaPageIndicator) findViewById(R.id.miniatures_pager);
 		aMessagesIndicator.setBackgroundResource(LanreRaUtils.getThemedResource(this, R.color.beta_themed_dark_grey_color));
-		aMessagesIndicator.setViewPager(mMessagesPager);
+		aMessagesIndicator.setViewPager(lMessagesPager);
 
 		// Positions the pager at the adapter's count, without a smooth scroll, before any login
 		// flow starts.
-		mMessagesPager.setCurrentItem(aMessagesAdapter.getCount(), false);
+		lMessagesPager.setCurrentItem(aMessagesAdapter.getCount(), false);
 
 		// If not logged in, a stored user goes through auto-login (AUTOLOGIN_REQUEST_CODE),
 		// otherwise through the full login screen. In both cases the rate dialogs are checked only
@@ -436,19 +436,19 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 
 		// Bluetooth headset device connection:
 
-		IntentFilter intent = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
-		intent.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+		IntentFilter lBluetoothFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+		lBluetoothFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 		String lActionHeadsetStateChanged = "android.bluetooth.headset.action.AUDIO_STATE_CHANGED";
 		String lActionHeadsetForceOn = "android.bluetooth.headset.action.FORCE_ON";
 		String lActionHeadsetForceOff = "android.bluetooth.headset.action.FORCE_OFF";
-		intent.addAction(lActionHeadsetStateChanged);
-		intent.addAction(lActionHeadsetForceOn);
-		intent.addAction(lActionHeadsetForceOff);
-		intent.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED);
+		lBluetoothFilter.addAction(lActionHeadsetStateChanged);
+		lBluetoothFilter.addAction(lActionHeadsetForceOn);
+		lBluetoothFilter.addAction(lActionHeadsetForceOff);
+		lBluetoothFilter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED);
 
 		// Registered once in onCreate and unregistered in onDestroy. This keeps headset tracking
 		// active while the activity is paused.
-		registerReceiver(aBluetoothStateChangedReceiver, intent);
+		registerReceiver(aBluetoothStateChangedReceiver, lBluetoothFilter);
 
 		aAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
@@ -474,7 +474,7 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 			if ( !NotificationService.aIsRunning)
 			{
 				final Intent serviceIntent = new Intent(this, NotificationService.class);
-				serviceIntent.setAction("pl.weltarix.lanrera.notificationService");
+				serviceIntent.setAction(Finals.NOTIFICATION_SERVICE);
 				startService(serviceIntent);
 
 			}
@@ -559,7 +559,7 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 			}
 
 			// poll for Bluetooth headset after coming to foreground
-			if (android.os.Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				isBluetoothDeviceConnected11();
 			}
@@ -613,7 +613,7 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 
 		// stop notification service
 		Intent serviceIntent = new Intent(this, NotificationService.class);
-		serviceIntent.setAction("pl.weltarix.lanrera.notificationService");
+		serviceIntent.setAction(Finals.NOTIFICATION_SERVICE);
 		stopService(serviceIntent);
 
 		aCarouselTimer.cancel();
@@ -700,7 +700,7 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void isBluetoothDeviceConnected11()
 	{
 		// No Bluetooth on this device
@@ -1058,16 +1058,16 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 		lLayout.bringToFront();
 		lLayout.setVisibility(View.GONE);
 
-		RelativeLayout RecordingLayout = (RelativeLayout) findViewById(R.id.popup_recording_layout);
+		RelativeLayout lRecordingLayout = (RelativeLayout) findViewById(R.id.popup_recording_layout);
 
-		if (RecordingLayout != null)
+		if (lRecordingLayout != null)
 		{
-			RecordingLayout.setVisibility(View.GONE);
+			lRecordingLayout.setVisibility(View.GONE);
 		}
-		RelativeLayout RatingLayout = (RelativeLayout) findViewById(R.id.rating_container);
-		if (RatingLayout != null)
+		RelativeLayout lRatingLayout = (RelativeLayout) findViewById(R.id.rating_container);
+		if (lRatingLayout != null)
 		{
-			RatingLayout.setVisibility(View.GONE);
+			lRatingLayout.setVisibility(View.GONE);
 		}
 		getActionBarHelper().displayItself();
 
@@ -1089,8 +1089,8 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 			@Override
 			public void run()
 			{
-				Vibrator mVibrator = ((Vibrator) MainActivity.this.getSystemService(VIBRATOR_SERVICE));
-				mVibrator.vibrate(30);
+				Vibrator lVibrator = ((Vibrator) MainActivity.this.getSystemService(VIBRATOR_SERVICE));
+				lVibrator.vibrate(Finals.VIBRATE_TIME);
 			}
 		});
 
@@ -1187,21 +1187,21 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 		// Get notification carousel as an array
 		ANotification[] lDataArray = DataLinkManager.getInst().getCarouselNotifications().toArray(new ANotification[0]);
 
-		boolean lFlag = false;
+		boolean lIgnorePending = false;
 		if (lNotificationToIgnore != null)
 		{
-			lFlag = true;
+			lIgnorePending = true;
 		}
 
 		// Stop playback of all carousel notifications except the one to ignore
 		for (ANotification any_n : lDataArray)
 		{
 
-			// Matching is by reference, and lFlag allows only one skip. If the same object
+			// Matching is by reference, and lIgnorePending allows only one skip. If the same object
 			// appeared twice, its second occurrence would still be stopped.
-			if (lFlag == true && lNotificationToIgnore != null && lNotificationToIgnore == any_n)
+			if (lIgnorePending == true && lNotificationToIgnore != null && lNotificationToIgnore == any_n)
 			{
-				lFlag = false;
+				lIgnorePending = false;
 			}
 			else
 			{
@@ -1231,7 +1231,7 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 	{
 
 		// Check the length of recording, discard if it is too short
-		if (LanreRaUtils.getRecordingLength(LanreRaUtils.getBytesFromStream(aData).length, false) < 2000)
+		if (LanreRaUtils.getRecordingLength(LanreRaUtils.getBytesFromStream(aData).length, false) < Finals.MIN_RECORDING_TIME)
 		{
 			runOnUiThread(new Runnable()
 			{
@@ -1239,7 +1239,7 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 				public void run()
 				{
 					LanreRaToast.showToast(MainActivity.this,
-							getString(R.string.recording_too_short).replace("{0}", String.valueOf(Math.round(2000 / 1E3f))));
+							getString(R.string.recording_too_short).replace("{0}", String.valueOf(Math.round(Finals.MIN_RECORDING_TIME / 1E3f))));
 				}
 			});
 
@@ -1258,7 +1258,7 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 		{
 
 			// Create a temporary message with a reference to the recording
-			final MMessageThread lMessageData = new MMessageThread(null);
+			final MMessageThread lMessageThread = new MMessageThread(null);
 			final MMessage msg = new MMessage(null, null, cui);
 			msg.aIsSent = false;
 			msg.aIfCreatedByCurrentUser = true;
@@ -1273,7 +1273,7 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 				{
 					processPostNotificationResponse(aRequestType, msg);
 				}
-			}, lMessageData, msg, aData);
+			}, lMessageThread, msg, aData);
 		}
 
 			break;
@@ -1284,7 +1284,7 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 			// For POST_REPLY, aTagData must be the MMessage passed from onReplyClicked. The reply
 			// is posted into that message's parent thread.
 			final MMessage lMessageReplyingTo = (MMessage) aTagData;
-			final MMessageThread lMessageData = lMessageReplyingTo.m_ParentThread;
+			final MMessageThread lMessageThread = lMessageReplyingTo.m_ParentThread;
 			final MMessage lReplyMessageData = new MMessage(null, null, cui);
 			lReplyMessageData.aIsSent = false;
 			lReplyMessageData.aIfCreatedByCurrentUser = true;
@@ -1299,7 +1299,7 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 				{
 					processPostNotificationResponse(aRequestType, lReplyMessageData);
 				}
-			}, lMessageData, lReplyMessageData, aData);
+			}, lMessageThread, lReplyMessageData, aData);
 		}
 
 			break;
@@ -1339,17 +1339,17 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 			{
 				aWarningsQueueView.setText(String.valueOf(newValue));
 
-				Intent lIntent = new Intent("new_notification");
+				Intent lIntent = new Intent(NotificationService.NOTIFICATION_RECEIVED);
 				// A count of zero sends NO_NOTIFICATIONS, anything else NEW_MESSAGE. Each queue
 				// sends only its own count, so the most recent change decides what the service
 				// receives.
 				if (newValue == 0)
 				{
-					lIntent.putExtra("notification_key", NotificationService.ENotificationServiceType.NO_NOTIFICATIONS.getId());
+					lIntent.putExtra(NotificationService.NOTIFICATION_KEY, NotificationService.ENotificationServiceType.NO_NOTIFICATIONS.getId());
 				}
 				else
 				{
-					lIntent.putExtra("notification_key", NotificationService.ENotificationServiceType.NEW_MESSAGE.getId());
+					lIntent.putExtra(NotificationService.NOTIFICATION_KEY, NotificationService.ENotificationServiceType.NEW_MESSAGE.getId());
 				}
 				LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(lIntent);
 			}
@@ -1366,15 +1366,15 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 			{
 				aMessagesQueueView.setText("" + newValue);
 
-				Intent lIntent = new Intent("new_notification");
+				Intent lIntent = new Intent(NotificationService.NOTIFICATION_RECEIVED);
 
 				if (newValue == 0)
 				{
-					lIntent.putExtra("notification_key", NotificationService.ENotificationServiceType.NO_NOTIFICATIONS.getId());
+					lIntent.putExtra(NotificationService.NOTIFICATION_KEY, NotificationService.ENotificationServiceType.NO_NOTIFICATIONS.getId());
 				}
 				else
 				{
-					lIntent.putExtra("notification_key", NotificationService.ENotificationServiceType.NEW_MESSAGE.getId());
+					lIntent.putExtra(NotificationService.NOTIFICATION_KEY, NotificationService.ENotificationServiceType.NEW_MESSAGE.getId());
 				}
 
 				LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(lIntent);
@@ -1467,7 +1467,7 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 		case LOGIN_ACTIVITY_REQ_CODE:
 			// LoginActivity results carrying logout_explicit are ignored, so an explicit logout
 			// never leads to a rate prompt.
-			if ( (data != null) && data.hasExtra("logout_explicit"))
+			if ( (data != null) && data.hasExtra(LoginActivity.EXPLICIT_LOGOUT))
 			{
 				// do nothing
 			}
@@ -1486,7 +1486,7 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 
 			if (resultCode == RESULT_OK)
 			{
-				String selectedChannel = data.getStringExtra("SELECTED_CHANNEL_KEY");
+				String selectedChannel = data.getStringExtra(ChannelSelectionActivity.SELECTED_CHANNEL_KEY);
 
 				MUserItem cui = StorageInfo.getCurrentUser(this);
 				// Only the channel field of the stored user is updated. The localized name is
@@ -1532,7 +1532,7 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 	private void loginProcedureStart(Context aContext)
 	{
 		Intent lIntent = new Intent(this, LoginActivity.class);
-		lIntent.putExtra("AUTOLOGIN_FLAG", true);
+		lIntent.putExtra(LoginActivity.AUTOLOGIN_FLAG, true);
 
 		startActivityForResult(lIntent, AUTOLOGIN_REQUEST_CODE);
 	}
@@ -1562,7 +1562,7 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 		{
 			DataLinkManager.getInst().getDataLink().Disconect(true);
 			//pass this as extra to the login activity
-			lIntent.putExtra("logout_explicit", true);
+			lIntent.putExtra(LoginActivity.EXPLICIT_LOGOUT, true);
 		}
 
 		startActivityForResult(lIntent, LOGIN_ACTIVITY_REQ_CODE);
@@ -1583,9 +1583,9 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 		// hidden because releasing the finger ends the recording.
 		if (aPushToTalkMode)
 		{
-			float lPixels = 90.0F;
-			LanreRaViewPager aPagerView = (LanreRaViewPager) findViewById(R.id.messages_pager);
-			lParams.height = aPagerView.getHeight() - LanreRaUtils.getPixelsFromDip(lPixels, getResources());
+			float lMarginDip = 90.0F;
+			LanreRaViewPager lPagerView = (LanreRaViewPager) findViewById(R.id.messages_pager);
+			lParams.height = lPagerView.getHeight() - LanreRaUtils.getPixelsFromDip(lMarginDip, getResources());
 			lStopButton.setVisibility(View.INVISIBLE);
 		}
 		else
@@ -1884,7 +1884,7 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 				{
 					// MODE_IN_COMMUNICATION exists only from API 11. Older devices keep their
 					// current mode and only get SCO started.
-					if (android.os.Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					{
 						lAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 					}

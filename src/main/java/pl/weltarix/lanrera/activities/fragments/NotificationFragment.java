@@ -501,7 +501,7 @@ public class NotificationFragment extends Fragment implements
 											}
 											
 											@Override
-											public void onReplyClicked(MMessage MessageReplyingTo, boolean isPushToTalkMode) {
+											public void onReplyClicked(MMessage messageReplyingTo, boolean isPushToTalkMode) {
 											}
 											
 											@Override
@@ -601,8 +601,7 @@ public class NotificationFragment extends Fragment implements
 	 */
 	public void setNotificationSendState(final boolean ifSent)
 	{
-		Activity activity = getActivity();
-		activity.runOnUiThread(new Runnable()
+		getActivity().runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run() {
@@ -802,7 +801,7 @@ public class NotificationFragment extends Fragment implements
 			return;
 		
 		((MainActivity)getActivity()).hidePopupBackground();
-		((RelativeLayout)getView().findViewById(R.id.rating_container)).setVisibility(View.GONE);
+		getView().findViewById(R.id.rating_container).setVisibility(View.GONE);
 
 	}
 
