@@ -7,7 +7,7 @@ package com.quavania.samples.ilbc;
 public class ArrayIOUtils {
 
 	public static int readInt16(byte[] input,int inputOffset){
-    	return (int)((input[inputOffset + 1] << 8) | (((int)input[inputOffset]) & 0xff));
+    	return (input[inputOffset + 1] << 8) | (((int)input[inputOffset]) & 0xff);
     }
     
     public static short readShort(byte[] input,int inputOffset){

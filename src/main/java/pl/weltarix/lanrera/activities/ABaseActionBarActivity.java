@@ -302,8 +302,7 @@ public abstract class ABaseActionBarActivity extends ABaseFragmentActivity imple
 	}
 
 	protected ListView getListView() {
-		ListView lv = (ListView) findViewById(android.R.id.list);
-		return lv;
+		return (ListView) findViewById(android.R.id.list);
 	}
 	
 	/**

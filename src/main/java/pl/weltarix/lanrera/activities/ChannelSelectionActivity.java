@@ -209,7 +209,7 @@ public class ChannelSelectionActivity extends ABaseActionBarActivity implements 
             }
                 
             ViewHolder holder = (ViewHolder) rowView.getTag();
-            final MChannel channel = (MChannel)getItem(position);
+            final MChannel channel = getItem(position);
             holder.channelNameTv.setText(channel.pLocalizedName);
             holder.usersCountTv.setText(String.valueOf(channel.users_count));
             

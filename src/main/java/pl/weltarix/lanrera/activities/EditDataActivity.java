@@ -23,6 +23,7 @@ import com.lanrera.R;
 
 import java.io.ByteArrayOutputStream;
 
+import pl.weltarix.lanrera.Finals;
 import pl.weltarix.lanrera.core.DataLinkManager;
 import pl.weltarix.lanrera.core.StorageInfo;
 import pl.weltarix.lanrera.core.connection.LanreRaDataLink;
@@ -255,7 +256,7 @@ public class EditDataActivity extends ABaseActionBarActivity implements IRequest
                     cursor.close();
                 }
             }
-            Bitmap picked = picturePath == null ? null : LanreRaUtils.decodeMinSampledBitmapFromFile(picturePath, 128, 128);
+            Bitmap picked = picturePath == null ? null : LanreRaUtils.decodeMinSampledBitmapFromFile(picturePath, Finals.MIN_AVATAR_DIMMENSION, Finals.MIN_AVATAR_DIMMENSION);
             if (picked != null) {
                 aAvatarBitmap = picked;
                 aAvatarImageView.setImageBitmap(aAvatarBitmap);
@@ -265,7 +266,7 @@ public class EditDataActivity extends ABaseActionBarActivity implements IRequest
             // The view shows a 128x128 downsampled copy, but aAvatarBitmap keeps the returned
             // thumbnail, and that thumbnail is what gets uploaded.
             aAvatarBitmap = (Bitmap) data.getExtras().get("data");
-            aAvatarImageView.setImageBitmap(LanreRaUtils.downsampleBitmap(aAvatarBitmap, 128, 128));
+            aAvatarImageView.setImageBitmap(LanreRaUtils.downsampleBitmap(aAvatarBitmap, Finals.MIN_AVATAR_DIMMENSION, Finals.MIN_AVATAR_DIMMENSION));
         }
     }
 }

@@ -72,7 +72,7 @@ public class LanreRaPreferenceActivity extends PreferenceActivity implements IRe
 		addPreferencesFromResource(R.layout.preferences_view);
 		final PreferenceCategory accountCategory = (PreferenceCategory) findPreference(getString(R.string.account_category_key));
 
-		Preference aboutButton = (Preference) findPreference(getString( R.string.pref_key_about_project));
+		Preference aboutButton = findPreference(getString( R.string.pref_key_about_project));
 		aboutButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() 
 		{
 
@@ -86,7 +86,7 @@ public class LanreRaPreferenceActivity extends PreferenceActivity implements IRe
 			
 		});
 		
-		Preference howItWorksButton = (Preference) findPreference(getString( R.string.pref_key_how_it_works));
+		Preference howItWorksButton = findPreference(getString( R.string.pref_key_how_it_works));
 		howItWorksButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() 
 		{
 
@@ -100,7 +100,7 @@ public class LanreRaPreferenceActivity extends PreferenceActivity implements IRe
 		});
 		
 		
-		Preference editData = (Preference)findPreference(getString(R.string.pref_edit_your_data_key));
+		Preference editData = findPreference(getString(R.string.pref_edit_your_data_key));
 		editData.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() 
 		{
 			
@@ -113,7 +113,7 @@ public class LanreRaPreferenceActivity extends PreferenceActivity implements IRe
 			}
 		});
 		
-		Preference buyPremiumButton = (Preference)findPreference(getString(R.string.pref_buy_premium_key));
+		Preference buyPremiumButton = findPreference(getString(R.string.pref_buy_premium_key));
 		// Premium users never see the buy-premium entry. Because it is removed from the category,
 		// updateTextViews must null-check it.
 		if (aCurrentUserItem.premium)
@@ -404,12 +404,12 @@ public class LanreRaPreferenceActivity extends PreferenceActivity implements IRe
 		((CheckBoxPreference)findPreference(getString(R.string.pref_ads_key))).setTitle(R.string.pref_ads_header);
 		((PreferenceCategory)findPreference(getString(R.string.pref_key_about))).setTitle(R.string.pref_category_about_project);
 
-		Preference howItWorksButton = ((Preference)findPreference(getString(R.string.pref_key_how_it_works)));
+		Preference howItWorksButton = findPreference(getString(R.string.pref_key_how_it_works));
 		
 		howItWorksButton.setTitle(R.string.pref_how_it_works_title);
 		howItWorksButton.setSummary(R.string.pref_how_it_works_summary);
 
-		Preference aboutButton = (Preference)findPreference( getString(R.string.pref_key_about_project));
+		Preference aboutButton = findPreference( getString(R.string.pref_key_about_project));
 		aboutButton.setTitle(R.string.o_projekcie);
 		aboutButton.setSummary(R.string.zobacz_informacje_o_projekcie_);
 		

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.lanrera.R;
 
+import pl.weltarix.lanrera.Finals;
 import pl.weltarix.lanrera.core.DataLinkManager;
 import pl.weltarix.lanrera.core.connection.LanreRaDataLink;
 import pl.weltarix.lanrera.enums.EOperationStatus;
@@ -94,7 +95,7 @@ public class PasswordRememberActivity extends ABaseActionBarActivity implements 
 				// selects the wrong-email text, and any other error message selects the generic
 				// failure text.
 				if (sr.status.equals("error")){
-					if (sr.message.equals("user_not_exists")){
+					if (sr.message.equals(Finals.UserDoesntExistMessage)){
 						showInfo(getString(R.string.sending_password_wrong_email),getString(R.string.app_name),null);
 					}
 					else{

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.lanrera.R;
 
+import pl.weltarix.lanrera.Finals;
 import pl.weltarix.lanrera.core.DataLinkManager;
 import pl.weltarix.lanrera.core.StorageInfo;
 import pl.weltarix.lanrera.core.connection.LanreRaDataLink;
@@ -123,7 +124,7 @@ public class RegisterActivity extends ABaseActionBarActivity implements IRequest
 				JServerResponse serverResponse = gson.fromJson(response, JServerResponse.class);
 				if (serverResponse.status.equals("error"))
 				{
-					if (serverResponse.message.equals("user_already_exists"))
+					if (serverResponse.message.equals(Finals.UserAlreadyExistsMessage))
 					{
 						showInfo(getString(R.string.registration_user_exists),getString(R.string.register_header), null);
 					}

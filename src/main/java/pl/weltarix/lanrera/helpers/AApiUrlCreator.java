@@ -37,10 +37,10 @@ public abstract class AApiUrlCreator {
         return "/warning/" + warningId + "/stream/";
     }
 
-    public static String CreateGetAdvertisementAudioStreamURL(String warningId)
+    public static String CreateGetAdvertisementAudioStreamURL(String advertisementId)
 
     {
-        return "/advertisement/" + warningId + "/voice/";
+        return "/advertisement/" + advertisementId + "/voice/";
     }
 
     public static String CreateGetChannelsURL()

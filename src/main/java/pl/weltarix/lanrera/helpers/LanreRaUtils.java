@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -59,8 +60,7 @@ public class LanreRaUtils {
 
     public static int getPixelsFromDip(float dip, Resources r) {
         DisplayMetrics metrics = r.getDisplayMetrics();
-        int newDiveKey = (int) (metrics.density * dip + 0.5f);
-        return newDiveKey;
+        return (int) (metrics.density * dip + 0.5f);
     }
 
     /**
@@ -204,8 +204,8 @@ public class LanreRaUtils {
     }
 
     public static String getRecordingFilePath(String notificationId) {
-        return Finals.EXTERNAL_OUTPUT_DIR + "/LanreRaData/Recordings/"
-                + notificationId + ".lbc";
+        return Finals.EXTERNAL_OUTPUT_DIR + "/" + Finals.FOLDER_RECORDINGS_PATH + "/"
+                + notificationId + Finals.RECORDING_FILENAME_EXTENSION;
     }
 
     /**
@@ -227,20 +227,18 @@ public class LanreRaUtils {
         }
         String resourceName = appContext.getResources().getResourceEntryName(resourceId);
         String strippedResourceName = "";
-        if (resourceName.contains("beta_themed_")) {
-            strippedResourceName = resourceName.substring("beta_themed_".length());
-        } else if (resourceName.contains("wp7_themed_")) {
-            strippedResourceName = resourceName.substring("wp7_themed_".length());
+        if (resourceName.contains(Finals.BETA_THEME_RESOURCE_PREFIX)) {
+            strippedResourceName = resourceName.substring(Finals.BETA_THEME_RESOURCE_PREFIX.length());
+        } else if (resourceName.contains(Finals.WP7_THEME_RESOURCE_PREFIX)) {
+            strippedResourceName = resourceName.substring(Finals.WP7_THEME_RESOURCE_PREFIX.length());
         }
 
         String themePrefix = theme.getThemeResPrefix();
 
-        int identifier = appContext.getResources().getIdentifier(
+        return appContext.getResources().getIdentifier(
                         themePrefix + strippedResourceName,
                         appContext.getResources().getResourceTypeName(resourceId),
                         appContext.getPackageName());
-
-        return identifier;
     }
 
     public static int getThemedResource(Context appContext, int resourceId) {
@@ -258,8 +256,7 @@ public class LanreRaUtils {
         String newLangCode = getUnSeeBeedLanugageCode(lang.toString()).toLowerCase(Locale.US);
         Configuration config = new Configuration(appContext.getResources()
                 .getConfiguration());
-        String selectedLanguageCode = newLangCode;
-        config.locale = new Locale(selectedLanguageCode);
+        config.locale = new Locale(newLangCode);
         appContext.getResources().updateConfiguration(config,
                 appContext.getResources().getDisplayMetrics());
     }
@@ -272,9 +269,9 @@ public class LanreRaUtils {
      * @return <code>true</code> if GPS position is considered as valid.
      */
     public static boolean isGpsPositionValidForUpdate(Location curLoc) {
-        int maxTimeDifference = 90000;
-        if (curLoc.getProvider().equals("gps")) {
-            maxTimeDifference = 45000;
+        int maxTimeDifference = Finals.UPDATE_GSM_LOCATION_VALID_TIMEOUT;
+        if (curLoc.getProvider().equals(LocationManager.GPS_PROVIDER)) {
+            maxTimeDifference = Finals.UPDATE_GPS_LOCATION_VALID_TIMEOUT;
         }
 
         return isGpsPositionValid(curLoc, maxTimeDifference);
@@ -311,13 +308,13 @@ public class LanreRaUtils {
         switch (notificationType) {
             case ADVERTISEMENT:
             case WARNING:
-                maxTimeDiff = 90000;
-                if (location.getProvider().equals("gps")) {
-                    maxTimeDiff = 45000;
+                maxTimeDiff = Finals.GSM_WARN_AD_LOCATION_VALID_TIMEOUT;
+                if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
+                    maxTimeDiff = Finals.GPS_WARN_AD_LOCATION_VALID_TIMEOUT;
                 }
                 break;
             case MESSAGE:
-                maxTimeDiff = 300000;
+                maxTimeDiff = Finals.GPS_MESSAGES_LOCATION_VALID_TIMEOUT;
                 break;
             default:
                 break;
@@ -339,9 +336,9 @@ public class LanreRaUtils {
         //next find if the time difference between current time
         // and recording of position is not bigger than specified
         if (location.hasAccuracy()) {
-            float desiredAccuracy = 250.0f;
-            if (location.getProvider().equals("gps")) {
-                desiredAccuracy = 100.0f;
+            float desiredAccuracy = Finals.GSM_LOCATION_MAX_ACCURACY_ALLOWED;
+            if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
+                desiredAccuracy = Finals.GPS_LOCATION_MAX_ACCURACY_ALLOWED;
             }
 
             boolean locAccurate = !(location.getAccuracy() > desiredAccuracy);
@@ -366,8 +363,7 @@ public class LanreRaUtils {
         int bytesPerEncodedBlock = ilbc_encoder.ModeToNoOfWords.get(20) * 2;
         int numberOfBytesPerMsInRaw = 16000 / 1000;
         float numOfDecodedBytes = (float) (bytesPerEncodingBlock * bytesToCount) / bytesPerEncodedBlock;
-        int recordingLength = (int) numOfDecodedBytes / numberOfBytesPerMsInRaw;
-        return recordingLength;
+        return (int) numOfDecodedBytes / numberOfBytesPerMsInRaw;
     }
 
     public static byte[] getBytesFromStream(InputStream is) {
@@ -399,9 +395,7 @@ public class LanreRaUtils {
      * SeeBeed language identifier (CZ instead of CS...)
      */
     public static String getSeeBeedOsLanguage() {
-        String osLanugage = getOsLanguage();
-        String retValue = getSeeBeedLanugageCode(osLanugage);
-        return retValue;
+        return getSeeBeedLanugageCode(getOsLanguage());
     }
 
     public static String getSeeBeedLanugageCode(String langCode) {
@@ -479,10 +473,10 @@ public class LanreRaUtils {
     };
 
     public static void logToFile(Context context, String sLog) {
-        LoggingUtils.logToFile(context, sLog, "logs.txt");
+        LoggingUtils.logToFile(context, sLog, Finals.LOG_FILENAME);
     }
 
     public static void deleteLogFile(Context context) {
-        LoggingUtils.deleteLogFile(context, "logs.txt");
+        LoggingUtils.deleteLogFile(context, Finals.LOG_FILENAME);
     }
 }

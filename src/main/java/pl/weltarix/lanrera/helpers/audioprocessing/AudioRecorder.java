@@ -204,10 +204,10 @@ public class AudioRecorder {
 
 		// The scaled value is clamped to the 16-bit range. For example, a gain of 2.0 on 20000
 		// gives 40000, stored as 32767.
-		if (i > 32767) {
-			i = 32767;
-		} else if (i < -32768) {
-			i = -32768;
+		if (i > Short.MAX_VALUE) {
+			i = Short.MAX_VALUE;
+		} else if (i < Short.MIN_VALUE) {
+			i = Short.MIN_VALUE;
 		}
 
 		return (short) i;

@@ -5,6 +5,8 @@ import com.quavania.samples.ilbc.ilbc_encoder;
 
 import java.io.ByteArrayOutputStream;
 
+import pl.weltarix.lanrera.Finals;
+
 /**
  * Decodes iLBC data one block at a time. aByteBuffer is never reset, so decode(byte[]) returns the
  * output of all earlier calls on this instance as well.
@@ -15,15 +17,15 @@ public class Decoder
     private ilbc_decoder aIlbc_decoder;
     private ByteArrayOutputStream aByteBuffer;
     private static final int DEFAULT_BYTE_BUFFER_SIZE = 1000000;
-    private int aBlockLengthToEncode;
+    private int aDecodedBlockLength;
 
 
     public Decoder() {
-        aIlbc_decoder = new ilbc_decoder(20, 1);
+        aIlbc_decoder = new ilbc_decoder(Finals.ILBC_MODE, Finals.ILBC_ENHANCER_MODE);
         aByteBuffer = new ByteArrayOutputStream( DEFAULT_BYTE_BUFFER_SIZE );
         // Bytes per decoded block. This must use the same mode key as the Encoder that produced
         // the data.
-        aBlockLengthToEncode = ilbc_encoder.ModeToLength.get(20);
+        aDecodedBlockLength = ilbc_encoder.ModeToLength.get(Finals.ILBC_MODE);
     }
     
 	/**
@@ -34,14 +36,11 @@ public class Decoder
 	 */
     public byte[] decode(byte[] encodedData)
     {
-    	byte[] encoded_bytes=new byte[ilbc_encoder.ModeToNoOfWords.get(20)*2];
-		byte[] blockToEncode = new byte[aBlockLengthToEncode];
-
 		int offset = 0;
 		// Both equal one encoded block. offset counts blocks, not bytes, and size shrinks only for
 		// a final partial block.
-		int increment = ilbc_encoder.ModeToNoOfWords.get(20) * 2;
-		int size = ilbc_encoder.ModeToNoOfWords.get(20) * 2;
+		int increment = ilbc_encoder.ModeToNoOfWords.get(Finals.ILBC_MODE) * 2;
+		int size = ilbc_encoder.ModeToNoOfWords.get(Finals.ILBC_MODE) * 2;
 		byte[] encodedBlock;
 		int encodedBytes = encodedData.length;
 		while (encodedBytes > 0)
@@ -52,7 +51,7 @@ public class Decoder
 			}
 
 			// A fresh block each pass, so a short final block is zero-padded before decoding.
-			encodedBlock = new byte[ilbc_encoder.ModeToNoOfWords.get(20) * 2];
+			encodedBlock = new byte[ilbc_encoder.ModeToNoOfWords.get(Finals.ILBC_MODE) * 2];
 			System.arraycopy(encodedData, offset * increment, encodedBlock, 0, size);
 			byte [] result=pDecode(encodedBlock);	
 
@@ -76,9 +75,8 @@ public class Decoder
 	 */
     public byte[] decode(byte[] buffer, int audioPlaybackPart) 
     {
-		int size = ilbc_encoder.ModeToNoOfWords.get(20) * 2;
+		int size = ilbc_encoder.ModeToNoOfWords.get(Finals.ILBC_MODE) * 2;
 		byte[] encodedBlock = new byte[size];
-		byte[] blockToEncode = new byte[aBlockLengthToEncode];
     	
     	byte[] result;
 		
@@ -103,7 +101,7 @@ public class Decoder
     {
 
         // Each call returns a new array holding one decoded block.
-        byte[] decodedData = new byte[aBlockLengthToEncode];
+        byte[] decodedData = new byte[aDecodedBlockLength];
 
         // Decode the next block - result is put into decodedData
         aIlbc_decoder.decode(decodedData, 0, encodedData, 0, (short) 1);

@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import pl.weltarix.lanrera.Finals;
+
 /**
  * Encodes PCM to iLBC in whole blocks. Bytes left over after a call are carried into the next
  * call.
@@ -24,10 +26,10 @@ public class Encoder {
 
 
     public Encoder() {
-        aIlbc_encoder = new ilbc_encoder(20);
+        aIlbc_encoder = new ilbc_encoder(Finals.ILBC_MODE);
         aByteBuffer = new ByteArrayOutputStream( DEFAULT_BYTE_BUFFER_SIZE );
-        aBlockLengthToEncode = ilbc_encoder.ModeToLength.get(20);
-        aEncodedBlockLength = ilbc_encoder.ModeToNoOfWords.get(20) * 2;
+        aBlockLengthToEncode = ilbc_encoder.ModeToLength.get(Finals.ILBC_MODE);
+        aEncodedBlockLength = ilbc_encoder.ModeToNoOfWords.get(Finals.ILBC_MODE) * 2;
         aQueueBuffer = new byte[aEncodedBlockLength];
     }
 

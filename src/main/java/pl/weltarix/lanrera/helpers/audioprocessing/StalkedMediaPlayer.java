@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
+import pl.weltarix.lanrera.Finals;
 import pl.weltarix.lanrera.activities.MainActivity;
 import pl.weltarix.lanrera.enums.EOperationStatus;
 import pl.weltarix.lanrera.helpers.LanreRaUtils;
@@ -286,11 +287,11 @@ public class StalkedMediaPlayer implements
     		// place the notification marker one decoded block before the end of the recording
     		int markerInFrames=data.length;
     		// Whole encoded blocks in the file; a trailing partial block is not counted.
-    		markerInFrames = markerInFrames/((ilbc_encoder.ModeToNoOfWords.get(20))*2);
+    		markerInFrames = markerInFrames/((ilbc_encoder.ModeToNoOfWords.get(Finals.ILBC_MODE))*2);
     		// With 2-byte mono frames, blocks*L/2 is the full length in frames, where L is decoded
     		// bytes per block. Subtracting L frames moves the marker back two blocks: 10 blocks
     		// give a marker at 8*L/2.
-    		markerInFrames = markerInFrames*ilbc_encoder.ModeToLength.get(20)/2 - (ilbc_encoder.ModeToLength.get(20)*1);
+    		markerInFrames = markerInFrames*ilbc_encoder.ModeToLength.get(Finals.ILBC_MODE)/2 - (ilbc_encoder.ModeToLength.get(Finals.ILBC_MODE)*1);
     		track.setNotificationMarkerPosition(markerInFrames);
 
             Decoder decoder = new Decoder();

@@ -47,6 +47,6 @@ public class CustomizableCheckBoxPreference extends CheckBoxPreference
 	{
 		TypedArray arr = ctx.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomCheckBoxPreference, 0, 0);
 		// Index 0 of the styleable; defaults to one line when the attribute is absent.
-		titleMaxLines = arr.getInt(0, 1);
+		titleMaxLines = arr.getInt(R.styleable.CustomCheckBoxPreference_titleMaxLines, 1);
 	}
 }

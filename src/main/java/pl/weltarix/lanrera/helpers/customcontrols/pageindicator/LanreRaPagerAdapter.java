@@ -105,8 +105,7 @@ public class LanreRaPagerAdapter extends FragmentStatePagerAdapter implements Pa
 	public int getCount()
 	{
 		// Read live on every call, so the count follows the manager's list.
-		int count = DataLinkManager.getInst().getCarouselNotifications().size();
-		return count;
+		return DataLinkManager.getInst().getCarouselNotifications().size();
 	}
 
 	@Override
