@@ -21,7 +21,7 @@ import pl.weltarix.lanrera.activities.LoginActivity;
 import pl.weltarix.lanrera.activities.MainActivity;
 
 /**
- * J1, and the README's start: the launcher activity with the manifest's application, against the
+ * The README's start: the launcher activity with the manifest's application, against the
  * stand-in server, with nobody signed in. It shows the main screen and sends the user to the login
  * screen; what both show is printed.
  */

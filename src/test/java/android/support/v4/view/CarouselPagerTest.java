@@ -36,7 +36,7 @@ import pl.weltarix.lanrera.model.MUserItem;
 import pl.weltarix.lanrera.model.json.JPortalInformation;
 
 /**
- * The carousel of MainActivity (J17, J18): its pager, page indicator and over-scroll, with the user
+ * The carousel of MainActivity: its pager, page indicator and over-scroll, with the user
  * signed in to the stand-in server (stubs/server) as the login screen would sign in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,8 +39,8 @@ import pl.weltarix.lanrera.model.MUserItem;
 import pl.weltarix.lanrera.model.json.JPortalInformation;
 
 /**
- * J2 log in with e-mail and password, J3 auto-login with the stored account, J4 (what FacebookLoginTest
- * lacks: the stored Facebook account), J6 resend the verification e-mail; against the stand-in server.
+ * Log in with e-mail and password, auto-login with the stored account (also a stored Facebook account,
+ * which FacebookLoginTest lacks), resend the verification e-mail; against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {

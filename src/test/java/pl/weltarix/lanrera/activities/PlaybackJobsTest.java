@@ -28,7 +28,7 @@ import pl.weltarix.lanrera.model.ANotification;
 import pl.weltarix.lanrera.model.MMessage;
 import pl.weltarix.lanrera.model.MUserItem;
 
-/** Browsing the carousel (J18) and playing its slides (J19). */
+/** Browsing the carousel and playing its slides. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackJobsTest extends MainScreenJobs
 {

@@ -36,8 +36,8 @@ import pl.weltarix.lanrera.model.MUserItem;
 import pl.weltarix.lanrera.services.NotificationService;
 
 /**
- * Push events reaching the main screen (J15), proximity of warnings and ads (J16), queued items moving
- * into the carousel (J17) and the notification sounds (J20).
+ * Push events reaching the main screen, proximity of warnings and ads, queued items moving
+ * into the carousel and the notification sounds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceivingJobsTest extends MainScreenJobs

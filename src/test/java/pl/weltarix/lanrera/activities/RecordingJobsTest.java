@@ -31,7 +31,7 @@ import pl.weltarix.lanrera.model.MWarning;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Recording on the main screen and sending it (J12 message, J13 warning, J14 reply). */
+/** Recording on the main screen and sending it: a message, a warning, a reply. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingJobsTest extends MainScreenJobs
 {

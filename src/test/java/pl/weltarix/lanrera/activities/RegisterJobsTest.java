@@ -31,7 +31,7 @@ import pl.weltarix.lanrera.core.DataLinkManager;
 import pl.weltarix.lanrera.core.StorageInfo;
 
 /**
- * J5 register (then the login it leads to, J3), J7 password reminder (login popup and PasswordRememberActivity);
+ * Register (then the sign-in with the stored account it leads to), password reminder (login popup and PasswordRememberActivity);
  * against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

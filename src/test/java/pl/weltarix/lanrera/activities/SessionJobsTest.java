@@ -47,7 +47,7 @@ import pl.weltarix.lanrera.listeners.IChannelsListener;
 import pl.weltarix.lanrera.model.json.MChannel;
 
 /**
- * J8 log out, J9 log in from the menu, J10 reconnect automatically, J11 leave the app; MainActivity signed
+ * Log out, log in from the menu, reconnect automatically, leave the app; MainActivity signed
  * in to the stand-in server through the login screen.
  */
 @RunWith(RobolectricTestRunner.class)

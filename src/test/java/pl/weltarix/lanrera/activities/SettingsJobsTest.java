@@ -52,8 +52,8 @@ import pl.weltarix.lanrera.model.json.JPortalInformation;
 import standin.server.StandInServer;
 
 /**
- * The jobs of the settings screen, the edit-data screen, the main menu's links and channel picking
- * (J28-J35), signed in to the stand-in server as the login screen signs in.
+ * The jobs of the settings screen, the edit-data screen, the main menu's links and channel picking,
+ * signed in to the stand-in server as the login screen signs in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {

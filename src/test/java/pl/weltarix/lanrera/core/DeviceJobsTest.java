@@ -54,7 +54,7 @@ import pl.weltarix.lanrera.services.NotificationService;
 import standin.server.StandInServer;
 
 /**
- * The device side of a signed-in main screen (J36-J40): location updates, the status-bar
+ * The device side of a signed-in main screen: location updates, the status-bar
  * notification, the Bluetooth headset, incoming calls and the "queue full" signal.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -264,8 +264,7 @@ public class DeviceJobsTest
 	{
 		MUserItem bob = new MUserItem(new JPortalInformation());
 		bob.setUserId("bob");
-		MMessage m = new MMessage(null, "m" + (++m_NextId), bob);
-		return m;
+		return new MMessage(null, "m" + (++m_NextId), bob);
 	}
 
 	/** A slide of another user in the carousel, with three seconds of audio downloaded. */

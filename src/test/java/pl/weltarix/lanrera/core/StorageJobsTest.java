@@ -48,7 +48,7 @@ import pl.weltarix.lanrera.model.MMessage;
 import pl.weltarix.lanrera.model.MUserItem;
 
 /**
- * What the app keeps and fetches around the main screen (J41-J45): avatars, the microphone gain,
+ * What the app keeps and fetches around the main screen: avatars, the microphone gain,
  * the rate-the-app prompts, diagnostics and the local storage.
  */
 @RunWith(RobolectricTestRunner.class)

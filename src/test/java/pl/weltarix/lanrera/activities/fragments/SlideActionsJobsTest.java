@@ -58,7 +58,7 @@ import pl.weltarix.lanrera.model.json.JVote;
 import standin.server.StandInServer;
 
 /**
- * The jobs a carousel slide offers (J21-J27), from its buttons to the toast, dialog, intent or server state,
+ * The jobs a carousel slide offers, from its buttons to the toast, dialog, intent or server state,
  * with the user signed in on the main screen and other users on the stand-in server as other phones.
  */
 @RunWith(RobolectricTestRunner.class)

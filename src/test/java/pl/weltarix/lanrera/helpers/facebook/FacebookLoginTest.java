@@ -38,7 +38,7 @@ import pl.weltarix.lanrera.model.MUserItem;
 import standin.server.StandInServer;
 
 /**
- * J4 "log in with Facebook": the button opens the Facebook stand-in's login screen, its result comes back
+ * Log in with Facebook: the button opens the Facebook stand-in's login screen, its result comes back
  * through LoginActivity.onActivityResult into FacebookApp, and the app signs in to the stand-in server
  * (stubs/server) with the stand-in's token.
  */
