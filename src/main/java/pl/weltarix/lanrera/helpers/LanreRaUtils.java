@@ -74,12 +74,12 @@ public class LanreRaUtils {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(s.getBytes());
-            byte[] digest1 = digest.digest();
+            byte[] md5Hash = digest.digest();
 
             StringBuffer hexString = new StringBuffer();
-            for (int i = 0; i < digest1.length; i++) {
-                hexString.append(HEX_TABLE[(digest1[i] & 0xf0) >> 4]);
-                hexString.append(HEX_TABLE[(digest1[i] & 0x0f) >> 0]);
+            for (int i = 0; i < md5Hash.length; i++) {
+                hexString.append(HEX_TABLE[(md5Hash[i] & 0xf0) >> 4]);
+                hexString.append(HEX_TABLE[(md5Hash[i] & 0x0f) >> 0]);
             }
             result = hexString.toString();
         } catch (Exception e) {

@@ -793,7 +793,7 @@ public abstract class ALanreRaDataLinkApiCalls extends ALanreRaDataLinkEventHand
 		}
 		else
 		{
-			Finals.RECORDING_GAIN = 1.0f;
+			Finals.RECORDING_GAIN = Finals.DEFAULT_RECORDING_GAIN;
 		}
 		
 		Finals.IS_RECORDING_GAIN_SET = true;

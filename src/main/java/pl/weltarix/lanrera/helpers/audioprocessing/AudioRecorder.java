@@ -188,7 +188,7 @@ public class AudioRecorder {
 	}
 	
 	private void adjustRecordingVolume(byte data[]) {
-		if (!(Finals.RECORDING_GAIN == 1.0)) {
+		if (!(Finals.RECORDING_GAIN == Finals.DEFAULT_RECORDING_GAIN)) {
 			// Samples are 16-bit, read two bytes at a time. The loop is skipped when the gain is
 			// exactly 1.0.
 			for (int i = 0; i < data.length; i += 2) {

@@ -9,6 +9,7 @@ import com.lanrera.R;
 
 import java.util.Locale;
 
+import pl.weltarix.lanrera.Finals;
 import pl.weltarix.lanrera.helpers.LanreRaToast;
 
 public class JVote {
@@ -80,7 +81,7 @@ public class JVote {
         // first call is the one used.
         if (pVoteTimer == null) {
             // The interval equals the total time, so the only useful callback is onFinish.
-            pVoteTimer = new CountDownTimer(10000L, 10000L) {
+            pVoteTimer = new CountDownTimer(Finals.VOTES_RECEIVED_TIME, Finals.VOTES_RECEIVED_TIME) {
                 public void onTick(long millisUntilFinished) {
                     //Do nothing here
                 }
