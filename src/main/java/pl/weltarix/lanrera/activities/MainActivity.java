@@ -323,9 +323,9 @@ public class MainActivity extends ABaseActionBarActivity implements AudioRecorde
 			}
 		});
 
-		RelativeLayout aRecoridingLayout = (RelativeLayout) findViewById(R.id.popup_recording_layout);
+		RelativeLayout lRecordingLayout = (RelativeLayout) findViewById(R.id.popup_recording_layout);
 
-		aRecoridingLayout.setBackgroundResource(LanreRaUtils.getThemedResource(this, R.color.beta_themed_blue_color));
+		lRecordingLayout.setBackgroundResource(LanreRaUtils.getThemedResource(this, R.color.beta_themed_blue_color));
 
 		ButtonWithIcon lStopRecordingButton = (ButtonWithIcon) findViewById(R.id.stop_recording_button);
 
