@@ -11,7 +11,6 @@ import static pl.weltarix.lanrera.activities.LoginJobsTest.PASSWORD;
 import static pl.weltarix.lanrera.activities.LoginJobsTest.toast;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
